@@ -1,0 +1,206 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public class GameView extends GameCanvas implements PlayerListener, Runnable {
+
+    private static GameView current;
+    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final int lineHeight = smallFont.getHeight() + 1;
+    public static final Font font = Font.getFont(0, 1, 8);
+    public static final int lineSpacing = lineHeight;
+    public static final int rowHeightPadded = lineSpacing + 1;
+    public static final int bottomMargin = 176 - lineHeight - 4;
+    public static final int panelWidth = (lineHeight + 1) * 4;
+    public static final int innerHeight = 176 - (lineHeight << 1) - 5;
+    public static final String[] centerKeyLabels = new String[]{"5 / 0"};
+    public static final String[] digitKeyLabels = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
+    public static final String[] arrowKeyLabels = new String[]{"2", "8", "4", "6"};
+    public static int frameDelay = 4;
+    private static int retryTicks;
+    private static Player player;
+    public static GameView canvas;
+    public static int trackId;
+    public static boolean looping;
+
+    public GameView() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+
+        if (event == PlayerListener.END_OF_MEDIA) {
+            try {
+                if (GameCanvas2.pendingScreen != -1) {
+                    playTrack(GameCanvas2.pendingScreen, true);
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final void initialize() {
+
+        current = this;
+        canvas = new GameView();
+    }
+
+    public static boolean replayIfDue() {
+
+        if (!GameCanvas2.soundOn || GameCanvas2.pendingScreen == -1) {
+            return true;
+        }
+
+        if (retryTicks == 0) {
+            playTrack(GameCanvas2.pendingScreen, true);
+            return true;
+        }
+
+        --retryTicks;
+        return false;
+    }
+
+    public static void playTrack(int trackIndex, boolean loop) {
+
+        GameCanvas2.pendingScreen = loop ? trackIndex : -1;
+
+        if (!GameCanvas2.soundOn || GameCanvas2.paused) {
+            return;
+        }
+
+        try {
+            trackId = trackIndex;
+            looping = loop;
+            new Thread(canvas).start();
+        } catch (Exception ex) {
+        }
+    }
+
+    public void run() {
+        
+        try {
+            stopMusic();
+            player = Manager.createPlayer(GameCanvas2.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(trackId).append(".mid").toString()), "audio/midi");
+            if (trackId == 1) {
+                player.addPlayerListener(current);
+            }
+
+            player.setLoopCount(looping ? -1 : 1);
+
+            try {
+                Thread.sleep(800L);
+            } catch (Exception ex) {
+            }
+            try {
+                player.start();
+
+            } catch (Exception ex) {
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void vibrate2(int duration) {
+        if (GameCanvas2.hintsOn) {
+            Display.getDisplay(Main.instance).vibrate(duration * 4);
+        }
+    }
+
+    public final void hideNotify() {
+
+        GameCanvas2.clearKeys();
+        GameCanvas2.paused = true;
+        GameCanvas2.busy = true;
+    }
+
+    public final void showNotify() {
+
+        retryTicks = 15;
+        GameCanvas2.clearKeys();
+        GameCanvas2.pendingLoad = true;
+        GameCanvas2.paused = false;
+    }
+
+    public final int keyToAction(int keyCode) {
+
+        if (keyCode == 53) {
+            return 32;
+        }
+
+        if ((GameCanvas2.screenId == 0 || GameCanvas2.screenId == 1) && keyCode == 48) {
+            return 32;
+        }
+
+        if (keyCode == -1) {
+            return GameCanvas2.leftHanded ? 128 : 64;
+        }
+
+        if (keyCode == -4) {
+            return GameCanvas2.leftHanded ? 64 : 128;
+        }
+
+        if (keyCode == 50) {
+            return 1;
+        }
+
+        if (keyCode == 56) {
+            return 2;
+        }
+
+        if (keyCode == 52) {
+            return 4;
+        }
+
+        if (keyCode == 54) {
+            return 8;
+        }
+
+        if (keyCode == 49) {
+            return 256;
+        }
+
+        if (keyCode == 51) {
+            return 512;
+        }
+
+        if (keyCode == 55) {
+            return 1024;
+        }
+
+        if (keyCode == 57) {
+            return 2048;
+        }
+
+        switch (getGameAction(keyCode)) {
+            case 1:
+                return 1;
+            case 2:
+                return 4;
+            case 5:
+                return 8;
+            case 6:
+                return 2;
+            case 8:
+                return 32;
+            default:
+                return 16;
+        }
+    }
+
+    public void paint(Graphics g) {}
+}

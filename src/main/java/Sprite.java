@@ -1,0 +1,2285 @@
+public final class Sprite extends Sprite2
+{
+    public int maxDelay;
+    public int targetX;
+    public int targetY;
+    public int leftBound;
+    public int rightBound;
+    public int refX;
+    public int refY;
+    public int minX;
+    public int maxX;
+    public int minY;
+    public int maxY;
+    private int aiRoll;
+    private int reactionTime;
+    public int cooldown;
+    public int side;
+    public int level2;
+    public final short savedFrames[] = new short[8];
+    public final short currentFrames[] = new short[8];
+    public final short backupFrames[] = new short[8];
+    public int frameIndex2;
+    public int spareP;
+    public int spareQ;
+    public short targetDistances[] = new short[9];
+    public int homeX;
+    public int homeY;
+    public static short frameTableA[], frameTableB[], frameTableC[], frameTableD[];
+    public static short frameTableE[], frameTableF[], frameTableG[], frameTableH[];
+    public static short frameTableI[], frameTableJ[], frameTableK[], frameTableL[];
+    public static short frameTableM[], frameTableN[], frameTableO[], frameTableP[];
+    public static short frameTableQ[], frameTableR[], frameTableS[], frameTableT[];
+    public static short frameTableU[], frameTableV[], frameTableW[], frameTableX[];
+    public static short frameTableY[], frameTableZ[], frameTableA2[], frameTableB2[];
+    public static short frameTableC2[], frameTableD2[], frameTableE2[], frameTableF2[];
+    public static short frameTableG2[], frameTableH2[], frameTableI2[], frameTableJ2[];
+    public static short frameTableK2[], frameTableL2[], frameTableM2[], frameTableN2[];
+    public static short frameTableO2[], frameTableP2[], frameTableQ2[], frameTableR2[];
+    public static short frameTableS2[], frameTableT2[], frameTableU2[], frameTableV2[];
+    public static short frameTableW2[], frameTableX2[], frameTableY2[], frameTableZ2[];
+    public static short frameTableAa[], frameTableAb[], frameTableAc[], frameTableAd[];
+    public static short frameTableAe[], frameTableAf[], frameTableAg[], frameTableAh[];
+    public static short frameTableAi[], frameTableAj[], frameTableAk[], frameTableAl[];
+    public static short frameTableAm[], frameTableAn[], frameTableAo[], frameTableAp[];
+    public static short frameTableAq[], frameTableAr[], frameTableAs[], frameTableAt[];
+    public static short frameTableAu[], frameTableAv[], frameTableAw[];
+    public static short animationSetAll[][];
+    public static short animationSetFight[][];
+    public static short animationSetC[][];
+    public static short animationSetD[][];
+    public static short animationSetE[][];
+    public static short animationSetF[][];
+    public static short animationSetG[][];
+    public static short animationSetH[][];
+    public static short animationSetI[][];
+    public static short animationSetJ[][];
+    public static short animationSetK[][];
+    public static short animationSetL[][];
+    public static short animationSetM[][];
+    public static short animationSetN[][];
+    public static short animationSetO[][];
+    public static short animationSetP[][];
+    public static short animationSetQ[][];
+    public static short animationSetR[][];
+    public static short frameTableAx[];
+    private static final int directionIndex[] = {
+        0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 
+        3, 4, 4, 4, 5, 6
+    };
+
+    public Sprite(GameScreen screen, TileImage tiles[], int params[], short sequence[], short stats[])
+    {
+        super(screen, tiles, params, sequence);
+        leftBound = params[4];
+        rightBound = params[5];
+        minX = params[6];
+        maxX = params[7];
+        minY = params[8];
+        maxY = params[9];
+        level2 = params[10];
+        for(int i = 0; i < currentFrames.length; i++)
+            savedFrames[i] = stats[i];
+
+        for(int j = 0; j < backupFrames.length; j++)
+            backupFrames[j] = 0;
+
+        side = facing;
+        homeX = posX;
+        homeY = posY;
+    }
+
+    public final void reset()
+    {
+        maxDelay = 1152;
+        targetY = 0;
+        targetX = 0;
+        aiRoll = 0;
+        reactionTime = 0;
+        super.reset();
+    }
+
+    public static void initAnimationSets()
+    {
+        animationSetAll = (new short[][] {
+            frameTableA, frameTableB, frameTableC, frameTableD, frameTableE, frameTableF, frameTableG, frameTableH
+        });
+        animationSetFight = (new short[][] {
+            frameTableI, frameTableJ, frameTableK, frameTableL, frameTableM, frameTableN, frameTableO, frameTableP
+        });
+        animationSetC = (new short[][] {
+            frameTableQ, frameTableR, frameTableS, frameTableT, frameTableU, frameTableV, frameTableW, frameTableX
+        });
+        animationSetD = (new short[][] {
+            frameTableY, frameTableZ, frameTableA2, frameTableB2, frameTableC2, frameTableD2, frameTableE2, frameTableF2
+        });
+        animationSetE = (new short[][] {
+            frameTableG2, frameTableH2, frameTableI2, frameTableJ2, frameTableK2, frameTableL2, frameTableM2, frameTableN2
+        });
+        animationSetF = (new short[][] {
+            frameTableO2, frameTableP2, frameTableQ2, frameTableR2, frameTableS2, frameTableT2, frameTableU2, frameTableV2
+        });
+        animationSetG = (new short[][] {
+            frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe
+        });
+        animationSetH = (new short[][] {
+            frameTableW2, frameTableX2, frameTableY2, frameTableZ2, frameTableAa, frameTableAb, frameTableAc, frameTableAd
+        });
+        animationSetI = (new short[][] {
+            frameTableAr, frameTableAr, frameTableY2, frameTableAr, frameTableAr, frameTableAr, frameTableAc, frameTableAr
+        });
+        animationSetJ = (new short[][] {
+            frameTableAu, frameTableAu, frameTableY2, frameTableAu, frameTableAu, frameTableAu, frameTableAc, frameTableAu
+        });
+        animationSetK = (new short[][] {
+            frameTableAp, frameTableB, frameTableC, frameTableD, frameTableE, frameTableF, frameTableG, frameTableH
+        });
+        animationSetL = (new short[][] {
+            frameTableY, frameTableZ, frameTableAq, frameTableAq, frameTableAv, frameTableAq, frameTableAq, frameTableF2
+        });
+        animationSetM = (new short[][] {
+            frameTableA, frameTableB, frameTableC, frameTableD, frameTableAs, frameTableF, frameTableG, frameTableH
+        });
+        animationSetN = (new short[][] {
+            frameTableAw, frameTableAt, frameTableAt, frameTableB2, frameTableC2, frameTableD2, frameTableAt, frameTableAt
+        });
+        animationSetO = (new short[][] {
+            frameTableI, frameTableAl, frameTableAl, frameTableAl, frameTableM, frameTableAm, frameTableAm, frameTableAm
+        });
+        animationSetP = (new short[][] {
+            frameTableI, frameTableAn, frameTableAn, frameTableAn, frameTableM, frameTableAo, frameTableAo, frameTableAo
+        });
+        animationSetQ = (new short[][] {
+            frameTableAi, null, null, null, frameTableAh, null, null, null
+        });
+        animationSetR = (new short[][] {
+            frameTableAk, null, null, null, frameTableAj, null, null, null
+        });
+    }
+
+    public final void restorePose()
+    {
+        cooldown = 128;
+        System.arraycopy(savedFrames, 0, currentFrames, 0, currentFrames.length);
+        frameIndex2 = 0;
+    }
+
+    public final void advanceFrame()
+    {
+        if(hasFlag(128))
+            return;
+        frameTimer = animSequence[tick];
+        tick++;
+        short code;
+        if((code = animSequence[tick]) == -1)
+        {
+            tick = 0;
+            return;
+        }
+        if(code == -2)
+        {
+            tick--;
+            return;
+        }
+        if(code == -5)
+        {
+            velY = 0;
+            velX = 0;
+            tick--;
+            stateFlags &= -3;
+            stateFlags &= -5;
+            stateFlags &= -17;
+            stateFlags &= -33;
+            mode = 0;
+            if(cooldown == 0)
+				stage.selectPiece(this);
+            else
+            {
+                animSequence = frameTableAf;
+                tick = 0;
+                stateFlags &= -2;
+            }
+            return;
+        }
+        if(code == -3)
+        {
+            mode = 9;
+            if(gameScreen.activePiece != this && hasFlag(4))
+                mode = 7;
+            stateFlags &= -2;
+            stateFlags &= -3;
+            stateFlags &= -5;
+            stateFlags &= -17;
+            stateFlags &= -33;
+            return;
+        }
+        if(code == -4)
+        {
+            stateFlags |= 0x80;
+            tick = 0;
+        }
+    }
+
+    public final void updateState()
+    {
+        chooseAction();
+        if(--actionTimer < 0)
+            actionTimer = 0;
+        switch(mode)
+        {
+        case 1:
+            launchBall();
+            break;
+
+        case 2:
+            windUp();
+            break;
+
+        case 3:
+            aimTackle();
+            break;
+
+        case 4:
+            aimPass();
+            break;
+
+        case 5:
+            finishWindup();
+            break;
+
+        case 6:
+            tryTackle();
+            break;
+
+        case 7:
+            moveToTarget();
+            break;
+
+        case 8:
+            walkToTarget();
+            break;
+
+        case 9:
+            settle();
+            break;
+
+        default:
+            break;
+        }
+        avoidOthers();
+        advanceFrame();
+        turn();
+        clampToField();
+    }
+
+    private void chooseAction()
+    {
+        if(gameScreen.hasFlag(128))
+        {
+            if(!hasFlag(1) && actionTimer == 0)
+            {
+                setActionDelay();
+                if(stage.matchStage != 2)
+                {
+                    targetX = leftBound;
+                    targetY = rightBound;
+                } else
+                {
+                    targetX = homeX;
+                    targetY = homeY;
+                }
+                if(hasFlag(128))
+                {
+                    posX = targetX;
+                    posY = targetY;
+                    moveToTarget();
+                    return;
+                }
+                updateVisibility(stage.cameraX, stage.cameraY);
+                if(!hasFlag(64))
+                {
+                    moveToTarget();
+                    return;
+                }
+                if(!stage.isOnScreen(targetX, targetY))
+                {
+                    posX = targetX;
+                    posY = targetY;
+                }
+                moveToTarget();
+                return;
+            }
+        } else
+        if(this == gameScreen.homeSelected)
+        {
+            tryTakeBall();
+            if(!gameScreen.hasFlag(1))
+            {
+                if(gameCanvas.soundEffectsOn && level2 == 0)
+                {
+                    planMove();
+                    return;
+                }
+                if(isOnScreen(stage.cameraX, stage.cameraY))
+                {
+                    requestMove();
+                    return;
+                }
+            }
+            if(actionTimer == 0)
+                planMove();
+        } else
+        if(this == gameScreen.awaySelected)
+        {
+            tryTakeBall();
+            if(!gameScreen.hasFlag(2) && isOnScreen(stage.cameraX, stage.cameraY))
+            {
+                requestMove();
+                return;
+            }
+            if(actionTimer == 0)
+                planMove();
+        } else
+        if(actionTimer == 0)
+            chooseAiAction();
+    }
+
+    private void chooseAiAction()
+    {
+        if(hasFlag(1))
+            return;
+        aiRoll = gameCanvas.random.nextInt() & 0xff;
+        setActionDelay();
+        if(tryPickTarget())
+            return;
+        if(level2 == 0)
+        {
+            chaseBallLoose();
+            return;
+        }
+        Sprite nearest;
+        if(!hasFlag(64) && currentFrames[7] >> 1 >= aiRoll && (nearest = findNearestFree()) != null)
+        {
+            targetX = clampXOf(nearest);
+            targetY = clampYOf(nearest);
+        } else
+        {
+            Sprite selected = hasFlag(8) ? gameScreen.homeSelected : gameScreen.awaySelected;
+            if(selected.hasFlag(16) && selected.frameTimer == 94)
+            {
+                int i = stage.ball.posX + stage.ball.velX;
+                int j;
+                if((j = stage.ball.posY + stage.ball.velY) >= minY || j <= maxY)
+                {
+                    targetX = i;
+                    targetY = j;
+                    moveToTarget();
+                    return;
+                }
+            }
+            int x = selected.posX + selected.velX;
+            int y = selected.posY + selected.velY;
+            if(selected.level2 >= 3 && level2 >= 3)
+            {
+                aimAtSlot(selected, x, y);
+                moveToTarget();
+                return;
+            }
+            if(level2 == 1)
+                assignBehind(pickReceiver(selected));
+            else
+            if(x > minX && x < maxX)
+                assignAhead(selected);
+            else
+                assignBehind(selected);
+        }
+        moveToTarget();
+    }
+
+    private void requestMove()
+    {
+        actionTimer = 1;
+        if(!hasFlag(1))
+        {
+            mode = 0;
+            decideAction();
+        }
+    }
+
+    private void planMove()
+    {
+        if(hasFlag(1))
+            return;
+        aiRoll = gameCanvas.random.nextInt() & 0xff;
+        setActionDelay();
+        if(gameScreen.activePiece != this && tryPickTarget())
+            return;
+        Sprite rival = hasFlag(8) ? gameScreen.awaySelected : gameScreen.homeSelected;
+        Sprite2 target = rival;
+        if(gameScreen.activePiece != this)
+        {
+            if(level2 == 0)
+            {
+                chaseBall();
+                return;
+            }
+            if(isOnScreen(stage.cameraX, stage.cameraY))
+            {
+                Sprite2 closest;
+                if((closest = stage.findClosestTo(this)) != null)
+                {
+                    int distance;
+                    if((distance = stage.ball.distanceTo(targetX, targetY)) > maxDelay)
+                        closest = null;
+                    else
+                        target = closest;
+                }
+                if(closest == null && rival != gameScreen.activePiece && !gameScreen.hasFlag(4) && (rival.hasFlag(16) || currentFrames[7] >> 1 < aiRoll || maxDelay <= rival.maxDelay))
+                    target = stage.ball;
+                if(currentFrames[7] >> 1 >= aiRoll)
+                {
+                    moveToward(target);
+                    return;
+                }
+            } else
+            {
+                target = stage.ball;
+            }
+            targetX = clampXOf(target);
+            targetY = clampYOf(target);
+            moveToTarget();
+            return;
+        }
+        int blocked = computeFacing(rival);
+        if(level2 == 0)
+        {
+            chooseBestTarget(blocked);
+            return;
+        }
+        if(handleEdges(blocked))
+            return;
+        if(rival.hasFlag(16) || rival.maxDelay >= 64)
+        {
+            int chance = currentFrames[6];
+            if(level2 > 2)
+                chance >>= 1;
+            if(chance >= aiRoll && stage.findClosestTo(this) != null)
+            {
+                moveToTarget();
+                return;
+            }
+            int laneY = posY;
+            if(side == 0)
+            {
+                if(laneY > refY)
+					laneY = laneY + minY >> 1;
+                else
+                {
+                    if(level2 >= 3)
+                    {
+                        defendLane(rival);
+                        return;
+                    }
+                    chooseBestTarget(blocked);
+                    return;
+                }
+            } else
+            {
+                if(laneY < refY)
+					laneY = laneY + maxY >> 1;
+                else
+                {
+                    if(level2 >= 3)
+                    {
+                        defendLane(rival);
+                        return;
+                    }
+                    chooseBestTarget(blocked);
+                    return;
+                }
+            }
+            targetY = laneY;
+            if((aiRoll & 8) != 0)
+            {
+                if(!gameScreen.containsPacked(blocked, findSafeTarget(blocked)))
+                {
+                    moveToTarget();
+                    return;
+                }
+            } else
+            if(!gameScreen.containsPacked(blocked, findSafeTargetAlt(blocked)))
+            {
+                moveToTarget();
+                return;
+            }
+        }
+        if(level2 >= 3)
+        {
+            defendLane(rival);
+            return;
+        } else
+        {
+            chooseBestTarget(blocked);
+            return;
+        }
+    }
+
+    private boolean handleEdges(int blocked)
+    {
+        if((hasFlag(8) ? stage.homeStepLevel : stage.awayStepLevel) != 2)
+        {
+            boolean flag = false;
+            if(posX > 64)
+            {
+                if(posX >= 576 && posX <= 592 && (posY > 576 || posY < 512))
+                    flag = true;
+            } else
+            if(posX >= 48)
+            {
+                if(posY > 640 || posY < 576)
+                    flag = true;
+            }
+            if(flag)
+            {
+                targetX = posX;
+                targetY = 576;
+                int dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
+                if(stage.ball.hasFlag(8) || !gameScreen.containsPacked(blocked, dir))
+                {
+                    releaseGuard();
+                    return true;
+                }
+            }
+        }
+        boolean flag1 = false;
+        if(posX < 213)
+        {
+            targetX = 32;
+            targetY = 464;
+            flag1 = true;
+        } else
+        if(posX > 426)
+        {
+            targetX = 608;
+            targetY = 688;
+            flag1 = true;
+        }
+        if(flag1)
+        {
+            int dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
+            if(stage.ball.hasFlag(8) || !gameScreen.containsPacked(blocked, dir))
+            {
+                int index = gameScreen.directionIndex(dir);
+                if(side == 0 && (index == 1 || index == 7))
+                {
+                    setGuard();
+                    return true;
+                }
+                if(side == 4 && (index == 3 || index == 5))
+                {
+                    setGuard();
+                    return true;
+                }
+            }
+        }
+        if(stage.ball.hasFlag(8))
+            return false;
+        if(currentFrames[7] >> 1 < aiRoll)
+            return false;
+        if(tryEvade(20, 880, blocked))
+            return true;
+        return tryEvade(620, 272, blocked);
+    }
+
+    private boolean tryEvade(int x, int y, int blocked)
+    {
+        if(!gameScreen.isOutsideRect(posX, posY, x, y, 106))
+        {
+            targetX = x;
+            targetY = y;
+            int dir = gameScreen.directionBetween(posX, posY, x, y);
+            if(!gameScreen.containsPacked(blocked, dir))
+            {
+                int index;
+                if((index = gameScreen.directionIndex(dir)) != 0 && index != 4)
+                {
+                    releaseGuard();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int findSafeTarget(int blocked)
+    {
+        int dir = candidateNear();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidLeft();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidRight();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        targetY = posY + refY >> 1;
+        dir = candidateMidLeft();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidRight();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        targetY = posY + (side == 0 ? maxY : minY) >> 1;
+        dir = candidateMidLeft();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        else
+            return candidateMidRight();
+    }
+
+    private int findSafeTargetAlt(int blocked)
+    {
+        int dir = candidateNear();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidRight();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidLeft();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        targetY = posY + refY >> 1;
+        dir = candidateMidRight();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        dir = candidateMidLeft();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        targetY = posY + (side == 0 ? maxY : minY) >> 1;
+        dir = candidateMidRight();
+        if(!gameScreen.containsPacked(blocked, dir))
+            return dir;
+        else
+            return candidateMidLeft();
+    }
+
+    private int candidateNear()
+    {
+        int i;
+        if((i = clampX(posX)) > 96)
+        {
+            if(i >= 544)
+                i = 584;
+        } else
+        {
+            i = 56;
+        }
+        targetX = clampX(i);
+        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+    }
+
+    private int candidateMidLeft()
+    {
+        targetX = posX + minX >> 1;
+        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+    }
+
+    private int candidateMidRight()
+    {
+        targetX = posX + maxX >> 1;
+        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+    }
+
+    private int clampX(int i)
+    {
+        if(i < minX)
+			return minX;
+        if(i > maxX)
+			return maxX;
+        else
+            return i;
+    }
+
+    private int clampY(int i)
+    {
+        if(i < minY)
+			return minY;
+        if(i > maxY)
+			return maxY;
+        else
+            return i;
+    }
+
+    private void chooseBestTarget(int blocked)
+    {
+        if(stage.ball.hasFlag(8))
+			blocked = 0;
+        Sprite best = null;
+        int budget = distanceBudget();
+        int minLevel = level2 == 0 ? 2 : level2 + 1;
+        int first = hasFlag(8) ? 0 : 9;
+        int last = first + 9;
+        do
+        {
+            for(int n = first; n < last; n++)
+            {
+                Sprite candidate = stage.pieces[n];
+                if(minLevel <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, blocked) && budget >= candidate.maxDelay)
+                {
+                    best = stage.pieces[n];
+                    budget = candidate.maxDelay;
+                }
+            }
+        } while((best != null || minLevel >= level2 && --minLevel != 0) && best == null);
+        if(best == null)
+        {
+            fallbackTarget();
+            return;
+        }
+        targetX = clampXOf(best);
+        targetY = clampYOf(best);
+        if(level2 == 0 && best.level2 != 1)
+        {
+            setGuard();
+            return;
+        }
+        if(currentFrames[3] << 1 < best.maxDelay)
+        {
+            setGuard();
+            return;
+        } else
+        {
+            releaseGuard();
+            return;
+        }
+    }
+
+    private void fallbackTarget()
+    {
+        targetX = pickSideX();
+        targetY = pickSideY();
+        if(gameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.savedInputY & 0xffff))
+        {
+            if(!gameScreen.hasFlag(1))
+            {
+                setGuard();
+                return;
+            }
+            Sprite rival = hasFlag(8) ? gameScreen.awaySelected : gameScreen.homeSelected;
+            if(rival.maxDelay > 40)
+            {
+                setGuard();
+                return;
+            }
+        }
+        targetX = (aiRoll & 4) == 0 ? 608 : 32;
+        int i = Math.abs(targetX - posX);
+        targetY = posY + (side == 0 ? -i : i);
+        setGuard();
+    }
+
+    private void defendLane(Sprite rival)
+    {
+        if(stage.ball.hasFlag(8))
+        {
+            retreatToGoal();
+            return;
+        }
+        int saved = stage.savedInputY;
+        int sideX = pickSideX();
+        int sideY = pickSideY();
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, sideX, sideY)) != (saved & 0xffff) && ((dir & 1) != 0 || (dir & 2) != 0))
+        {
+            retreatToGoal();
+            return;
+        }
+        if(rival.hasFlag(16) || rival.maxDelay >= 64)
+        {
+            aimAtSlot(this, posX, posY);
+            int slotDir;
+            if((slotDir = gameScreen.directionBetween(posX, posY, targetX, targetY)) != 0 && !gameScreen.containsPacked(saved, slotDir))
+            {
+                moveToTarget();
+                return;
+            }
+        }
+        Sprite best = null;
+        int budget = distanceBudget();
+        int first = hasFlag(8) ? 0 : 9;
+        int last = first + 9;
+        for(int n = first; n < last; n++)
+        {
+            Sprite candidate = stage.pieces[n];
+            if(3 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
+            {
+                budget = candidate.maxDelay;
+                best = stage.pieces[n];
+            }
+        }
+        if(best == null)
+        {
+            for(int n = first; n < last; n++)
+            {
+                Sprite candidate = stage.pieces[n];
+                if(2 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
+                {
+                    budget = candidate.maxDelay;
+                    best = stage.pieces[n];
+                }
+            }
+            if(best == null)
+            {
+                retreatToGoal();
+                return;
+            }
+        }
+        targetX = clampXOf(best);
+        targetY = clampYOf(best);
+        if(currentFrames[3] << 1 < best.maxDelay)
+        {
+            setGuard();
+            return;
+        } else
+        {
+            releaseGuard();
+            return;
+        }
+    }
+
+    private void retreatToGoal()
+    {
+        targetX = pickSideX();
+        targetY = pickSideY();
+        int i;
+        if((i = distanceTo(targetX, targetY)) > currentFrames[3] << 1)
+        {
+            setGuard();
+            return;
+        } else
+        {
+            releaseGuard();
+            return;
+        }
+    }
+
+    private void releaseGuard()
+    {
+        if(hasFlag(8))
+            gameCanvas.keyState &= -33;
+        else
+            gameCanvas.keyRepeatCount &= -33;
+        commitMove();
+    }
+
+    private void setGuard()
+    {
+        if(hasFlag(8))
+            gameCanvas.keyState |= 0x20;
+        else
+            gameCanvas.keyRepeatCount |= 0x20;
+        commitMove();
+    }
+
+    private void commitMove()
+    {
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
+        {
+            facing = side;
+        } else
+        {
+            facing = gameScreen.directionIndex(dir);
+        }
+        tick = 0;
+        setAnimation(animationSetE, 0);
+        stateFlags |= 1;
+        stateFlags |= 4;
+        mode = 1;
+        gameScreen.defaultPiece = this;
+    }
+
+    private boolean isBlocked(Sprite piece, int blocked)
+    {
+        int x = clampXOf(piece);
+        int y = clampYOf(piece);
+        int dir = gameScreen.directionBetween(posX, posY, x, y);
+        return gameScreen.containsPacked(blocked, dir);
+    }
+
+    private int pickSideX()
+    {
+        int keys = hasFlag(8) ? gameCanvas.keyState : gameCanvas.keyRepeatCount;
+        int x;
+        if(320 < posX)
+        {
+            x = 320 - 16;
+            keys |= 4;
+        } else
+        if(320 > posX)
+        {
+            x = 320 + 16;
+            keys |= 8;
+        } else
+        if((aiRoll & 0x40) == 0)
+        {
+            x = 272;
+            keys |= 4;
+        } else
+        {
+            x = 368;
+            keys |= 8;
+        }
+        if(currentFrames[6] >> 1 <= aiRoll)
+			keys &= -13;
+        if(hasFlag(8))
+            gameCanvas.keyState = keys;
+        else
+            gameCanvas.keyRepeatCount = keys;
+        return x;
+    }
+
+    private int pickSideY()
+    {
+        if(side == 0)
+			return 0;
+        else
+            return 1152;
+    }
+
+    // Collects the directions towards the rival and the nearest free opponent and stores them for later checks.
+    private int computeFacing(Sprite rival)
+    {
+        int dirs = 0;
+        if(!rival.hasFlag(16))
+        {
+            int x = clampXOf(rival);
+            int y = clampYOf(rival);
+            dirs = gameScreen.directionBetween(posX, posY, x, y);
+        }
+        dirs = gameScreen.swapPackedHalves(dirs);
+        int budget = distanceBudget();
+        int first = hasFlag(8) ? 9 : 0;
+        int last = first + 9;
+        Sprite nearest = null;
+        for(int n = first; n < last; n++)
+        {
+            Sprite candidate;
+            if((candidate = stage.pieces[n]).maxDelay < budget && candidate != rival && !candidate.hasFlag(16))
+            {
+                nearest = stage.pieces[n];
+                budget = candidate.maxDelay;
+            }
+        }
+        if(nearest != null)
+        {
+            int x = clampXOf(nearest);
+            int y = clampYOf(nearest);
+            dirs |= gameScreen.directionBetween(posX, posY, x, y);
+        }
+        dirs = gameScreen.swapPackedHalves(dirs);
+        stage.savedInputY = dirs;
+        return dirs;
+    }
+
+    private Sprite findNearestFree()
+    {
+        int first = hasFlag(8) ? 9 : 0;
+        int last = first + 9;
+        int budget = distanceBudget();
+        Sprite best = null;
+        int slot = 0;
+        for(int n = first; n < last; n++)
+        {
+            Sprite candidate;
+            if(!(candidate = stage.pieces[n]).hasFlag(16) && !candidate.hasFlag(64) && inZone(clampXOf(candidate), clampYOf(candidate)) && targetDistances[slot] <= budget)
+            {
+                best = stage.pieces[n];
+                budget = targetDistances[slot];
+            }
+            slot++;
+        }
+        return best;
+    }
+
+    private boolean inZone(int i, int j)
+    {
+        if(i < minX)
+			return false;
+        if(i > maxX)
+			return false;
+        if(j < minY)
+			return false;
+        return j <= maxY;
+    }
+
+    private int distanceBudget()
+    {
+        return currentFrames[6] << 1;
+    }
+
+    private void chaseBall()
+    {
+        boolean sameSide = false;
+        Sprite2 target;
+        if(gameScreen.activePiece == null)
+        {
+            target = stage.ball;
+        } else
+        {
+            target = gameScreen.activePiece;
+            if(gameScreen.activePiece.side == side)
+				sameSide = true;
+        }
+        if(!sameSide)
+        {
+            if(!hasFlag(64))
+				reactionTime = reactionDelay();
+            if(hasFlag(64) || reactionTime << 3 < maxDelay)
+            {
+                if(!target.isMoving() && currentFrames[7] >> 1 >= aiRoll)
+                {
+                    targetX = clampX(target.posX);
+                    targetY = clampY(target.posY);
+                    moveToTarget();
+                    return;
+                }
+            } else
+            {
+                int leadShift = ballLeadShift(target);
+                int leadX = target.posX + (target.velX << leadShift);
+                int leadY = target.posY + (target.velY << leadShift);
+                kickToward(leadX, leadY);
+                return;
+            }
+        }
+        int shift = ballLeadShift(target);
+        int x = target.posX + (target.velX << shift);
+        int y = target.posY + (target.velY << shift);
+        int edgeY = homeEdgeY();
+        if(x < 272)
+        {
+            int fwd;
+            if((fwd = ballDistanceFwd(x, y, edgeY)) > 368)
+            {
+                fwd = 320;
+            } else
+            {
+                if(fwd <= 272)
+					fwd = 272;
+            }
+            targetX = clampX(fwd + x >> 1);
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        if(x > 368)
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) > 272)
+            {
+                back = 320;
+            } else
+            {
+                if(back >= 368)
+					back = 368;
+            }
+            targetX = clampX(back + x >> 1);
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        if(side == 0 && y < 1024 || side != 0 && y > 128)
+        {
+            targetX = clampX(x);
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        if(side == 0 && target.facing == 3 || side != 0 && target.facing == 1)
+        {
+            int fwd;
+            if((fwd = ballDistanceFwd(x, y, edgeY)) <= 368)
+			{
+				if(target == stage.ball || target.mode == 1)
+				{
+					targetX = clampX(fwd + x >> 1);
+				} else
+				{
+					targetX = clampX(x + (fwd + x >> 1) >> 1);
+				}
+			} else
+			{
+				int back;
+				if((back = ballDistanceBack(x, y, edgeY)) < 272)
+				{
+					targetX = clampX(x);
+				} else
+				{
+					targetX = clampX(x + (back + x >> 1) >> 1);
+				}
+			}
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        if(side == 0 && target.facing == 5 || side != 0 && target.facing == 7)
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) < 272)
+			{
+				int fwd;
+				if((fwd = ballDistanceFwd(x, y, edgeY)) <= 368)
+				{
+					targetX = clampX(x + (fwd + x >> 1) >> 1);
+				} else
+				{
+					targetX = clampX(x);
+				}
+			} else
+			if(target == stage.ball || target.mode == 1)
+			{
+				targetX = clampX(back + x >> 1);
+			} else
+			{
+				targetX = clampX(x + (back + x >> 1) >> 1);
+			}
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        if((side == 0 && target.facing == 4 || side != 0 && target.facing == 0) && (target == stage.ball || target.mode == 1))
+        {
+            targetX = clampX(x);
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        } else
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) >= 272)
+            {
+                int fwd;
+                if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+                    targetX = clampX(x);
+                else
+                    targetX = clampX(x + (ballDistanceBack(x, y, edgeY) + x >> 1) >> 1);
+            } else
+            {
+                int fwd = ballDistanceFwd(x, y, edgeY);
+                targetX = fwd <= 368 ? clampX(x + (fwd + x >> 1) >> 1) : clampX(x);
+            }
+            targetY = clampY(y + edgeY >> 1);
+            moveToTarget();
+        }
+    }
+
+    private void chaseBallLoose()
+    {
+        Sprite2 target = gameScreen.activePiece == null ? stage.ball : gameScreen.activePiece;
+        int shift = ballLeadShift(target);
+        int x = target.posX + (target.velX << shift);
+        int y = target.posY + (target.velY << shift);
+        int edgeY = farEdgeY();
+        if(x < 272)
+        {
+            int fwd;
+            if((fwd = ballDistanceFwd(x, y, edgeY)) > 352)
+            {
+                fwd = 320;
+            } else
+            {
+                if(fwd <= 256)
+					fwd = 256;
+            }
+            targetX = clampX(fwd);
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        if(x > 368)
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) < 288)
+            {
+                back = 320;
+            } else
+            {
+                if(back >= 384)
+					back = 384;
+            }
+            targetX = clampX(back);
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        if(side == 0 && y < 1024 || side != 0 && y > 128)
+        {
+            targetX = clampX(x);
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        if(side == 0 && target.facing == 3 || side != 0 && target.facing == 1)
+        {
+            int fwd;
+            if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+			{
+				if(target == stage.ball || target.mode == 1)
+				{
+					targetX = clampX(fwd);
+				} else
+				{
+					targetX = clampX(fwd + x >> 1);
+				}
+			} else
+			{
+				int back;
+				if((back = ballDistanceBack(x, y, edgeY)) < 288)
+				{
+					targetX = clampX(x);
+				} else
+				{
+					targetX = clampX(back + x >> 1);
+				}
+			}
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        if(side == 0 && target.facing == 5 || side != 0 && target.facing == 7)
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) < 288)
+			{
+				int fwd;
+				if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+				{
+					targetX = clampX(fwd + x >> 1);
+				} else
+				{
+					targetX = clampX(x);
+				}
+			} else
+			if(target == stage.ball || target.mode == 1)
+			{
+				targetX = clampX(back);
+			} else
+			{
+				targetX = clampX(back + x >> 1);
+			}
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        if((side == 0 && target.facing == 4 || side != 0 && target.facing == 0) && (target == stage.ball || target.mode == 1))
+        {
+            targetX = clampX(x);
+            targetY = edgeY;
+            moveToTarget();
+        } else
+        {
+            int back;
+            if((back = ballDistanceBack(x, y, edgeY)) >= 288)
+            {
+                int fwd;
+                if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+                    targetX = clampX(x);
+                else
+                    targetX = clampX(ballDistanceBack(x, y, edgeY) + x >> 1);
+            } else
+            {
+                int fwd = ballDistanceFwd(x, y, edgeY);
+                targetX = fwd <= 352 ? clampX(fwd + x >> 1) : clampX(x);
+            }
+            targetY = edgeY;
+            moveToTarget();
+        }
+    }
+
+    private int ballLeadShift(Sprite2 target)
+    {
+        int i = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
+        do
+        {
+            boolean flag = false;
+            int j = target.velY << i;
+            if(i != 0)
+            {
+                int k = target.posY + j;
+                if(side == 0 && k > maxY || side != 0 && k < minY)
+                {
+                    i--;
+                    flag = true;
+                }
+            }
+            if(!flag)
+				return i;
+        } while(true);
+    }
+
+    private int farEdgeY()
+    {
+        if(side == 0)
+			return maxY;
+        else
+            return minY;
+    }
+
+    private int homeEdgeY()
+    {
+        if(side == 0)
+			return 1120;
+        else
+            return 32;
+    }
+
+    private static int ballDistanceBack(int x, int y, int edgeY)
+    {
+        return -Math.abs(edgeY - y) + x;
+    }
+
+    private static int ballDistanceFwd(int x, int y, int edgeY)
+    {
+        return Math.abs(edgeY - y) + x;
+    }
+
+    private void decideAction()
+    {
+        int dir = gameScreen.directionIndex(hasFlag(8) ? gameCanvas.keyState : gameCanvas.keyRepeatCount);
+        setIdleAnim();
+        if(dir != -1)
+        {
+            if(stage.pendingCommand == 1 && stage.commandTarget.side != side)
+                facing = dir ^ 4;
+            else
+                facing = dir;
+            setRunAnim();
+        } else
+        {
+            tick = 0;
+        }
+        boolean flag = !hasFlag(8) ? false : (gameCanvas.wasPressed(32));
+        if(flag)
+        {
+            if(gameScreen.activePiece == this)
+            {
+                setAnimation(animationSetE, 0);
+                stateFlags |= 1;
+                stateFlags |= 4;
+                tick = 0;
+                mode = 1;
+                gameScreen.defaultPiece = this;
+                return;
+            }
+            reactionTime = reactionDelay();
+            if(reactionTime * 6 >= maxDelay && gameScreen.activePiece == null && !gameScreen.hasFlag(4) && stage.ball.frameTimer > 2)
+            {
+                setAnimation(animationSetF, 0);
+                stateFlags |= 1;
+                stateFlags |= 2;
+                tick = 0;
+                mode = 2;
+                return;
+            }
+            stateFlags |= 1;
+            if(isMoving())
+            {
+                setKickAnim();
+                return;
+            }
+            setAnimation(animationSetC, 0);
+            mode = 6;
+        }
+    }
+
+    private int reactionDelay()
+    {
+        return gameScreen.rankValue[(currentFrames[2] - 100) / 10];
+    }
+
+    private void setIdleAnim()
+    {
+        if(level2 == 0 && !gameScreen.hasFlag(128))
+        {
+            facing = side;
+            setAnimation(side == 0 ? animationSetK : animationSetM, 0);
+        } else
+        {
+            setAnimation(animationSetAll, 0);
+        }
+    }
+
+    private void setRunAnim()
+    {
+        int i = 64;
+        if(currentFrames[2] > 140)
+			i += 16;
+        if(currentFrames[2] > 200)
+			i += 16;
+        if(gameScreen.activePiece != this && i != 112)
+			i += 16;
+        if(level2 == 0 && !gameScreen.hasFlag(128))
+            setAnimation(side == 0 ? animationSetL : animationSetN, i);
+        else
+			setAnimation(animationSetD, i);
+        tick &= 7;
+    }
+
+    private void setKickAnim()
+    {
+        stateFlags |= 0x20;
+        tick = 0;
+        if(level2 == 0 && gameScreen.activePiece == null && stage.ball.isMoving() && (facing & 0xb) != 0)
+        {
+            setAnimation(side == 0 ? animationSetO : animationSetP, 128);
+            mode = 3;
+            return;
+        }
+        int i = 80;
+        if(currentFrames[2] > 140)
+			i += 16;
+        if(currentFrames[2] > 170)
+			i += 16;
+        if(currentFrames[2] > 200)
+			i += 16;
+        setAnimation(animationSetFight, i);
+        mode = 4;
+    }
+
+    private void turn()
+    {
+        offsetX = frameTableAx[frameTimer << 1];
+        offsetY = frameTableAx[(frameTimer << 1) + 1];
+    }
+
+    private void settle()
+    {
+        if(gameScreen.hasFlag(128) && facing != side)
+        {
+            if(side != 0)
+				facing++;
+            else
+				facing--;
+            facing &= 7;
+            actionTimer = 2;
+        }
+        setIdleAnim();
+        tick = 0;
+        mode = 0;
+    }
+
+    private void launchBall()
+    {
+        if(tick < 4)
+			return;
+        stage.awayCooldown = 0;
+        stage.pendingCooldown = 0;
+        if(!gameScreen.hasFlag(128))
+			gameScreen.activePiece = null;
+        stage.setBallSpeed(currentFrames[3]);
+        stage.ball.facing = facing;
+        stage.ball.velX = offsets[128 + (stage.ball.facing << 1)];
+        stage.ball.velY = offsets[128 + (stage.ball.facing << 1) + 1];
+        stage.ball.animSequence = gameScreen.statsB;
+        stage.ball.tick = 0;
+        int keys;
+        if(hasFlag(8))
+        {
+            stage.lastEvent = stage.homeStepLevel;
+            stage.lastEvent++;
+            keys = gameCanvas.keyState;
+            if(gameScreen.hasFlag(1))
+            {
+                gameCanvas.keyState &= -33;
+                gameCanvas.keyState &= -13;
+            }
+        } else
+        {
+            stage.lastEvent = stage.awayStepLevel;
+            stage.lastEvent++;
+            keys = gameCanvas.keyRepeatCount;
+            if(gameScreen.hasFlag(2))
+            {
+                gameCanvas.keyRepeatCount &= -33;
+                gameCanvas.keyRepeatCount &= -13;
+            }
+        }
+        if((keys & 0x20) != 0)
+			stage.ball.animSequence = gameScreen.statsA;
+        if(stage.ball.velX == 0)
+        {
+            if((keys & 4) != 0)
+				stage.ball.velX = -4;
+            else
+            if((keys & 8) != 0)
+				stage.ball.velX = 4;
+        } else
+        if(stage.ball.velY == 0)
+            if((keys & 1) != 0)
+				stage.ball.velY = -4;
+            else
+            if((keys & 2) != 0)
+				stage.ball.velY = 4;
+        mode = 0;
+    }
+
+    private void tryTakeBall()
+    {
+        if(gameScreen.activePiece != null)
+			return;
+        if(hasFlag(16) || hasFlag(4) || hasFlag(128))
+            return;
+        if(maxDelay > 16)
+			return;
+        if(gameScreen.hasFlag(4))
+			return;
+        if(mode == 3)
+        {
+            dribble();
+            return;
+        }
+        if(stage.ball.frameTimer > 2 && !hasFlag(2))
+			return;
+        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && !isTeammateBlocking() && gameScreen.defaultPiece.side != side)
+        {
+            handoffBall();
+            return;
+        }
+        if(hasFlag(2))
+        {
+            stage.ball.animSequence = gameScreen.statsC;
+        } else
+        {
+            stage.ball.animSequence = gameScreen.kickAnim;
+            if(!hasFlag(1) && !isMoving() && stage.ball.isMoving())
+				turnToBall();
+        }
+        stage.ball.tick = tick;
+        gameScreen.activePiece = this;
+        if(stage.ball.isMoving() && side != gameScreen.defaultPiece.side)
+        {
+            if(level2 == 0)
+            {
+                if(hasFlag(8))
+					gameScreen.homeGoalsScored++;
+                else
+					gameScreen.homeFouls++;
+            }
+            stage.ball.stateFlags &= -9;
+        }
+    }
+
+    private void turnToBall()
+    {
+        int ballX = stage.ball.posX;
+        int ballY = stage.ball.posY;
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, ballX, ballY)) == 0)
+        {
+            mode = 0;
+            return;
+        }
+        facing = gameScreen.directionIndex(dir);
+        if(level2 == 0)
+			animSequence = side == 0 ? animationSetI[facing] : animationSetJ[facing];
+        else
+			animSequence = animationSetH[facing];
+        tick = 0;
+        stateFlags |= 1;
+        mode = 0;
+    }
+
+    private void dribble()
+    {
+        if(stage.ball.frameTimer > 2)
+			return;
+        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && side != gameScreen.defaultPiece.side)
+        {
+            handoffBall();
+            return;
+        }
+        if(side != gameScreen.defaultPiece.side)
+        {
+            if(level2 == 0)
+            {
+                if(hasFlag(8))
+					gameScreen.homeGoalsScored++;
+                else
+					gameScreen.homeFouls++;
+            }
+            stage.ball.stateFlags &= -9;
+        }
+        int dir = directionIndex[(side == 0 ? 0 : 8) + facing];
+        int speed = currentFrames[3] >> 1 | currentFrames[3];
+        speed >>= 1;
+        stage.setBallSpeed(speed);
+        stage.ball.facing = dir;
+        stage.ball.animSequence = gameScreen.statsA;
+        stage.ball.velX = offsets[128 + (stage.ball.facing << 1)];
+        stage.ball.velY = offsets[128 + (stage.ball.facing << 1) + 1];
+        stage.ball.tick = 0;
+    }
+
+    private void handoffBall()
+    {
+        stage.lastEvent--;
+        facing = stage.ball.facing;
+        attackEnemy(this);
+        tick = 0;
+        stateFlags |= 1;
+        stateFlags |= 0x10;
+        mode = 0;
+        setAnimation(animationSetG, 48);
+    }
+
+    private void windUp()
+    {
+        if(reactionTime + 2 <= tick)
+        {
+            tick = 18;
+            if(gameScreen.activePiece == this)
+				stage.ball.tick = 18;
+            mode = 0;
+            stateFlags &= -3;
+        }
+    }
+
+    private void aimTackle()
+    {
+        finishWindup();
+        tryTackle();
+    }
+
+    private void aimPass()
+    {
+        finishWindup();
+        tryTackle();
+    }
+
+    private void finishWindup()
+    {
+        if(reactionTime - 1 <= tick)
+        {
+            tick = 15;
+            mode = 0;
+        }
+    }
+
+    private void tryTackle()
+    {
+        if(hasFlag(64) || gameScreen.hasFlag(128))
+			return;
+        tryTackleTargets(hasFlag(8) ? 9 : 0);
+    }
+
+    private void tryTackleTargets(int first)
+    {
+        int last = first + 9;
+        int slot = 0;
+        for(int n = first; n < last; n++)
+        {
+            Sprite victim;
+            if((victim = stage.pieces[n]).hasFlag(64) || victim.hasFlag(16) || targetDistances[slot] > 30 || victim.isTeammateBlocking())
+            {
+                slot++;
+                continue;
+            }
+            mode = 0;
+            int chance;
+            if((chance = tackleChance(victim)) < (gameCanvas.random.nextInt() & 0xff))
+				break;
+            if(hasFlag(8))
+				gameScreen.homeTackles++;
+            else
+				gameScreen.awayTackles++;
+            attackEnemy(victim);
+            victim.tick = 0;
+            victim.stateFlags |= 1;
+            victim.stateFlags |= 0x10;
+            if(victim.mode != 3 && victim.mode != 4 && victim.mode != 6)
+				victim.mode = 0;
+            if(hasFlag(16))
+				victim.facing = facing + 4 & 7;
+            else
+				victim.facing = facing;
+            if(!hasFlag(32))
+				victim.setAnimation(animationSetG, 48);
+            else
+				victim.setAnimation(animationSetG, 64);
+            if(victim != gameScreen.activePiece)
+				break;
+            if(hasFlag(16))
+            {
+                gameScreen.activePiece = null;
+                break;
+            }
+            gameScreen.activePiece = this;
+            stage.ball.animSequence = gameScreen.kickAnim;
+            stage.ball.tick = 0;
+            break;
+        }
+    }
+
+    private int tackleChance(Sprite victim)
+    {
+        short attack = currentFrames[0];
+        int i = victim.currentFrames[1];
+        if(victim.level2 == 0)
+        {
+            if((i += i >> 2) > 255)
+                i = 255;
+        }
+        int j = victim.facing - facing & 7;
+        int k = i - gameScreen.rankSlot[j];
+        if(hasFlag(32))
+			k -= 16;
+        if(victim.hasFlag(2))
+			k -= 32;
+        return 256 + attack - k >> 1;
+    }
+
+    public final void attackEnemy(Sprite victim)
+    {
+        int i = currentFrames[4] + 150 - victim.currentFrames[5] >> 4;
+        if(i == 0)
+			i = 1;
+        victim.cooldown -= i;
+        if(victim.cooldown < 0)
+			victim.cooldown = 0;
+        int j = i >> 1;
+        if(j == 0)
+			j = 1;
+        for(int k = currentFrames.length; k-- != 0;)
+        {
+            victim.currentFrames[k] -= j;
+            if(victim.currentFrames[k] < 100)
+				victim.currentFrames[k] = 100;
+        }
+
+        stage.releaseBallFrom(victim);
+        if(gameScreen.gameMode != 4 && !gameScreen.hasFlag(1) && victim == gameScreen.homeSelected)
+			gameView.vibrate2(200);
+    }
+
+    private void faceTowards(Sprite2 target)
+    {
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
+        {
+            facing = side;
+        } else
+        {
+            facing = gameScreen.directionIndex(dir) + 4 & 7;
+        }
+        setRunAnim();
+        mode = 0;
+    }
+
+    public final void moveToTarget()
+    {
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
+        {
+            settle();
+            return;
+        }
+        if(Math.abs(targetX - posX) < 4)
+        {
+            posX = targetX;
+            dir &= -13;
+        }
+        if(Math.abs(targetY - posY) < 4)
+        {
+            posY = targetY;
+            dir &= -4;
+        }
+        if(posX == targetX && posY == targetY)
+        {
+            settle();
+            return;
+        }
+        facing = gameScreen.directionIndex(dir);
+        setRunAnim();
+        mode = 8;
+    }
+
+    private void walkToTarget()
+    {
+        int dir;
+        if(!gameScreen.isOutsideRect(posX, posY, targetX, targetY, 32))
+        {
+            dir = directionTo(targetX, targetY);
+        } else
+        {
+            if(tick != 0)
+                return;
+            dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
+        }
+        if(dir != 0)
+        {
+            if(Math.abs(targetX - posX) < 4)
+            {
+                posX = targetX;
+                dir &= -13;
+            }
+            if(Math.abs(targetY - posY) < 4)
+            {
+                posY = targetY;
+                dir &= -4;
+            }
+            if(posX != targetX || posY != targetY)
+            {
+                facing = gameScreen.directionIndex(dir);
+                setRunAnim();
+                return;
+            }
+        }
+        if(this != gameScreen.homeSelected && this != gameScreen.awaySelected)
+        {
+            settle();
+            return;
+        }
+        if(level2 != 0 && gameScreen.activePiece != null && gameScreen.activePiece != this && !gameScreen.hasFlag(128))
+        {
+            targetX = clampXOf(gameScreen.activePiece);
+            targetY = clampYOf(gameScreen.activePiece);
+            moveToTarget();
+            return;
+        }
+        settle();
+    }
+
+    private void setActionDelay()
+    {
+        actionTimer = gameScreen.rankDelay[(currentFrames[6] - 100) / 10];
+        if((gameScreen.gameMode != 1 || !gameScreen.hasFlag(1)) && !hasFlag(8))
+            actionTimer += gameScreen.awayDelay;
+    }
+
+    private int clampXOf(Sprite2 target)
+    {
+        int shift = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
+        return reflectX(target.posX + (target.velX << shift));
+    }
+
+    private int clampYOf(Sprite2 target)
+    {
+        int shift = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
+        return reflectY(target.posY + (target.velY << shift));
+    }
+
+    // Mirrors a position that lies beyond the side lines back into the field.
+    private static int reflectX(int x)
+    {
+        if(x <= 32)
+        {
+            x = -x;
+            x += 64;
+        } else
+        if(x >= 608)
+        {
+            x = -x + 1216;
+        }
+        return x;
+    }
+
+    // Mirrors a position that lies beyond the goal lines back into the field.
+    private static int reflectY(int y)
+    {
+        if(y <= 32)
+        {
+            y = -y;
+            y += 64;
+        } else
+        if(y >= 1120)
+        {
+            y = -y + 2240;
+        }
+        return y;
+    }
+
+    private boolean tryPickTarget()
+    {
+        if(!gameScreen.hasFlag(128) && !hasFlag(64))
+        {
+            int first = hasFlag(8) ? 9 : 0;
+            int last = first + 9;
+            int slot = 0;
+            for(int n = first; n < last; n++)
+            {
+                Sprite other;
+                if(!(other = stage.pieces[n]).hasFlag(64) && !other.hasFlag(16) && targetDistances[slot] <= 30)
+                {
+                    if(gameScreen.activePiece != this)
+                    {
+                        int roll = gameCanvas.random.nextInt() & 0xff;
+                        if(level2 == 0 || gameScreen.activePiece == other || currentFrames[7] >= roll)
+                        {
+                            if(gameScreen.homeSelected == this)
+                            {
+                                moveToward(other);
+                                return true;
+                            }
+                            if(gameScreen.awaySelected != this)
+                            {
+                                startTackle(other);
+                                return true;
+                            }
+                            moveToward(other);
+                            return true;
+                        }
+                    }
+                    faceTowards(other);
+                    return true;
+                }
+                slot++;
+            }
+            Sprite selected;
+            if(!(selected = hasFlag(8) ? gameScreen.homeSelected : gameScreen.awaySelected).hasFlag(16) && selected != this)
+            {
+                if(gameScreen.isOutsideRect(posX, posY, selected.posX + selected.offsetX, selected.posY + selected.offsetY, 30))
+                    return false;
+                if(distanceTo(selected.posX + selected.offsetX, selected.posY + selected.offsetY) > 32)
+                    return false;
+                faceTowards(selected);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void startTackle(Sprite2 target)
+    {
+        int dir;
+        if((dir = gameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
+        {
+            facing = side;
+        } else
+        {
+            facing = gameScreen.directionIndex(dir);
+        }
+        tick = 0;
+        stateFlags |= 1;
+        setAnimation(animationSetC, 0);
+        mode = 6;
+    }
+
+    private void moveToward(Sprite2 target)
+    {
+        kickToward(clampXOf(target), clampYOf(target));
+    }
+
+    private void kickToward(int x, int y)
+    {
+        targetX = x;
+        targetY = y;
+        stateFlags |= 1;
+        int delay = reactionDelay();
+        reactionTime = delay;
+        int reach = delay * 6;
+        int dir = gameScreen.directionBetween(posX, posY, x, y);
+        if(reach >= maxDelay && gameScreen.activePiece == null && !gameScreen.hasFlag(4) && stage.ball.frameTimer > 2)
+        {
+            int speed;
+            if(dir == 0)
+            {
+                speed = 0;
+            } else
+            {
+                facing = gameScreen.directionIndex(dir);
+                speed = 64;
+                if(currentFrames[2] > 140)
+                    speed += 16;
+                if(currentFrames[2] > 170)
+                    speed += 16;
+                if(currentFrames[2] > 200)
+                    speed += 16;
+            }
+            setAnimation(animationSetF, speed);
+            tick = 0;
+            stateFlags |= 2;
+            mode = 2;
+            return;
+        }
+        if(dir == 0)
+            facing = side;
+        else
+            facing = gameScreen.directionIndex(dir);
+        setKickAnim();
+    }
+
+    private void aimAtSlot(Sprite other, int x, int y)
+    {
+        if(x >= 320)
+			x = 640 - x - 1;
+        if(side != 0)
+			y = 1152 - y - 1;
+        if(y < 208)
+        {
+            int col = Math.max(0, x - 32) >> 5;
+            int row = Math.max(0, y - 32) >> 5;
+            col <<= 1;
+            row = row * 2 * 9;
+            short slots[] = level2 == 4 ? gameScreen.statsE : gameScreen.statsD;
+            int index = col + row;
+            int slotX = slots[index];
+            int slotY = slots[index + 1];
+            if(other.posX >= 320)
+				slotX = 640 - slotX - 1;
+            if(side != 0)
+				slotY = 1152 - slotY - 1;
+            targetX = clampX(slotX);
+            targetY = slotY;
+            return;
+        } else
+        {
+            assignBehind(other);
+            return;
+        }
+    }
+
+    private Sprite pickReceiver(Sprite other)
+    {
+        if(other.level2 < 2)
+			return other;
+        if(hasFlag(8))
+			return stage.pieces[0];
+        else
+			return stage.pieces[9];
+    }
+
+    private void assignBehind(Sprite other)
+    {
+        int x = other.posX + other.velX;
+        int y = other.posY + other.velY;
+        int midX = midpointX(x);
+        int offset = Math.abs(midX - other.posX);
+        int level;
+        if((level = other.level2) == 4)
+			level = 3;
+        if(level > level2)
+        {
+            if(side == 0)
+            {
+                if(y > refY)
+                {
+                    targetX = midX;
+                    targetY = clampY(y);
+                } else
+                {
+					setClampedTarget(midX, y + offset);
+                }
+            } else
+            if(y < refY)
+            {
+                targetX = midX;
+                targetY = clampY(y);
+            } else
+            {
+				setClampedTarget(midX, y - offset);
+            }
+        } else
+        if(side == 0)
+        {
+            if(y < refY)
+            {
+                targetX = midX;
+                targetY = clampY(y);
+            } else
+            {
+				setClampedTarget(midX, y - offset);
+            }
+        } else
+        if(y > refY)
+        {
+            targetX = midX;
+            targetY = clampY(y);
+        } else
+        {
+			setClampedTarget(midX, y + offset);
+        }
+    }
+
+    private void assignAhead(Sprite other)
+    {
+        int x = other.posX + other.velX;
+        int y = other.posY + other.velY;
+        int level;
+        if((level = other.level2) == 4)
+			level = 3;
+        if(level <= level2)
+        {
+            if(side == 0)
+            {
+                if(y > refY)
+                    y = y + refY >> 1;
+                else
+					y = y + minY >> 1;
+            } else
+            if(y < refY)
+                y = y + refY >> 1;
+            else
+				y = y + maxY >> 1;
+        } else
+        if(side == 0)
+        {
+            if(y < refY)
+                y = y + refY >> 1;
+            else
+				y = y + maxY >> 1;
+        } else
+        if(y > refY)
+			y = y + refY >> 1;
+        else
+			y = y + minY >> 1;
+        targetX = x;
+        targetY = clampY(y);
+    }
+
+    private int midpointX(int i)
+    {
+        return clampX(i + refX >> 1);
+    }
+
+    private void setClampedTarget(int x, int y)
+    {
+        int edge;
+        if(y < minY)
+        {
+            edge = minY;
+        } else
+        {
+            if(y > maxY)
+            {
+                edge = maxY;
+            } else
+            {
+                targetX = x;
+                targetY = y;
+                return;
+            }
+        }
+        int offset = Math.abs(y - edge);
+        int newX;
+        if(x > refX)
+        {
+            newX = x - offset;
+        } else
+        {
+            newX = x + offset;
+        }
+        targetX = clampX(newX);
+        targetY = edge;
+    }
+
+    private void avoidOthers()
+    {
+        if(gameScreen.hasFlag(128) || hasFlag(64))
+			return;
+        int first = hasFlag(8) ? 9 : 0;
+        int last = first + 9;
+        int slot = 0;
+        for(int n = first; n < last; n++)
+        {
+            Sprite other;
+            if(!(other = stage.pieces[n]).hasFlag(64) && !other.hasFlag(16) && targetDistances[slot] <= 30)
+				pushAway(other);
+            slot++;
+        }
+
+    }
+
+    private void pushAway(Sprite other)
+    {
+        if(hasFlag(16) && tick >= 18)
+        {
+            tick = 18;
+            velX = 0;
+            velY = 0;
+        }
+        int dir = gameScreen.directionBetween(posX, posY, other.posX, other.posY);
+        if(velY != 0)
+        {
+            if(velY < 0)
+            {
+                if((dir & 1) != 0)
+					posY -= velY;
+            } else
+            if((dir & 2) != 0)
+				posY -= velY;
+        }
+        if(velX != 0)
+        {
+            if(velX < 0)
+            {
+                if((dir & 4) != 0)
+                    posX -= velX;
+            } else
+            if((dir & 8) != 0)
+				posX -= velX;
+        }
+    }
+
+    private void clampToField()
+    {
+        if(gameScreen.hasFlag(128) || hasFlag(16))
+			return;
+        if(level2 == 0)
+            if(velY != 0)
+                if(velY > 0)
+                {
+                    if(posY + velY > maxY)
+						posY -= velY;
+                } else
+                if(velY < 0 && posY + velY < minY)
+					posY -= velY;
+        if(stage.pendingCommand == 0 && stage.commandTarget.side != side)
+        {
+            posX -= velX;
+            posY -= velY;
+        }
+    }
+
+    public final int distanceTo(Sprite2 other)
+    {
+        if(hasFlag(16) || hasFlag(2))
+            return 17;
+        int i;
+        if((i = Math.abs(posY - other.posY)) > 16)
+			return i;
+        int j;
+        if((j = Math.abs(posY - other.posY)) > 16)
+			return j;
+        else
+			return other.distanceTo(posX, posY);
+    }
+
+    public final boolean isTeammateBlocking()
+    {
+        if(stage.pendingCommand == 9 && stage.commandTarget.side == side)
+			return true;
+        else
+			return false;
+    }
+
+    public final void fillFrames(int value)
+    {
+        System.arraycopy(currentFrames, 0, backupFrames, 0, currentFrames.length);
+        int j=currentFrames.length;
+        while(j--!= 0){
+            currentFrames[j] = (short)value;
+        }
+    }
+
+    public final void restoreFrames()
+    {
+        System.arraycopy(backupFrames, 0, currentFrames, 0, currentFrames.length);
+        int i=currentFrames.length;
+        while(i--!= 0){
+            backupFrames[i] = 0;
+        }
+    }
+
+    public final void saveHealth()
+    {
+        backupFrames[2] = currentFrames[2];
+        currentFrames[2] = 100;
+    }
+
+    public final void restoreHealth()
+    {
+        currentFrames[2] = backupFrames[2];
+        backupFrames[2] = 0;
+    }
+}
