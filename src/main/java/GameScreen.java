@@ -158,7 +158,9 @@ public final class GameScreen {
   public static int homeTerritory;
   public static int awayTerritory;
   public static int bonusMode;
+  public static int awayDelay;
   public int savedKeyState;
+  public int savedInputY;
   public static int homeScore;
   public static int awayScore;
   private static final Integer homeSide = new Integer(1);
@@ -186,7 +188,7 @@ public final class GameScreen {
   private int homeTargetTile;
   private int awayTargetTile;
   public static int stateFlags;
-  public int counter;
+  public int lastEvent;
   public int period;
   public static int kickoffSide;
   public static final int[] levelDelays = {16, 16, 15, 15, 14, 14, 13, 13, 12, 12, 11, 11, 10, 10, 9, 8};
@@ -288,7 +290,7 @@ public final class GameScreen {
     fontHeight = smallFont[0].height;
     replayBuffer = new int[512];
     replayPacket = new int[517];
-    counter = 0;
+    lastEvent = 0;
     postFlashTimer = 0;
     shotPower = 0;
     awayTargets = 0;
@@ -894,7 +896,7 @@ public final class GameScreen {
     }
     awaySwitchDelay = 0;
     homeSwitchDelay = 0;
-    if (kickoffSide != macros[0].team) {
+    if (kickoffSide != macros[0].side) {
       swapSides();
     }
     setMessage(2, Main.strings[10]);
@@ -942,8 +944,8 @@ public final class GameScreen {
   private void updateCenters() {
     for (int i = 0; i < 18; i++) {
       Sprite player = macros[i];
-      player.centerX = player.minX + player.maxX >> 1 & 0xfffe;
-      player.centerY = player.minY + player.maxY >> 1 & 0xfffe;
+      player.refX = player.minX + player.maxX >> 1 & 0xfffe;
+      player.refY = player.minY + player.maxY >> 1 & 0xfffe;
     }
   }
 
@@ -1092,7 +1094,7 @@ public final class GameScreen {
           g.fillRect(0, 0, 132, 8);
           drawTextBig(g, this.messageLines[messageIndex], 66, 0, 17);
         } else {
-          g.fillRect(0, 0, 132, GameView.LINESPACE);
+          g.fillRect(0, 0, 132, GameView.lineSpacing);
           g.setFont(GameView.font);
           g.setColor(16759552);
           g.drawString(this.messageLines[messageIndex], 66, 0, 17);
@@ -1201,13 +1203,13 @@ public final class GameScreen {
     if (!hasState(128) && (GameCanvas2.keyState & 4) != 0) {
       int homeX = (homeSelected.posX >> 1) - localX - (icons[0].width >> 1);
       int homeY = (homeSelected.posY >> 1) + homeSelected.offsetY - 8 - icons[0].height - localY - 2;
-      int homeIcon = homeSelected != ballCarrier ? 5 : homeSelected.iconIndex;
+      int homeIcon = homeSelected != ballCarrier ? 5 : homeSelected.level2;
       icons[homeIcon + 6].drawAt(g, homeX, homeY);
       recordSprite(icons, homeX, homeY, homeIcon + 6);
       if (gameMode != 6) {
         int awayX = (awaySelected.posX >> 1) - localX - (icons[0].width >> 1);
         int awayY = (awaySelected.posY >> 1) + awaySelected.offsetY - 8 - icons[0].height - localY - 2;
-        int awayIcon = awaySelected != ballCarrier ? 5 : awaySelected.iconIndex;
+        int awayIcon = awaySelected != ballCarrier ? 5 : awaySelected.level2;
         icons[awayIcon].drawAt(g, awayX, awayY);
         recordSprite(icons, awayX, awayY, awayIcon);
       }
@@ -1363,9 +1365,9 @@ public final class GameScreen {
       value = home.homeY;
       home.homeY = away.homeY;
       away.homeY = value;
-      value = home.team;
-      home.team = away.team;
-      away.team = value;
+      value = home.side;
+      home.side = away.side;
+      away.side = value;
     }
     updateCenters();
     int tile = this.homeTargetTile;
@@ -1383,12 +1385,12 @@ public final class GameScreen {
 
   private void updateTerritory() {
     if (ball.posY > 576) {
-      if (macros[0].team == 0) {
+      if (macros[0].side == 0) {
         awayTerritory++;
       } else {
         homeTerritory++;
       }
-    } else if (macros[0].team == 0) {
+    } else if (macros[0].side == 0) {
       homeTerritory++;
     } else {
       awayTerritory++;
@@ -1434,7 +1436,7 @@ public final class GameScreen {
       for (int i = 0; i < 18; i++) {
         Sprite player = macros[i];
         if (!player.hasFlag(128)
-            && (player.posX != player.homeX || player.posY != player.homeY || player.facing != player.team)) {
+            && (player.posX != player.homeX || player.posY != player.homeY || player.facing != player.side)) {
           return;
         }
       }
@@ -1463,16 +1465,16 @@ public final class GameScreen {
     if (launcherFrame == 19) {
       ball.flags &= ~0x80;
       ball.animation = ballDropAnim;
-      ball.frameIndex = 0;
+      ball.tick = 0;
     }
-    if (ball.frameIndex < 11) {
+    if (ball.tick < 11) {
       return;
     }
-    if (ball.frameIndex == 11) {
+    if (ball.tick == 11) {
       ball.frameImages = bigBalls;
       return;
     }
-    if (ball.frameIndex == 21) {
+    if (ball.tick == 21) {
       ball.frameImages = balls;
       if (period != 2) {
         stateFlags &= ~0x80;
@@ -1532,7 +1534,7 @@ public final class GameScreen {
       y = ball.posY;
     }
     for (int i = 0; i < 18; i++) {
-      macros[i].ballDistance = macros[i].distanceTo(x, y);
+      macros[i].maxDelay = macros[i].distanceTo(x, y);
       macros[i].updateVisibility(localX, localY);
     }
   }
@@ -1575,8 +1577,8 @@ public final class GameScreen {
     int min = Integer.MAX_VALUE;
     Sprite nearest = null;
     for (int i = start; i < end; i++) {
-      if (macros[i].ballDistance <= min) {
-        min = macros[i].ballDistance;
+      if (macros[i].maxDelay <= min) {
+        min = macros[i].maxDelay;
         nearest = macros[i];
       }
     }
@@ -1684,7 +1686,7 @@ public final class GameScreen {
           }
           ball.posX = 32;
         }
-        setBallSpeed(lastTouch.stats[3]);
+        setBallSpeed(lastTouch.currentFrames[3]);
         if ((ball.facing & 3) == 0) {
           ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
           ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
@@ -1733,8 +1735,8 @@ public final class GameScreen {
       ball.facing = directionIndex(dir);
       ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
       ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
-      ball.frameIndex = 0;
-      setBallSpeed(lastTouch.stats[3]);
+      ball.tick = 0;
+      setBallSpeed(lastTouch.currentFrames[3]);
     }
   }
 
@@ -1757,7 +1759,7 @@ public final class GameScreen {
           stateFlags |= 4;
           tunnelPath = ball.facing == 0 ? tunnelPathA : tunnelPathB;
           ball.animation = ballTunnelAnim;
-          ball.frameIndex = 0;
+          ball.tick = 0;
           tunnelStep = 0;
           tunnelOriginX = 0;
           tunnelOriginY = 576;
@@ -1782,7 +1784,7 @@ public final class GameScreen {
           stateFlags |= 4;
           tunnelPath = ball.facing == 0 ? tunnelPathB : tunnelPathA;
           ball.animation = ballTunnelAnim;
-          ball.frameIndex = 0;
+          ball.tick = 0;
           tunnelStep = 0;
           tunnelOriginX = 640;
           tunnelOriginY = 512;
@@ -1810,10 +1812,10 @@ public final class GameScreen {
     int dx = tunnelPath[tunnelStep];
     int dy = tunnelPath[tunnelStep + 1];
     if (dx == 0 && dy == 0) {
-      setBallSpeed(lastTouch.stats[3]);
+      setBallSpeed(lastTouch.currentFrames[3]);
       stateFlags &= ~4;
       ball.animation = ballRollAnim;
-      ball.frameIndex = 0;
+      ball.tick = 0;
       ball.velocityY = ball.velocityY < 0 ? -8 : 8;
       return;
     }
@@ -2042,14 +2044,14 @@ public final class GameScreen {
       Sprite player = macros[i];
       if (!player.hasFlag(16) && !player.hasFlag(128)) {
         player.flags |= 1;
-        player.frameIndex = 0;
+        player.tick = 0;
         if (player != kicker) {
           player.facing &= 4;
-          player.setAnimation(Sprite.waitAnim, 0);
+          player.setAnimation(Sprite.animationSetQ, 0);
           player.mode = 0;
         } else {
-          player.facing = player.team ^ 4;
-          player.setAnimation(Sprite.kickoffAnim, 80);
+          player.facing = player.side ^ 4;
+          player.setAnimation(Sprite.animationSetR, 80);
           player.mode = 0;
           if (ballCarrier == null) {
             ballCarrier = player;
@@ -2085,8 +2087,8 @@ public final class GameScreen {
         ball.facing = directionIndex(dir);
         ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
         ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
-        ball.frameIndex = 0;
-        setBallSpeed(lastTouch.stats[3]);
+        ball.tick = 0;
+        setBallSpeed(lastTouch.currentFrames[3]);
         addScore(lastTouch.hasFlag(8) ? homeSide : awaySide, 2);
       }
     }
@@ -2214,7 +2216,7 @@ public final class GameScreen {
           case 6:
             ballCarrier = target;
             ball.animation = ballRollAnim;
-            ball.frameIndex = 0;
+            ball.tick = 0;
             stateFlags &= ~4;
             break;
           case 7:
@@ -2285,7 +2287,7 @@ public final class GameScreen {
     if (!teammate.hasFlag(16)) {
       ballCarrier = teammate;
       ball.animation = ballRollAnim;
-      ball.frameIndex = 0;
+      ball.tick = 0;
       stateFlags &= ~4;
     }
   }
@@ -2295,11 +2297,11 @@ public final class GameScreen {
     for (int i = start; i < start + 9; i++) {
       Sprite opponent = macros[i];
       if (!opponent.hasFlag(64) && !opponent.isProtected() && !opponent.hasFlag(16)) {
-        player.tackle(opponent);
-        opponent.frameIndex = 0;
+        player.attackEnemy(opponent);
+        opponent.tick = 0;
         opponent.flags |= 0x11;
         opponent.mode = 0;
-        opponent.setAnimation(Sprite.knockdownAnim, 64 - (opponent.isMoving() ? 0 : 16));
+        opponent.setAnimation(Sprite.animationSetG, 64 - (opponent.isMoving() ? 0 : 16));
         if (ballCarrier == opponent) {
           ballCarrier = null;
         }
@@ -2309,7 +2311,7 @@ public final class GameScreen {
 
   private boolean isGoalBlocked(Integer goal) {
     if (activePowerUp == 8) {
-      if (powerUpOwner.team == 0) {
+      if (powerUpOwner.side == 0) {
         if (goal == bottomGoal) {
           return true;
         }
@@ -2347,7 +2349,7 @@ public final class GameScreen {
     }
   }
 
-  public final Sprite2 findPickup(Sprite player) {
+  public final Sprite2 findClosestTo(Sprite player) {
     if (topPowerUp.isTouching(player)) {
       return topPowerUp;
     }
@@ -2410,14 +2412,14 @@ public final class GameScreen {
     boostStat = 0;
     player.boostIndex = pickup.currentFrame - 24;
     int stat = player.boostIndex;
-    if (player.statBackups[stat] == 0) {
-      player.boostSaved = player.stats[stat];
+    if (player.backupFrames[stat] == 0) {
+      player.boostSaved = player.currentFrames[stat];
     } else {
-      player.boostBackup = player.stats[stat];
-      player.boostSaved = player.statBackups[stat];
-      player.statBackups[stat] = 250;
+      player.spareQ = player.currentFrames[stat];
+      player.boostSaved = player.backupFrames[stat];
+      player.backupFrames[stat] = 250;
     }
-    player.stats[stat] = 250;
+    player.currentFrames[stat] = 250;
     boostsLeft--;
   }
 
@@ -2430,11 +2432,11 @@ public final class GameScreen {
     boostPickup.posY = (player.posY & 0xfe0) + 16;
     boostStat = player.boostIndex;
     int stat = player.boostIndex;
-    if (player.statBackups[stat] == 0) {
-      player.stats[stat] = (short) player.boostSaved;
+    if (player.backupFrames[stat] == 0) {
+      player.currentFrames[stat] = (short) player.boostSaved;
     } else {
-      player.stats[stat] = (short) player.boostBackup;
-      player.statBackups[stat] = (short) player.boostSaved;
+      player.currentFrames[stat] = (short) player.spareQ;
+      player.backupFrames[stat] = (short) player.boostSaved;
     }
     player.boostIndex = 0;
     player.boostSaved = 0;
@@ -2453,7 +2455,7 @@ public final class GameScreen {
       awaySelected = player;
     }
     player.animation = Sprite.sentOffAnim;
-    player.frameIndex = 0;
+    player.tick = 0;
     player.posX &= ~0x10001;
     if (player.posX > 592) {
       player.posX = 592;
@@ -2534,8 +2536,8 @@ public final class GameScreen {
     int dir = leadMedic.moveTowards(leadTargetX, leadTargetY);
     if (dir != 0) {
       leadMedic.facing = directionIndex(dir);
-      leadMedic.setDirectionalAnimation(medicDirectionFrames, 32);
-      leadMedic.frameIndex = 0;
+      leadMedic.setAnimation(medicDirectionFrames, 32);
+      leadMedic.tick = 0;
       int followDir = directionIndex(followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY));
       if (followDir == -1) {
         followMedic.velocityY = 0;
@@ -2543,8 +2545,8 @@ public final class GameScreen {
         return;
       }
       followMedic.facing = followDir;
-      followMedic.setDirectionalAnimation(medicDirectionFrames, 32);
-      followMedic.frameIndex = 0;
+      followMedic.setAnimation(medicDirectionFrames, 32);
+      followMedic.tick = 0;
       return;
     }
     leadTargetY = sentOffPlayer.posY;
@@ -2563,7 +2565,7 @@ public final class GameScreen {
     int dir = leadMedic.moveTowards(leadTargetX, leadTargetY);
     if (dir != 0) {
       leadMedic.facing = directionIndex(dir);
-      leadMedic.setDirectionalAnimation(medicDirectionFrames, 32);
+      leadMedic.setAnimation(medicDirectionFrames, 32);
       int followDir = directionIndex(followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY));
       if (followDir == -1) {
         followMedic.velocityY = 0;
@@ -2571,7 +2573,7 @@ public final class GameScreen {
         return;
       }
       followMedic.facing = followDir;
-      followMedic.setDirectionalAnimation(medicDirectionFrames, 32);
+      followMedic.setAnimation(medicDirectionFrames, 32);
       return;
     }
     setMessage(2, Main.strings[7]);
@@ -2594,7 +2596,7 @@ public final class GameScreen {
     int dir = followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY);
     if (followTargetY != followMedic.posY) {
       followMedic.facing = Math.max(0, directionIndex(dir));
-      followMedic.setDirectionalAnimation(medicDirectionFrames, 32);
+      followMedic.setAnimation(medicDirectionFrames, 32);
       return;
     }
     sentOffPlayer.animation = Sprite.carriedAnim;
@@ -2630,7 +2632,7 @@ public final class GameScreen {
     substitute.targetY = 576;
     substitute.flags &= ~1;
     substitute.posX = sentOffPlayer.posX > 320 ? 592 : 48;
-    substitute.posY = 576 + (sentOffPlayer.team == 0 ? 32 : -32);
+    substitute.posY = 576 + (sentOffPlayer.side == 0 ? 32 : -32);
     substitute.moveToTarget();
     updateStatusBar(substitute.hasFlag(8) ? 2 : 1);
     sentOffPlayer = null;
@@ -2643,8 +2645,8 @@ public final class GameScreen {
 
   private Sprite substitute() {
     int base = sentOffPlayer.hasFlag(8) ? 0 : 9;
-    for (int i = 0; i < sentOffPlayer.stats.length; i++) {
-      sentOffPlayer.stats[i] = (short) (sentOffPlayer.stats[i] / 10 * 10);
+    for (int i = 0; i < sentOffPlayer.currentFrames.length; i++) {
+      sentOffPlayer.currentFrames[i] = (short) (sentOffPlayer.currentFrames[i] / 10 * 10);
     }
     short[][] squad = sentOffPlayer.hasFlag(8) ? teams_home : teams_away;
     int length = squad[0].length;
@@ -2654,9 +2656,9 @@ public final class GameScreen {
     System.arraycopy(squad[10], 0, squad[9], 0, length);
     System.arraycopy(squad[11], 0, squad[10], 0, length);
     System.arraycopy(saved, 0, squad[11], 0, length);
-    System.arraycopy(sentOffPlayer.stats, 0, squad[11], 2, sentOffPlayer.stats.length);
-    System.arraycopy(squad[sentOffIndex], 2, macros[sentOffIndex + base].baseStats, 0,
-        sentOffPlayer.stats.length);
+    System.arraycopy(sentOffPlayer.currentFrames, 0, squad[11], 2, sentOffPlayer.currentFrames.length);
+    System.arraycopy(squad[sentOffIndex], 2, macros[sentOffIndex + base].savedFrames, 0,
+        sentOffPlayer.currentFrames.length);
     if (squad[sentOffIndex][0] < 12) {
       if (sentOffIndex < 3) {
         squad[sentOffIndex][1] = 1;
@@ -2777,7 +2779,7 @@ public final class GameScreen {
       kitDiamond.drawWhole(statsGraphics, 0, 0);
     }
     if ((parts & 4) != 0) {
-      int energy = homeSelected != null ? homeSelected.energy >> 2 : 0;
+      int energy = homeSelected != null ? homeSelected.cooldown >> 2 : 0;
       int width = energy >> 1;
       statsGraphics.setColor(0);
       statsGraphics.fillRect(36, 9, 16, 3);
@@ -2785,7 +2787,7 @@ public final class GameScreen {
       statsGraphics.fillRect(36, 9, width, 3);
     }
     if ((parts & 8) != 0) {
-      int energy = awaySelected != null ? awaySelected.energy >> 2 : 0;
+      int energy = awaySelected != null ? awaySelected.cooldown >> 2 : 0;
       int width = energy >> 1;
       statsGraphics.setColor(0);
       statsGraphics.fillRect(80, 9, 16, 3);

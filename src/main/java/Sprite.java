@@ -3,8 +3,8 @@ public final class Sprite extends Sprite2
     public int maxDelay;
     public int targetX;
     public int targetY;
-    public int leftBound;
-    public int rightBound;
+    public int homeX;
+    public int homeY;
     public int refX;
     public int refY;
     public int minX;
@@ -19,31 +19,31 @@ public final class Sprite extends Sprite2
     public final short savedFrames[] = new short[8];
     public final short currentFrames[] = new short[8];
     public final short backupFrames[] = new short[8];
-    public int frameIndex2;
-    public int spareP;
+    public int boostIndex;
+    public int boostSaved;
     public int spareQ;
-    public short targetDistances[] = new short[9];
-    public int homeX;
-    public int homeY;
-    public static short frameTableA[], frameTableB[], frameTableC[], frameTableD[];
-    public static short frameTableE[], frameTableF[], frameTableG[], frameTableH[];
-    public static short frameTableI[], frameTableJ[], frameTableK[], frameTableL[];
-    public static short frameTableM[], frameTableN[], frameTableO[], frameTableP[];
-    public static short frameTableQ[], frameTableR[], frameTableS[], frameTableT[];
-    public static short frameTableU[], frameTableV[], frameTableW[], frameTableX[];
-    public static short frameTableY[], frameTableZ[], frameTableA2[], frameTableB2[];
-    public static short frameTableC2[], frameTableD2[], frameTableE2[], frameTableF2[];
-    public static short frameTableG2[], frameTableH2[], frameTableI2[], frameTableJ2[];
-    public static short frameTableK2[], frameTableL2[], frameTableM2[], frameTableN2[];
-    public static short frameTableO2[], frameTableP2[], frameTableQ2[], frameTableR2[];
-    public static short frameTableS2[], frameTableT2[], frameTableU2[], frameTableV2[];
-    public static short frameTableW2[], frameTableX2[], frameTableY2[], frameTableZ2[];
-    public static short frameTableAa[], frameTableAb[], frameTableAc[], frameTableAd[];
-    public static short frameTableAe[], frameTableAf[], frameTableAg[], frameTableAh[];
-    public static short frameTableAi[], frameTableAj[], frameTableAk[], frameTableAl[];
-    public static short frameTableAm[], frameTableAn[], frameTableAo[], frameTableAp[];
-    public static short frameTableAq[], frameTableAr[], frameTableAs[], frameTableAt[];
-    public static short frameTableAu[], frameTableAv[], frameTableAw[];
+    public short distances[] = new short[9];
+    public int anchorX;
+    public int anchorY;
+    public static short homeFrames[], frameTable3[], frameTable4[], frameTable5[];
+    public static short awayFrames[], frameTable7[], frameTable8[], frameTable9[];
+    public static short frameTable10[], frameTable11[], frameTable12[], frameTable13[];
+    public static short frameTable14[], frameTable15[], frameTable16[], frameTable17[];
+    public static short frameTable18[], frameTable19[], frameTable20[], frameTable21[];
+    public static short frameTable22[], frameTable23[], frameTable24[], frameTable25[];
+    public static short frameTable26[], frameTable27[], frameTable28[], frameTable29[];
+    public static short frameTable30[], frameTable31[], frameTable32[], frameTable33[];
+    public static short frameTable34[], frameTable35[], frameTable36[], frameTable37[];
+    public static short frameTable38[], frameTable39[], frameTable40[], frameTable41[];
+    public static short frameTable42[], frameTable43[], frameTable44[], frameTable45[];
+    public static short frameTable46[], frameTable47[], frameTable48[], frameTable49[];
+    public static short frameTable50[], frameTable51[], frameTable52[], frameTable53[];
+    public static short frameTable54[], frameTable55[], frameTable56[], frameTable57[];
+    public static short frameTable58[], sentOffAnim[], carriedAnim[], frameTable62[];
+    public static short frameTable63[], frameTable64[], frameTable65[], frameTable66[];
+    public static short frameTable67[], frameTable68[], frameTable69[], homeKeeperFrames[];
+    public static short frameTable71[], frameTable72[], awayKeeperFrames[], frameTable74[];
+    public static short frameTable75[], frameTable76[], frameTable77[];
     public static short animationSetAll[][];
     public static short animationSetFight[][];
     public static short animationSetC[][];
@@ -62,7 +62,7 @@ public final class Sprite extends Sprite2
     public static short animationSetP[][];
     public static short animationSetQ[][];
     public static short animationSetR[][];
-    public static short frameTableAx[];
+    public static short frameTable1[];
     private static final int directionIndex[] = {
         0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 
         3, 4, 4, 4, 5, 6
@@ -71,8 +71,8 @@ public final class Sprite extends Sprite2
     public Sprite(GameScreen screen, TileImage tiles[], int params[], short sequence[], short stats[])
     {
         super(screen, tiles, params, sequence);
-        leftBound = params[4];
-        rightBound = params[5];
+        homeX = params[4];
+        homeY = params[5];
         minX = params[6];
         maxX = params[7];
         minY = params[8];
@@ -85,8 +85,8 @@ public final class Sprite extends Sprite2
             backupFrames[j] = 0;
 
         side = facing;
-        homeX = posX;
-        homeY = posY;
+        anchorX = posX;
+        anchorY = posY;
     }
 
     public final void reset()
@@ -102,76 +102,76 @@ public final class Sprite extends Sprite2
     public static void initAnimationSets()
     {
         animationSetAll = (new short[][] {
-            frameTableA, frameTableB, frameTableC, frameTableD, frameTableE, frameTableF, frameTableG, frameTableH
+            homeFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
         });
         animationSetFight = (new short[][] {
-            frameTableI, frameTableJ, frameTableK, frameTableL, frameTableM, frameTableN, frameTableO, frameTableP
+            frameTable10, frameTable11, frameTable12, frameTable13, frameTable14, frameTable15, frameTable16, frameTable17
         });
         animationSetC = (new short[][] {
-            frameTableQ, frameTableR, frameTableS, frameTableT, frameTableU, frameTableV, frameTableW, frameTableX
+            frameTable18, frameTable19, frameTable20, frameTable21, frameTable22, frameTable23, frameTable24, frameTable25
         });
         animationSetD = (new short[][] {
-            frameTableY, frameTableZ, frameTableA2, frameTableB2, frameTableC2, frameTableD2, frameTableE2, frameTableF2
+            frameTable26, frameTable27, frameTable28, frameTable29, frameTable30, frameTable31, frameTable32, frameTable33
         });
         animationSetE = (new short[][] {
-            frameTableG2, frameTableH2, frameTableI2, frameTableJ2, frameTableK2, frameTableL2, frameTableM2, frameTableN2
+            frameTable34, frameTable35, frameTable36, frameTable37, frameTable38, frameTable39, frameTable40, frameTable41
         });
         animationSetF = (new short[][] {
-            frameTableO2, frameTableP2, frameTableQ2, frameTableR2, frameTableS2, frameTableT2, frameTableU2, frameTableV2
+            frameTable42, frameTable43, frameTable44, frameTable45, frameTable46, frameTable47, frameTable48, frameTable49
         });
         animationSetG = (new short[][] {
-            frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe, frameTableAe
+            frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58
         });
         animationSetH = (new short[][] {
-            frameTableW2, frameTableX2, frameTableY2, frameTableZ2, frameTableAa, frameTableAb, frameTableAc, frameTableAd
+            frameTable50, frameTable51, frameTable52, frameTable53, frameTable54, frameTable55, frameTable56, frameTable57
         });
         animationSetI = (new short[][] {
-            frameTableAr, frameTableAr, frameTableY2, frameTableAr, frameTableAr, frameTableAr, frameTableAc, frameTableAr
+            frameTable72, frameTable72, frameTable52, frameTable72, frameTable72, frameTable72, frameTable56, frameTable72
         });
         animationSetJ = (new short[][] {
-            frameTableAu, frameTableAu, frameTableY2, frameTableAu, frameTableAu, frameTableAu, frameTableAc, frameTableAu
+            frameTable75, frameTable75, frameTable52, frameTable75, frameTable75, frameTable75, frameTable56, frameTable75
         });
         animationSetK = (new short[][] {
-            frameTableAp, frameTableB, frameTableC, frameTableD, frameTableE, frameTableF, frameTableG, frameTableH
+            homeKeeperFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
         });
         animationSetL = (new short[][] {
-            frameTableY, frameTableZ, frameTableAq, frameTableAq, frameTableAv, frameTableAq, frameTableAq, frameTableF2
+            frameTable26, frameTable27, frameTable71, frameTable71, frameTable76, frameTable71, frameTable71, frameTable33
         });
         animationSetM = (new short[][] {
-            frameTableA, frameTableB, frameTableC, frameTableD, frameTableAs, frameTableF, frameTableG, frameTableH
+            homeFrames, frameTable3, frameTable4, frameTable5, awayKeeperFrames, frameTable7, frameTable8, frameTable9
         });
         animationSetN = (new short[][] {
-            frameTableAw, frameTableAt, frameTableAt, frameTableB2, frameTableC2, frameTableD2, frameTableAt, frameTableAt
+            frameTable77, frameTable74, frameTable74, frameTable29, frameTable30, frameTable31, frameTable74, frameTable74
         });
         animationSetO = (new short[][] {
-            frameTableI, frameTableAl, frameTableAl, frameTableAl, frameTableM, frameTableAm, frameTableAm, frameTableAm
+            frameTable10, frameTable66, frameTable66, frameTable66, frameTable14, frameTable67, frameTable67, frameTable67
         });
         animationSetP = (new short[][] {
-            frameTableI, frameTableAn, frameTableAn, frameTableAn, frameTableM, frameTableAo, frameTableAo, frameTableAo
+            frameTable10, frameTable68, frameTable68, frameTable68, frameTable14, frameTable69, frameTable69, frameTable69
         });
         animationSetQ = (new short[][] {
-            frameTableAi, null, null, null, frameTableAh, null, null, null
+            frameTable63, null, null, null, frameTable62, null, null, null
         });
         animationSetR = (new short[][] {
-            frameTableAk, null, null, null, frameTableAj, null, null, null
+            frameTable65, null, null, null, frameTable64, null, null, null
         });
     }
 
-    public final void restorePose()
+    public final void resetStats()
     {
         cooldown = 128;
         System.arraycopy(savedFrames, 0, currentFrames, 0, currentFrames.length);
-        frameIndex2 = 0;
+        boostIndex = 0;
     }
 
-    public final void advanceFrame()
+    public final void update()
     {
         if(hasFlag(128))
             return;
-        frameTimer = animSequence[tick];
+        currentFrame = animation[tick];
         tick++;
         short code;
-        if((code = animSequence[tick]) == -1)
+        if((code = animation[tick]) == -1)
         {
             tick = 0;
             return;
@@ -183,39 +183,39 @@ public final class Sprite extends Sprite2
         }
         if(code == -5)
         {
-            velY = 0;
-            velX = 0;
+            velocityY = 0;
+            velocityX = 0;
             tick--;
-            stateFlags &= -3;
-            stateFlags &= -5;
-            stateFlags &= -17;
-            stateFlags &= -33;
+            flags &= -3;
+            flags &= -5;
+            flags &= -17;
+            flags &= -33;
             mode = 0;
             if(cooldown == 0)
-				stage.selectPiece(this);
+				stage.sendOff(this);
             else
             {
-                animSequence = frameTableAf;
+                animation = sentOffAnim;
                 tick = 0;
-                stateFlags &= -2;
+                flags &= -2;
             }
             return;
         }
         if(code == -3)
         {
             mode = 9;
-            if(gameScreen.activePiece != this && hasFlag(4))
+            if(GameScreen.ballCarrier != this && hasFlag(4))
                 mode = 7;
-            stateFlags &= -2;
-            stateFlags &= -3;
-            stateFlags &= -5;
-            stateFlags &= -17;
-            stateFlags &= -33;
+            flags &= -2;
+            flags &= -3;
+            flags &= -5;
+            flags &= -17;
+            flags &= -33;
             return;
         }
         if(code == -4)
         {
-            stateFlags |= 0x80;
+            flags |= 0x80;
             tick = 0;
         }
     }
@@ -223,8 +223,8 @@ public final class Sprite extends Sprite2
     public final void updateState()
     {
         chooseAction();
-        if(--actionTimer < 0)
-            actionTimer = 0;
+        if(--timer < 0)
+            timer = 0;
         switch(mode)
         {
         case 1:
@@ -267,26 +267,26 @@ public final class Sprite extends Sprite2
             break;
         }
         avoidOthers();
-        advanceFrame();
+        update();
         turn();
         clampToField();
     }
 
     private void chooseAction()
     {
-        if(gameScreen.hasFlag(128))
+        if(GameScreen.hasState(128))
         {
-            if(!hasFlag(1) && actionTimer == 0)
+            if(!hasFlag(1) && timer == 0)
             {
                 setActionDelay();
-                if(stage.matchStage != 2)
-                {
-                    targetX = leftBound;
-                    targetY = rightBound;
-                } else
+                if(stage.period != 2)
                 {
                     targetX = homeX;
                     targetY = homeY;
+                } else
+                {
+                    targetX = anchorX;
+                    targetY = anchorY;
                 }
                 if(hasFlag(128))
                 {
@@ -295,7 +295,7 @@ public final class Sprite extends Sprite2
                     moveToTarget();
                     return;
                 }
-                updateVisibility(stage.cameraX, stage.cameraY);
+                updateVisibility(stage.localX, stage.localY);
                 if(!hasFlag(64))
                 {
                     moveToTarget();
@@ -310,37 +310,37 @@ public final class Sprite extends Sprite2
                 return;
             }
         } else
-        if(this == gameScreen.homeSelected)
+        if(this == GameScreen.homeSelected)
         {
             tryTakeBall();
-            if(!gameScreen.hasFlag(1))
+            if(!GameScreen.hasState(1))
             {
-                if(gameCanvas.soundEffectsOn && level2 == 0)
+                if(GameCanvas2.soundEffectsOn && level2 == 0)
                 {
                     planMove();
                     return;
                 }
-                if(isOnScreen(stage.cameraX, stage.cameraY))
+                if(isOnScreen(stage.localX, stage.localY))
                 {
                     requestMove();
                     return;
                 }
             }
-            if(actionTimer == 0)
+            if(timer == 0)
                 planMove();
         } else
-        if(this == gameScreen.awaySelected)
+        if(this == GameScreen.awaySelected)
         {
             tryTakeBall();
-            if(!gameScreen.hasFlag(2) && isOnScreen(stage.cameraX, stage.cameraY))
+            if(!GameScreen.hasState(2) && isOnScreen(stage.localX, stage.localY))
             {
                 requestMove();
                 return;
             }
-            if(actionTimer == 0)
+            if(timer == 0)
                 planMove();
         } else
-        if(actionTimer == 0)
+        if(timer == 0)
             chooseAiAction();
     }
 
@@ -348,7 +348,7 @@ public final class Sprite extends Sprite2
     {
         if(hasFlag(1))
             return;
-        aiRoll = gameCanvas.random.nextInt() & 0xff;
+        aiRoll = GameCanvas2.random.nextInt() & 0xff;
         setActionDelay();
         if(tryPickTarget())
             return;
@@ -364,12 +364,12 @@ public final class Sprite extends Sprite2
             targetY = clampYOf(nearest);
         } else
         {
-            Sprite selected = hasFlag(8) ? gameScreen.homeSelected : gameScreen.awaySelected;
-            if(selected.hasFlag(16) && selected.frameTimer == 94)
+            Sprite selected = hasFlag(8) ? GameScreen.homeSelected : GameScreen.awaySelected;
+            if(selected.hasFlag(16) && selected.currentFrame == 94)
             {
-                int i = stage.ball.posX + stage.ball.velX;
+                int i = stage.ball.posX + stage.ball.velocityX;
                 int j;
-                if((j = stage.ball.posY + stage.ball.velY) >= minY || j <= maxY)
+                if((j = stage.ball.posY + stage.ball.velocityY) >= minY || j <= maxY)
                 {
                     targetX = i;
                     targetY = j;
@@ -377,8 +377,8 @@ public final class Sprite extends Sprite2
                     return;
                 }
             }
-            int x = selected.posX + selected.velX;
-            int y = selected.posY + selected.velY;
+            int x = selected.posX + selected.velocityX;
+            int y = selected.posY + selected.velocityY;
             if(selected.level2 >= 3 && level2 >= 3)
             {
                 aimAtSlot(selected, x, y);
@@ -398,7 +398,7 @@ public final class Sprite extends Sprite2
 
     private void requestMove()
     {
-        actionTimer = 1;
+        timer = 1;
         if(!hasFlag(1))
         {
             mode = 0;
@@ -410,20 +410,20 @@ public final class Sprite extends Sprite2
     {
         if(hasFlag(1))
             return;
-        aiRoll = gameCanvas.random.nextInt() & 0xff;
+        aiRoll = GameCanvas2.random.nextInt() & 0xff;
         setActionDelay();
-        if(gameScreen.activePiece != this && tryPickTarget())
+        if(GameScreen.ballCarrier != this && tryPickTarget())
             return;
-        Sprite rival = hasFlag(8) ? gameScreen.awaySelected : gameScreen.homeSelected;
+        Sprite rival = hasFlag(8) ? GameScreen.awaySelected : GameScreen.homeSelected;
         Sprite2 target = rival;
-        if(gameScreen.activePiece != this)
+        if(GameScreen.ballCarrier != this)
         {
             if(level2 == 0)
             {
                 chaseBall();
                 return;
             }
-            if(isOnScreen(stage.cameraX, stage.cameraY))
+            if(isOnScreen(stage.localX, stage.localY))
             {
                 Sprite2 closest;
                 if((closest = stage.findClosestTo(this)) != null)
@@ -434,7 +434,7 @@ public final class Sprite extends Sprite2
                     else
                         target = closest;
                 }
-                if(closest == null && rival != gameScreen.activePiece && !gameScreen.hasFlag(4) && (rival.hasFlag(16) || currentFrames[7] >> 1 < aiRoll || maxDelay <= rival.maxDelay))
+                if(closest == null && rival != GameScreen.ballCarrier && !GameScreen.hasState(4) && (rival.hasFlag(16) || currentFrames[7] >> 1 < aiRoll || maxDelay <= rival.maxDelay))
                     target = stage.ball;
                 if(currentFrames[7] >> 1 >= aiRoll)
                 {
@@ -501,13 +501,13 @@ public final class Sprite extends Sprite2
             targetY = laneY;
             if((aiRoll & 8) != 0)
             {
-                if(!gameScreen.containsPacked(blocked, findSafeTarget(blocked)))
+                if(!GameScreen.containsPacked(blocked, findSafeTarget(blocked)))
                 {
                     moveToTarget();
                     return;
                 }
             } else
-            if(!gameScreen.containsPacked(blocked, findSafeTargetAlt(blocked)))
+            if(!GameScreen.containsPacked(blocked, findSafeTargetAlt(blocked)))
             {
                 moveToTarget();
                 return;
@@ -526,7 +526,7 @@ public final class Sprite extends Sprite2
 
     private boolean handleEdges(int blocked)
     {
-        if((hasFlag(8) ? stage.homeStepLevel : stage.awayStepLevel) != 2)
+        if((hasFlag(8) ? stage.homeMultiplier : stage.awayMultiplier) != 2)
         {
             boolean flag = false;
             if(posX > 64)
@@ -543,8 +543,8 @@ public final class Sprite extends Sprite2
             {
                 targetX = posX;
                 targetY = 576;
-                int dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
-                if(stage.ball.hasFlag(8) || !gameScreen.containsPacked(blocked, dir))
+                int dir = GameScreen.directionBetween(posX, posY, targetX, targetY);
+                if(stage.ball.hasFlag(8) || !GameScreen.containsPacked(blocked, dir))
                 {
                     releaseGuard();
                     return true;
@@ -566,10 +566,10 @@ public final class Sprite extends Sprite2
         }
         if(flag1)
         {
-            int dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
-            if(stage.ball.hasFlag(8) || !gameScreen.containsPacked(blocked, dir))
+            int dir = GameScreen.directionBetween(posX, posY, targetX, targetY);
+            if(stage.ball.hasFlag(8) || !GameScreen.containsPacked(blocked, dir))
             {
-                int index = gameScreen.directionIndex(dir);
+                int index = GameScreen.directionIndex(dir);
                 if(side == 0 && (index == 1 || index == 7))
                 {
                     setGuard();
@@ -593,15 +593,15 @@ public final class Sprite extends Sprite2
 
     private boolean tryEvade(int x, int y, int blocked)
     {
-        if(!gameScreen.isOutsideRect(posX, posY, x, y, 106))
+        if(!GameScreen.isOutsideRect(posX, posY, x, y, 106))
         {
             targetX = x;
             targetY = y;
-            int dir = gameScreen.directionBetween(posX, posY, x, y);
-            if(!gameScreen.containsPacked(blocked, dir))
+            int dir = GameScreen.directionBetween(posX, posY, x, y);
+            if(!GameScreen.containsPacked(blocked, dir))
             {
                 int index;
-                if((index = gameScreen.directionIndex(dir)) != 0 && index != 4)
+                if((index = GameScreen.directionIndex(dir)) != 0 && index != 4)
                 {
                     releaseGuard();
                     return true;
@@ -614,24 +614,24 @@ public final class Sprite extends Sprite2
     private int findSafeTarget(int blocked)
     {
         int dir = candidateNear();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidLeft();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidRight();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         targetY = posY + refY >> 1;
         dir = candidateMidLeft();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidRight();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         targetY = posY + (side == 0 ? maxY : minY) >> 1;
         dir = candidateMidLeft();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         else
             return candidateMidRight();
@@ -640,24 +640,24 @@ public final class Sprite extends Sprite2
     private int findSafeTargetAlt(int blocked)
     {
         int dir = candidateNear();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidRight();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidLeft();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         targetY = posY + refY >> 1;
         dir = candidateMidRight();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         dir = candidateMidLeft();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         targetY = posY + (side == 0 ? maxY : minY) >> 1;
         dir = candidateMidRight();
-        if(!gameScreen.containsPacked(blocked, dir))
+        if(!GameScreen.containsPacked(blocked, dir))
             return dir;
         else
             return candidateMidLeft();
@@ -675,19 +675,19 @@ public final class Sprite extends Sprite2
             i = 56;
         }
         targetX = clampX(i);
-        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+        return GameScreen.directionBetween(posX, posY, targetX, targetY);
     }
 
     private int candidateMidLeft()
     {
         targetX = posX + minX >> 1;
-        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+        return GameScreen.directionBetween(posX, posY, targetX, targetY);
     }
 
     private int candidateMidRight()
     {
         targetX = posX + maxX >> 1;
-        return gameScreen.directionBetween(posX, posY, targetX, targetY);
+        return GameScreen.directionBetween(posX, posY, targetX, targetY);
     }
 
     private int clampX(int i)
@@ -723,10 +723,10 @@ public final class Sprite extends Sprite2
         {
             for(int n = first; n < last; n++)
             {
-                Sprite candidate = stage.pieces[n];
+                Sprite candidate = stage.macros[n];
                 if(minLevel <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, blocked) && budget >= candidate.maxDelay)
                 {
-                    best = stage.pieces[n];
+                    best = stage.macros[n];
                     budget = candidate.maxDelay;
                 }
             }
@@ -758,14 +758,14 @@ public final class Sprite extends Sprite2
     {
         targetX = pickSideX();
         targetY = pickSideY();
-        if(gameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.savedInputY & 0xffff))
+        if(GameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.savedInputY & 0xffff))
         {
-            if(!gameScreen.hasFlag(1))
+            if(!GameScreen.hasState(1))
             {
                 setGuard();
                 return;
             }
-            Sprite rival = hasFlag(8) ? gameScreen.awaySelected : gameScreen.homeSelected;
+            Sprite rival = hasFlag(8) ? GameScreen.awaySelected : GameScreen.homeSelected;
             if(rival.maxDelay > 40)
             {
                 setGuard();
@@ -789,7 +789,7 @@ public final class Sprite extends Sprite2
         int sideX = pickSideX();
         int sideY = pickSideY();
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, sideX, sideY)) != (saved & 0xffff) && ((dir & 1) != 0 || (dir & 2) != 0))
+        if((dir = GameScreen.directionBetween(posX, posY, sideX, sideY)) != (saved & 0xffff) && ((dir & 1) != 0 || (dir & 2) != 0))
         {
             retreatToGoal();
             return;
@@ -798,7 +798,7 @@ public final class Sprite extends Sprite2
         {
             aimAtSlot(this, posX, posY);
             int slotDir;
-            if((slotDir = gameScreen.directionBetween(posX, posY, targetX, targetY)) != 0 && !gameScreen.containsPacked(saved, slotDir))
+            if((slotDir = GameScreen.directionBetween(posX, posY, targetX, targetY)) != 0 && !GameScreen.containsPacked(saved, slotDir))
             {
                 moveToTarget();
                 return;
@@ -810,22 +810,22 @@ public final class Sprite extends Sprite2
         int last = first + 9;
         for(int n = first; n < last; n++)
         {
-            Sprite candidate = stage.pieces[n];
+            Sprite candidate = stage.macros[n];
             if(3 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
             {
                 budget = candidate.maxDelay;
-                best = stage.pieces[n];
+                best = stage.macros[n];
             }
         }
         if(best == null)
         {
             for(int n = first; n < last; n++)
             {
-                Sprite candidate = stage.pieces[n];
+                Sprite candidate = stage.macros[n];
                 if(2 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
                 {
                     budget = candidate.maxDelay;
-                    best = stage.pieces[n];
+                    best = stage.macros[n];
                 }
             }
             if(best == null)
@@ -866,50 +866,50 @@ public final class Sprite extends Sprite2
     private void releaseGuard()
     {
         if(hasFlag(8))
-            gameCanvas.keyState &= -33;
+            GameCanvas2.keyState &= -33;
         else
-            gameCanvas.keyRepeatCount &= -33;
+            GameCanvas2.keyRepeatCount &= -33;
         commitMove();
     }
 
     private void setGuard()
     {
         if(hasFlag(8))
-            gameCanvas.keyState |= 0x20;
+            GameCanvas2.keyState |= 0x20;
         else
-            gameCanvas.keyRepeatCount |= 0x20;
+            GameCanvas2.keyRepeatCount |= 0x20;
         commitMove();
     }
 
     private void commitMove()
     {
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
+        if((dir = GameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
         {
             facing = side;
         } else
         {
-            facing = gameScreen.directionIndex(dir);
+            facing = GameScreen.directionIndex(dir);
         }
         tick = 0;
         setAnimation(animationSetE, 0);
-        stateFlags |= 1;
-        stateFlags |= 4;
+        flags |= 1;
+        flags |= 4;
         mode = 1;
-        gameScreen.defaultPiece = this;
+        GameScreen.lastTouch = this;
     }
 
     private boolean isBlocked(Sprite piece, int blocked)
     {
         int x = clampXOf(piece);
         int y = clampYOf(piece);
-        int dir = gameScreen.directionBetween(posX, posY, x, y);
-        return gameScreen.containsPacked(blocked, dir);
+        int dir = GameScreen.directionBetween(posX, posY, x, y);
+        return GameScreen.containsPacked(blocked, dir);
     }
 
     private int pickSideX()
     {
-        int keys = hasFlag(8) ? gameCanvas.keyState : gameCanvas.keyRepeatCount;
+        int keys = hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.keyRepeatCount;
         int x;
         if(320 < posX)
         {
@@ -933,9 +933,9 @@ public final class Sprite extends Sprite2
         if(currentFrames[6] >> 1 <= aiRoll)
 			keys &= -13;
         if(hasFlag(8))
-            gameCanvas.keyState = keys;
+            GameCanvas2.keyState = keys;
         else
-            gameCanvas.keyRepeatCount = keys;
+            GameCanvas2.keyRepeatCount = keys;
         return x;
     }
 
@@ -955,9 +955,9 @@ public final class Sprite extends Sprite2
         {
             int x = clampXOf(rival);
             int y = clampYOf(rival);
-            dirs = gameScreen.directionBetween(posX, posY, x, y);
+            dirs = GameScreen.directionBetween(posX, posY, x, y);
         }
-        dirs = gameScreen.swapPackedHalves(dirs);
+        dirs = GameScreen.swapPackedHalves(dirs);
         int budget = distanceBudget();
         int first = hasFlag(8) ? 9 : 0;
         int last = first + 9;
@@ -965,9 +965,9 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate;
-            if((candidate = stage.pieces[n]).maxDelay < budget && candidate != rival && !candidate.hasFlag(16))
+            if((candidate = stage.macros[n]).maxDelay < budget && candidate != rival && !candidate.hasFlag(16))
             {
-                nearest = stage.pieces[n];
+                nearest = stage.macros[n];
                 budget = candidate.maxDelay;
             }
         }
@@ -975,9 +975,9 @@ public final class Sprite extends Sprite2
         {
             int x = clampXOf(nearest);
             int y = clampYOf(nearest);
-            dirs |= gameScreen.directionBetween(posX, posY, x, y);
+            dirs |= GameScreen.directionBetween(posX, posY, x, y);
         }
-        dirs = gameScreen.swapPackedHalves(dirs);
+        dirs = GameScreen.swapPackedHalves(dirs);
         stage.savedInputY = dirs;
         return dirs;
     }
@@ -992,10 +992,10 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate;
-            if(!(candidate = stage.pieces[n]).hasFlag(16) && !candidate.hasFlag(64) && inZone(clampXOf(candidate), clampYOf(candidate)) && targetDistances[slot] <= budget)
+            if(!(candidate = stage.macros[n]).hasFlag(16) && !candidate.hasFlag(64) && inZone(clampXOf(candidate), clampYOf(candidate)) && distances[slot] <= budget)
             {
-                best = stage.pieces[n];
-                budget = targetDistances[slot];
+                best = stage.macros[n];
+                budget = distances[slot];
             }
             slot++;
         }
@@ -1022,13 +1022,13 @@ public final class Sprite extends Sprite2
     {
         boolean sameSide = false;
         Sprite2 target;
-        if(gameScreen.activePiece == null)
+        if(GameScreen.ballCarrier == null)
         {
             target = stage.ball;
         } else
         {
-            target = gameScreen.activePiece;
-            if(gameScreen.activePiece.side == side)
+            target = GameScreen.ballCarrier;
+            if(GameScreen.ballCarrier.side == side)
 				sameSide = true;
         }
         if(!sameSide)
@@ -1047,15 +1047,15 @@ public final class Sprite extends Sprite2
             } else
             {
                 int leadShift = ballLeadShift(target);
-                int leadX = target.posX + (target.velX << leadShift);
-                int leadY = target.posY + (target.velY << leadShift);
+                int leadX = target.posX + (target.velocityX << leadShift);
+                int leadY = target.posY + (target.velocityY << leadShift);
                 kickToward(leadX, leadY);
                 return;
             }
         }
         int shift = ballLeadShift(target);
-        int x = target.posX + (target.velX << shift);
-        int y = target.posY + (target.velY << shift);
+        int x = target.posX + (target.velocityX << shift);
+        int y = target.posY + (target.velocityY << shift);
         int edgeY = homeEdgeY();
         if(x < 272)
         {
@@ -1170,10 +1170,10 @@ public final class Sprite extends Sprite2
 
     private void chaseBallLoose()
     {
-        Sprite2 target = gameScreen.activePiece == null ? stage.ball : gameScreen.activePiece;
+        Sprite2 target = GameScreen.ballCarrier == null ? stage.ball : GameScreen.ballCarrier;
         int shift = ballLeadShift(target);
-        int x = target.posX + (target.velX << shift);
-        int y = target.posY + (target.velY << shift);
+        int x = target.posX + (target.velocityX << shift);
+        int y = target.posY + (target.velocityY << shift);
         int edgeY = farEdgeY();
         if(x < 272)
         {
@@ -1288,11 +1288,11 @@ public final class Sprite extends Sprite2
 
     private int ballLeadShift(Sprite2 target)
     {
-        int i = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
+        int i = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
         do
         {
             boolean flag = false;
-            int j = target.velY << i;
+            int j = target.velocityY << i;
             if(i != 0)
             {
                 int k = target.posY + j;
@@ -1335,11 +1335,11 @@ public final class Sprite extends Sprite2
 
     private void decideAction()
     {
-        int dir = gameScreen.directionIndex(hasFlag(8) ? gameCanvas.keyState : gameCanvas.keyRepeatCount);
+        int dir = GameScreen.directionIndex(hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.keyRepeatCount);
         setIdleAnim();
         if(dir != -1)
         {
-            if(stage.pendingCommand == 1 && stage.commandTarget.side != side)
+            if(stage.activePowerUp == 1 && stage.powerUpOwner.side != side)
                 facing = dir ^ 4;
             else
                 facing = dir;
@@ -1348,30 +1348,30 @@ public final class Sprite extends Sprite2
         {
             tick = 0;
         }
-        boolean flag = !hasFlag(8) ? false : (gameCanvas.wasPressed(32));
+        boolean flag = !hasFlag(8) ? false : (GameCanvas2.wasPressed(32));
         if(flag)
         {
-            if(gameScreen.activePiece == this)
+            if(GameScreen.ballCarrier == this)
             {
                 setAnimation(animationSetE, 0);
-                stateFlags |= 1;
-                stateFlags |= 4;
+                flags |= 1;
+                flags |= 4;
                 tick = 0;
                 mode = 1;
-                gameScreen.defaultPiece = this;
+                GameScreen.lastTouch = this;
                 return;
             }
             reactionTime = reactionDelay();
-            if(reactionTime * 6 >= maxDelay && gameScreen.activePiece == null && !gameScreen.hasFlag(4) && stage.ball.frameTimer > 2)
+            if(reactionTime * 6 >= maxDelay && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
             {
                 setAnimation(animationSetF, 0);
-                stateFlags |= 1;
-                stateFlags |= 2;
+                flags |= 1;
+                flags |= 2;
                 tick = 0;
                 mode = 2;
                 return;
             }
-            stateFlags |= 1;
+            flags |= 1;
             if(isMoving())
             {
                 setKickAnim();
@@ -1384,12 +1384,12 @@ public final class Sprite extends Sprite2
 
     private int reactionDelay()
     {
-        return gameScreen.rankValue[(currentFrames[2] - 100) / 10];
+        return GameScreen.levelRanges[(currentFrames[2] - 100) / 10];
     }
 
     private void setIdleAnim()
     {
-        if(level2 == 0 && !gameScreen.hasFlag(128))
+        if(level2 == 0 && !GameScreen.hasState(128))
         {
             facing = side;
             setAnimation(side == 0 ? animationSetK : animationSetM, 0);
@@ -1406,9 +1406,9 @@ public final class Sprite extends Sprite2
 			i += 16;
         if(currentFrames[2] > 200)
 			i += 16;
-        if(gameScreen.activePiece != this && i != 112)
+        if(GameScreen.ballCarrier != this && i != 112)
 			i += 16;
-        if(level2 == 0 && !gameScreen.hasFlag(128))
+        if(level2 == 0 && !GameScreen.hasState(128))
             setAnimation(side == 0 ? animationSetL : animationSetN, i);
         else
 			setAnimation(animationSetD, i);
@@ -1417,9 +1417,9 @@ public final class Sprite extends Sprite2
 
     private void setKickAnim()
     {
-        stateFlags |= 0x20;
+        flags |= 0x20;
         tick = 0;
-        if(level2 == 0 && gameScreen.activePiece == null && stage.ball.isMoving() && (facing & 0xb) != 0)
+        if(level2 == 0 && GameScreen.ballCarrier == null && stage.ball.isMoving() && (facing & 0xb) != 0)
         {
             setAnimation(side == 0 ? animationSetO : animationSetP, 128);
             mode = 3;
@@ -1438,20 +1438,20 @@ public final class Sprite extends Sprite2
 
     private void turn()
     {
-        offsetX = frameTableAx[frameTimer << 1];
-        offsetY = frameTableAx[(frameTimer << 1) + 1];
+        offsetX = frameTable1[currentFrame << 1];
+        offsetY = frameTable1[(currentFrame << 1) + 1];
     }
 
     private void settle()
     {
-        if(gameScreen.hasFlag(128) && facing != side)
+        if(GameScreen.hasState(128) && facing != side)
         {
             if(side != 0)
 				facing++;
             else
 				facing--;
             facing &= 7;
-            actionTimer = 2;
+            timer = 2;
         }
         setIdleAnim();
         tick = 0;
@@ -1462,100 +1462,100 @@ public final class Sprite extends Sprite2
     {
         if(tick < 4)
 			return;
-        stage.awayCooldown = 0;
-        stage.pendingCooldown = 0;
-        if(!gameScreen.hasFlag(128))
-			gameScreen.activePiece = null;
+        stage.awaySwitchDelay = 0;
+        stage.homeSwitchDelay = 0;
+        if(!GameScreen.hasState(128))
+			GameScreen.ballCarrier = null;
         stage.setBallSpeed(currentFrames[3]);
         stage.ball.facing = facing;
-        stage.ball.velX = offsets[128 + (stage.ball.facing << 1)];
-        stage.ball.velY = offsets[128 + (stage.ball.facing << 1) + 1];
-        stage.ball.animSequence = gameScreen.statsB;
+        stage.ball.velocityX = velocityTable[128 + (stage.ball.facing << 1)];
+        stage.ball.velocityY = velocityTable[128 + (stage.ball.facing << 1) + 1];
+        stage.ball.animation = GameScreen.ballTable2;
         stage.ball.tick = 0;
         int keys;
         if(hasFlag(8))
         {
-            stage.lastEvent = stage.homeStepLevel;
+            stage.lastEvent = stage.homeMultiplier;
             stage.lastEvent++;
-            keys = gameCanvas.keyState;
-            if(gameScreen.hasFlag(1))
+            keys = GameCanvas2.keyState;
+            if(GameScreen.hasState(1))
             {
-                gameCanvas.keyState &= -33;
-                gameCanvas.keyState &= -13;
+                GameCanvas2.keyState &= -33;
+                GameCanvas2.keyState &= -13;
             }
         } else
         {
-            stage.lastEvent = stage.awayStepLevel;
+            stage.lastEvent = stage.awayMultiplier;
             stage.lastEvent++;
-            keys = gameCanvas.keyRepeatCount;
-            if(gameScreen.hasFlag(2))
+            keys = GameCanvas2.keyRepeatCount;
+            if(GameScreen.hasState(2))
             {
-                gameCanvas.keyRepeatCount &= -33;
-                gameCanvas.keyRepeatCount &= -13;
+                GameCanvas2.keyRepeatCount &= -33;
+                GameCanvas2.keyRepeatCount &= -13;
             }
         }
         if((keys & 0x20) != 0)
-			stage.ball.animSequence = gameScreen.statsA;
-        if(stage.ball.velX == 0)
+			stage.ball.animation = GameScreen.ballTable1;
+        if(stage.ball.velocityX == 0)
         {
             if((keys & 4) != 0)
-				stage.ball.velX = -4;
+				stage.ball.velocityX = -4;
             else
             if((keys & 8) != 0)
-				stage.ball.velX = 4;
+				stage.ball.velocityX = 4;
         } else
-        if(stage.ball.velY == 0)
+        if(stage.ball.velocityY == 0)
             if((keys & 1) != 0)
-				stage.ball.velY = -4;
+				stage.ball.velocityY = -4;
             else
             if((keys & 2) != 0)
-				stage.ball.velY = 4;
+				stage.ball.velocityY = 4;
         mode = 0;
     }
 
     private void tryTakeBall()
     {
-        if(gameScreen.activePiece != null)
+        if(GameScreen.ballCarrier != null)
 			return;
         if(hasFlag(16) || hasFlag(4) || hasFlag(128))
             return;
         if(maxDelay > 16)
 			return;
-        if(gameScreen.hasFlag(4))
+        if(GameScreen.hasState(4))
 			return;
         if(mode == 3)
         {
             dribble();
             return;
         }
-        if(stage.ball.frameTimer > 2 && !hasFlag(2))
+        if(stage.ball.currentFrame > 2 && !hasFlag(2))
 			return;
-        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && !isTeammateBlocking() && gameScreen.defaultPiece.side != side)
+        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && !isProtected() && GameScreen.lastTouch.side != side)
         {
             handoffBall();
             return;
         }
         if(hasFlag(2))
         {
-            stage.ball.animSequence = gameScreen.statsC;
+            stage.ball.animation = GameScreen.ballTable3;
         } else
         {
-            stage.ball.animSequence = gameScreen.kickAnim;
+            stage.ball.animation = GameScreen.ballRollAnim;
             if(!hasFlag(1) && !isMoving() && stage.ball.isMoving())
 				turnToBall();
         }
         stage.ball.tick = tick;
-        gameScreen.activePiece = this;
-        if(stage.ball.isMoving() && side != gameScreen.defaultPiece.side)
+        GameScreen.ballCarrier = this;
+        if(stage.ball.isMoving() && side != GameScreen.lastTouch.side)
         {
             if(level2 == 0)
             {
                 if(hasFlag(8))
-					gameScreen.homeGoalsScored++;
+					GameScreen.homeOwnGoals++;
                 else
-					gameScreen.homeFouls++;
+					GameScreen.awayOwnGoals++;
             }
-            stage.ball.stateFlags &= -9;
+            stage.ball.flags &= -9;
         }
     }
 
@@ -1564,49 +1564,49 @@ public final class Sprite extends Sprite2
         int ballX = stage.ball.posX;
         int ballY = stage.ball.posY;
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, ballX, ballY)) == 0)
+        if((dir = GameScreen.directionBetween(posX, posY, ballX, ballY)) == 0)
         {
             mode = 0;
             return;
         }
-        facing = gameScreen.directionIndex(dir);
+        facing = GameScreen.directionIndex(dir);
         if(level2 == 0)
-			animSequence = side == 0 ? animationSetI[facing] : animationSetJ[facing];
+			animation = side == 0 ? animationSetI[facing] : animationSetJ[facing];
         else
-			animSequence = animationSetH[facing];
+			animation = animationSetH[facing];
         tick = 0;
-        stateFlags |= 1;
+        flags |= 1;
         mode = 0;
     }
 
     private void dribble()
     {
-        if(stage.ball.frameTimer > 2)
+        if(stage.ball.currentFrame > 2)
 			return;
-        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && side != gameScreen.defaultPiece.side)
+        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && side != GameScreen.lastTouch.side)
         {
             handoffBall();
             return;
         }
-        if(side != gameScreen.defaultPiece.side)
+        if(side != GameScreen.lastTouch.side)
         {
             if(level2 == 0)
             {
                 if(hasFlag(8))
-					gameScreen.homeGoalsScored++;
+					GameScreen.homeOwnGoals++;
                 else
-					gameScreen.homeFouls++;
+					GameScreen.awayOwnGoals++;
             }
-            stage.ball.stateFlags &= -9;
+            stage.ball.flags &= -9;
         }
         int dir = directionIndex[(side == 0 ? 0 : 8) + facing];
         int speed = currentFrames[3] >> 1 | currentFrames[3];
         speed >>= 1;
         stage.setBallSpeed(speed);
         stage.ball.facing = dir;
-        stage.ball.animSequence = gameScreen.statsA;
-        stage.ball.velX = offsets[128 + (stage.ball.facing << 1)];
-        stage.ball.velY = offsets[128 + (stage.ball.facing << 1) + 1];
+        stage.ball.animation = GameScreen.ballTable1;
+        stage.ball.velocityX = velocityTable[128 + (stage.ball.facing << 1)];
+        stage.ball.velocityY = velocityTable[128 + (stage.ball.facing << 1) + 1];
         stage.ball.tick = 0;
     }
 
@@ -1616,8 +1616,8 @@ public final class Sprite extends Sprite2
         facing = stage.ball.facing;
         attackEnemy(this);
         tick = 0;
-        stateFlags |= 1;
-        stateFlags |= 0x10;
+        flags |= 1;
+        flags |= 0x10;
         mode = 0;
         setAnimation(animationSetG, 48);
     }
@@ -1627,10 +1627,10 @@ public final class Sprite extends Sprite2
         if(reactionTime + 2 <= tick)
         {
             tick = 18;
-            if(gameScreen.activePiece == this)
+            if(GameScreen.ballCarrier == this)
 				stage.ball.tick = 18;
             mode = 0;
-            stateFlags &= -3;
+            flags &= -3;
         }
     }
 
@@ -1657,7 +1657,7 @@ public final class Sprite extends Sprite2
 
     private void tryTackle()
     {
-        if(hasFlag(64) || gameScreen.hasFlag(128))
+        if(hasFlag(64) || GameScreen.hasState(128))
 			return;
         tryTackleTargets(hasFlag(8) ? 9 : 0);
     }
@@ -1669,23 +1669,23 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite victim;
-            if((victim = stage.pieces[n]).hasFlag(64) || victim.hasFlag(16) || targetDistances[slot] > 30 || victim.isTeammateBlocking())
+            if((victim = stage.macros[n]).hasFlag(64) || victim.hasFlag(16) || distances[slot] > 30 || victim.isProtected())
             {
                 slot++;
                 continue;
             }
             mode = 0;
             int chance;
-            if((chance = tackleChance(victim)) < (gameCanvas.random.nextInt() & 0xff))
+            if((chance = tackleChance(victim)) < (GameCanvas2.random.nextInt() & 0xff))
 				break;
             if(hasFlag(8))
-				gameScreen.homeTackles++;
+				GameScreen.homeFouls++;
             else
-				gameScreen.awayTackles++;
+				GameScreen.awayFouls++;
             attackEnemy(victim);
             victim.tick = 0;
-            victim.stateFlags |= 1;
-            victim.stateFlags |= 0x10;
+            victim.flags |= 1;
+            victim.flags |= 0x10;
             if(victim.mode != 3 && victim.mode != 4 && victim.mode != 6)
 				victim.mode = 0;
             if(hasFlag(16))
@@ -1696,15 +1696,15 @@ public final class Sprite extends Sprite2
 				victim.setAnimation(animationSetG, 48);
             else
 				victim.setAnimation(animationSetG, 64);
-            if(victim != gameScreen.activePiece)
+            if(victim != GameScreen.ballCarrier)
 				break;
             if(hasFlag(16))
             {
-                gameScreen.activePiece = null;
+                GameScreen.ballCarrier = null;
                 break;
             }
-            gameScreen.activePiece = this;
-            stage.ball.animSequence = gameScreen.kickAnim;
+            GameScreen.ballCarrier = this;
+            stage.ball.animation = GameScreen.ballRollAnim;
             stage.ball.tick = 0;
             break;
         }
@@ -1720,7 +1720,7 @@ public final class Sprite extends Sprite2
                 i = 255;
         }
         int j = victim.facing - facing & 7;
-        int k = i - gameScreen.rankSlot[j];
+        int k = i - GameScreen.levelOffsets[j];
         if(hasFlag(32))
 			k -= 16;
         if(victim.hasFlag(2))
@@ -1746,20 +1746,20 @@ public final class Sprite extends Sprite2
 				victim.currentFrames[k] = 100;
         }
 
-        stage.releaseBallFrom(victim);
-        if(gameScreen.gameMode != 4 && !gameScreen.hasFlag(1) && victim == gameScreen.homeSelected)
-			gameView.vibrate2(200);
+        stage.dropBoost(victim);
+        if(GameScreen.gameMode != 4 && !GameScreen.hasState(1) && victim == GameScreen.homeSelected)
+			GameView.vibrate2(200);
     }
 
     private void faceTowards(Sprite2 target)
     {
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
+        if((dir = GameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
         {
             facing = side;
         } else
         {
-            facing = gameScreen.directionIndex(dir) + 4 & 7;
+            facing = GameScreen.directionIndex(dir) + 4 & 7;
         }
         setRunAnim();
         mode = 0;
@@ -1768,7 +1768,7 @@ public final class Sprite extends Sprite2
     public final void moveToTarget()
     {
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
+        if((dir = GameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
         {
             settle();
             return;
@@ -1788,7 +1788,7 @@ public final class Sprite extends Sprite2
             settle();
             return;
         }
-        facing = gameScreen.directionIndex(dir);
+        facing = GameScreen.directionIndex(dir);
         setRunAnim();
         mode = 8;
     }
@@ -1796,14 +1796,14 @@ public final class Sprite extends Sprite2
     private void walkToTarget()
     {
         int dir;
-        if(!gameScreen.isOutsideRect(posX, posY, targetX, targetY, 32))
+        if(!GameScreen.isOutsideRect(posX, posY, targetX, targetY, 32))
         {
-            dir = directionTo(targetX, targetY);
+            dir = moveTowards(targetX, targetY);
         } else
         {
             if(tick != 0)
                 return;
-            dir = gameScreen.directionBetween(posX, posY, targetX, targetY);
+            dir = GameScreen.directionBetween(posX, posY, targetX, targetY);
         }
         if(dir != 0)
         {
@@ -1819,20 +1819,20 @@ public final class Sprite extends Sprite2
             }
             if(posX != targetX || posY != targetY)
             {
-                facing = gameScreen.directionIndex(dir);
+                facing = GameScreen.directionIndex(dir);
                 setRunAnim();
                 return;
             }
         }
-        if(this != gameScreen.homeSelected && this != gameScreen.awaySelected)
+        if(this != GameScreen.homeSelected && this != GameScreen.awaySelected)
         {
             settle();
             return;
         }
-        if(level2 != 0 && gameScreen.activePiece != null && gameScreen.activePiece != this && !gameScreen.hasFlag(128))
+        if(level2 != 0 && GameScreen.ballCarrier != null && GameScreen.ballCarrier != this && !GameScreen.hasState(128))
         {
-            targetX = clampXOf(gameScreen.activePiece);
-            targetY = clampYOf(gameScreen.activePiece);
+            targetX = clampXOf(GameScreen.ballCarrier);
+            targetY = clampYOf(GameScreen.ballCarrier);
             moveToTarget();
             return;
         }
@@ -1841,21 +1841,21 @@ public final class Sprite extends Sprite2
 
     private void setActionDelay()
     {
-        actionTimer = gameScreen.rankDelay[(currentFrames[6] - 100) / 10];
-        if((gameScreen.gameMode != 1 || !gameScreen.hasFlag(1)) && !hasFlag(8))
-            actionTimer += gameScreen.awayDelay;
+        timer = GameScreen.levelDelays[(currentFrames[6] - 100) / 10];
+        if((GameScreen.gameMode != 1 || !GameScreen.hasState(1)) && !hasFlag(8))
+            timer += GameScreen.awayDelay;
     }
 
     private int clampXOf(Sprite2 target)
     {
-        int shift = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
-        return reflectX(target.posX + (target.velX << shift));
+        int shift = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
+        return reflectX(target.posX + (target.velocityX << shift));
     }
 
     private int clampYOf(Sprite2 target)
     {
-        int shift = gameScreen.rankGroup[(currentFrames[6] - 100) / 10];
-        return reflectY(target.posY + (target.velY << shift));
+        int shift = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
+        return reflectY(target.posY + (target.velocityY << shift));
     }
 
     // Mirrors a position that lies beyond the side lines back into the field.
@@ -1890,7 +1890,7 @@ public final class Sprite extends Sprite2
 
     private boolean tryPickTarget()
     {
-        if(!gameScreen.hasFlag(128) && !hasFlag(64))
+        if(!GameScreen.hasState(128) && !hasFlag(64))
         {
             int first = hasFlag(8) ? 9 : 0;
             int last = first + 9;
@@ -1898,19 +1898,19 @@ public final class Sprite extends Sprite2
             for(int n = first; n < last; n++)
             {
                 Sprite other;
-                if(!(other = stage.pieces[n]).hasFlag(64) && !other.hasFlag(16) && targetDistances[slot] <= 30)
+                if(!(other = stage.macros[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
                 {
-                    if(gameScreen.activePiece != this)
+                    if(GameScreen.ballCarrier != this)
                     {
-                        int roll = gameCanvas.random.nextInt() & 0xff;
-                        if(level2 == 0 || gameScreen.activePiece == other || currentFrames[7] >= roll)
+                        int roll = GameCanvas2.random.nextInt() & 0xff;
+                        if(level2 == 0 || GameScreen.ballCarrier == other || currentFrames[7] >= roll)
                         {
-                            if(gameScreen.homeSelected == this)
+                            if(GameScreen.homeSelected == this)
                             {
                                 moveToward(other);
                                 return true;
                             }
-                            if(gameScreen.awaySelected != this)
+                            if(GameScreen.awaySelected != this)
                             {
                                 startTackle(other);
                                 return true;
@@ -1925,9 +1925,9 @@ public final class Sprite extends Sprite2
                 slot++;
             }
             Sprite selected;
-            if(!(selected = hasFlag(8) ? gameScreen.homeSelected : gameScreen.awaySelected).hasFlag(16) && selected != this)
+            if(!(selected = hasFlag(8) ? GameScreen.homeSelected : GameScreen.awaySelected).hasFlag(16) && selected != this)
             {
-                if(gameScreen.isOutsideRect(posX, posY, selected.posX + selected.offsetX, selected.posY + selected.offsetY, 30))
+                if(GameScreen.isOutsideRect(posX, posY, selected.posX + selected.offsetX, selected.posY + selected.offsetY, 30))
                     return false;
                 if(distanceTo(selected.posX + selected.offsetX, selected.posY + selected.offsetY) > 32)
                     return false;
@@ -1942,15 +1942,15 @@ public final class Sprite extends Sprite2
     private void startTackle(Sprite2 target)
     {
         int dir;
-        if((dir = gameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
+        if((dir = GameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
         {
             facing = side;
         } else
         {
-            facing = gameScreen.directionIndex(dir);
+            facing = GameScreen.directionIndex(dir);
         }
         tick = 0;
-        stateFlags |= 1;
+        flags |= 1;
         setAnimation(animationSetC, 0);
         mode = 6;
     }
@@ -1964,12 +1964,12 @@ public final class Sprite extends Sprite2
     {
         targetX = x;
         targetY = y;
-        stateFlags |= 1;
+        flags |= 1;
         int delay = reactionDelay();
         reactionTime = delay;
         int reach = delay * 6;
-        int dir = gameScreen.directionBetween(posX, posY, x, y);
-        if(reach >= maxDelay && gameScreen.activePiece == null && !gameScreen.hasFlag(4) && stage.ball.frameTimer > 2)
+        int dir = GameScreen.directionBetween(posX, posY, x, y);
+        if(reach >= maxDelay && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
         {
             int speed;
             if(dir == 0)
@@ -1977,7 +1977,7 @@ public final class Sprite extends Sprite2
                 speed = 0;
             } else
             {
-                facing = gameScreen.directionIndex(dir);
+                facing = GameScreen.directionIndex(dir);
                 speed = 64;
                 if(currentFrames[2] > 140)
                     speed += 16;
@@ -1988,14 +1988,14 @@ public final class Sprite extends Sprite2
             }
             setAnimation(animationSetF, speed);
             tick = 0;
-            stateFlags |= 2;
+            flags |= 2;
             mode = 2;
             return;
         }
         if(dir == 0)
             facing = side;
         else
-            facing = gameScreen.directionIndex(dir);
+            facing = GameScreen.directionIndex(dir);
         setKickAnim();
     }
 
@@ -2011,7 +2011,7 @@ public final class Sprite extends Sprite2
             int row = Math.max(0, y - 32) >> 5;
             col <<= 1;
             row = row * 2 * 9;
-            short slots[] = level2 == 4 ? gameScreen.statsE : gameScreen.statsD;
+            short slots[] = level2 == 4 ? GameScreen.extraTable2 : GameScreen.extraTable1;
             int index = col + row;
             int slotX = slots[index];
             int slotY = slots[index + 1];
@@ -2034,15 +2034,15 @@ public final class Sprite extends Sprite2
         if(other.level2 < 2)
 			return other;
         if(hasFlag(8))
-			return stage.pieces[0];
+			return stage.macros[0];
         else
-			return stage.pieces[9];
+			return stage.macros[9];
     }
 
     private void assignBehind(Sprite other)
     {
-        int x = other.posX + other.velX;
-        int y = other.posY + other.velY;
+        int x = other.posX + other.velocityX;
+        int y = other.posY + other.velocityY;
         int midX = midpointX(x);
         int offset = Math.abs(midX - other.posX);
         int level;
@@ -2093,8 +2093,8 @@ public final class Sprite extends Sprite2
 
     private void assignAhead(Sprite other)
     {
-        int x = other.posX + other.velX;
-        int y = other.posY + other.velY;
+        int x = other.posX + other.velocityX;
+        int y = other.posY + other.velocityY;
         int level;
         if((level = other.level2) == 4)
 			level = 3;
@@ -2165,7 +2165,7 @@ public final class Sprite extends Sprite2
 
     private void avoidOthers()
     {
-        if(gameScreen.hasFlag(128) || hasFlag(64))
+        if(GameScreen.hasState(128) || hasFlag(64))
 			return;
         int first = hasFlag(8) ? 9 : 0;
         int last = first + 9;
@@ -2173,7 +2173,7 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite other;
-            if(!(other = stage.pieces[n]).hasFlag(64) && !other.hasFlag(16) && targetDistances[slot] <= 30)
+            if(!(other = stage.macros[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
 				pushAway(other);
             slot++;
         }
@@ -2185,53 +2185,53 @@ public final class Sprite extends Sprite2
         if(hasFlag(16) && tick >= 18)
         {
             tick = 18;
-            velX = 0;
-            velY = 0;
+            velocityX = 0;
+            velocityY = 0;
         }
-        int dir = gameScreen.directionBetween(posX, posY, other.posX, other.posY);
-        if(velY != 0)
+        int dir = GameScreen.directionBetween(posX, posY, other.posX, other.posY);
+        if(velocityY != 0)
         {
-            if(velY < 0)
+            if(velocityY < 0)
             {
                 if((dir & 1) != 0)
-					posY -= velY;
+					posY -= velocityY;
             } else
             if((dir & 2) != 0)
-				posY -= velY;
+				posY -= velocityY;
         }
-        if(velX != 0)
+        if(velocityX != 0)
         {
-            if(velX < 0)
+            if(velocityX < 0)
             {
                 if((dir & 4) != 0)
-                    posX -= velX;
+                    posX -= velocityX;
             } else
             if((dir & 8) != 0)
-				posX -= velX;
+				posX -= velocityX;
         }
     }
 
     private void clampToField()
     {
-        if(gameScreen.hasFlag(128) || hasFlag(16))
+        if(GameScreen.hasState(128) || hasFlag(16))
 			return;
         if(level2 == 0)
-            if(velY != 0)
-                if(velY > 0)
+            if(velocityY != 0)
+                if(velocityY > 0)
                 {
-                    if(posY + velY > maxY)
-						posY -= velY;
+                    if(posY + velocityY > maxY)
+						posY -= velocityY;
                 } else
-                if(velY < 0 && posY + velY < minY)
-					posY -= velY;
-        if(stage.pendingCommand == 0 && stage.commandTarget.side != side)
+                if(velocityY < 0 && posY + velocityY < minY)
+					posY -= velocityY;
+        if(stage.activePowerUp == 0 && stage.powerUpOwner.side != side)
         {
-            posX -= velX;
-            posY -= velY;
+            posX -= velocityX;
+            posY -= velocityY;
         }
     }
 
-    public final int distanceTo(Sprite2 other)
+    public final int distanceToObject(Sprite2 other)
     {
         if(hasFlag(16) || hasFlag(2))
             return 17;
@@ -2245,15 +2245,15 @@ public final class Sprite extends Sprite2
 			return other.distanceTo(posX, posY);
     }
 
-    public final boolean isTeammateBlocking()
+    public final boolean isProtected()
     {
-        if(stage.pendingCommand == 9 && stage.commandTarget.side == side)
+        if(stage.activePowerUp == 9 && stage.powerUpOwner.side == side)
 			return true;
         else
 			return false;
     }
 
-    public final void fillFrames(int value)
+    public final void setEffectTime(int value)
     {
         System.arraycopy(currentFrames, 0, backupFrames, 0, currentFrames.length);
         int j=currentFrames.length;
@@ -2262,7 +2262,7 @@ public final class Sprite extends Sprite2
         }
     }
 
-    public final void restoreFrames()
+    public final void endEffect()
     {
         System.arraycopy(backupFrames, 0, currentFrames, 0, currentFrames.length);
         int i=currentFrames.length;
@@ -2271,13 +2271,13 @@ public final class Sprite extends Sprite2
         }
     }
 
-    public final void saveHealth()
+    public final void applySpecial()
     {
         backupFrames[2] = currentFrames[2];
         currentFrames[2] = 100;
     }
 
-    public final void restoreHealth()
+    public final void endSpecial()
     {
         currentFrames[2] = backupFrames[2];
         backupFrames[2] = 0;

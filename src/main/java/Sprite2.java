@@ -2,43 +2,43 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite2 {
 
-    public GameScreen level;
-    public static short[] offsets;
+    public GameScreen stage;
+    public static short[] velocityTable;
     public static final int[] mirrorDirection = {0, 7, 6, 5, 4, 3, 2, 1};
     public static final int[] oppositeDirection = {4, 3, 2, 1, 0, 7, 6, 5};
-    public int waitTicks;
+    public int mode;
     public int posX;
     public int posY;
     public int velocityX;
     public int velocityY;
-    public int frameIndex;
-    public int animationIndex;
-    public int bounceTimer;
+    public int tick;
+    public int facing;
+    public int timer;
     public int currentFrame;
     public int flags;
     public int offsetX;
     public int offsetY;
     public TileImage[] frameImages;
-    public short[] animSequence;
+    public short[] animation;
 
-    public Sprite2(GameScreen level, TileImage[] frameImages, int[] bounds, short[] animSequence) {
+    public Sprite2(GameScreen stage, TileImage[] frameImages, int[] bounds, short[] animation) {
         
-        this.level = level;
-        this.animSequence = animSequence;
+        this.stage = stage;
+        this.animation = animation;
         this.frameImages = frameImages;
         if (bounds != null) {
             posX = bounds[0];
             posY = bounds[1];
-            currentFrame = animationIndex = (bounds[2]);
+            currentFrame = facing = (bounds[2]);
             flags = (bounds[3]);
         }
     }
 
     public void reset() {
         
-        bounceTimer = 0;
-        waitTicks = 0;
-        frameIndex = 0;
+        timer = 0;
+        mode = 0;
+        tick = 0;
         velocityY = 0;
         velocityX = 0;
         offsetY = 0;
@@ -59,8 +59,8 @@ public class Sprite2 {
 
             if (screenX >= -imageWidth && screenX < 132 && screenY >= -imageHeight && screenY < 160) {
 
-                frameImages[currentFrame].drawClipped(g, screenX, screenY);
-                level.drawSprite(frameImages, screenX, screenY, currentFrame);
+                frameImages[currentFrame].drawAt(g, screenX, screenY);
+                stage.recordSprite(frameImages, screenX, screenY, currentFrame);
             }
         }
 
@@ -68,34 +68,34 @@ public class Sprite2 {
 
     public final void setAnimation(short[][] animations, int angleIndex) {
 
-        animSequence = animations[animationIndex];
-        velocityX = offsets[angleIndex + animationIndex * 2];
-        velocityY = offsets[angleIndex + animationIndex * 2 + 1];
+        animation = animations[facing];
+        velocityX = velocityTable[angleIndex + facing * 2];
+        velocityY = velocityTable[angleIndex + facing * 2 + 1];
     }
 
-    public void advanceFrame() {
+    public void update() {
 
         if (hasFlag(128)) {
             return;
         }
 
-        currentFrame = animSequence[frameIndex];
+        currentFrame = animation[tick];
         short next;
 
-        ++frameIndex;
+        ++tick;
 
-        if ((next = animSequence[frameIndex]) == -1) {
-            frameIndex = 0;
+        if ((next = animation[tick]) == -1) {
+            tick = 0;
             return;
         }
 
 
         if (next == -2) {
-            --frameIndex;
+            --tick;
         }
     }
 
-    public final void bounceOnEdges(int margin) {
+    public final void clampToBounds(int margin) {
 
         if (hasFlag(128)) {
             return;
@@ -112,9 +112,9 @@ public class Sprite2 {
             bounceX = true;
         }
 
-        if (bounceX && level.ball == this) {
+        if (bounceX && stage.ball == this) {
             velX = -velX;
-            animationIndex = mirrorDirection[animationIndex];
+            facing = mirrorDirection[facing];
         }
 
         velocityX = velX;
@@ -132,19 +132,19 @@ public class Sprite2 {
         }
 
 
-        if (bounceY && level.ball == this) {
+        if (bounceY && stage.ball == this) {
             velY = -velY;
-            animationIndex = mirrorDirection[animationIndex];
-            bounceTimer -= bounceTimer >> 1;
+            facing = mirrorDirection[facing];
+            timer -= timer >> 1;
         }
 
         velocityY = velY;
         posY += velY;
     }
 
-    public final boolean hitTest(Sprite other) {
+    public final boolean isTouching(Sprite other) {
         
-        updateVisibility(level.cameraX, level.cameraY);
+        updateVisibility(stage.localX, stage.localY);
 
         if (hasFlag(64) || hasFlag(128)) {
             return false;
@@ -161,11 +161,11 @@ public class Sprite2 {
 
     public final void decelerate() {
         
-        if (!GameScreen.hasFlag(128) && GameScreen.activePiece != null) {
+        if (!GameScreen.hasState(128) && GameScreen.ballCarrier != null) {
             return;
         }
 
-        if (GameScreen.hasFlag(4)) {
+        if (GameScreen.hasState(4)) {
             return;
         }
 
@@ -177,16 +177,16 @@ public class Sprite2 {
             return;
         }
 
-        if (bounceTimer != 0) {
+        if (timer != 0) {
 
-            if (bounceTimer >= (level.ballFriction)) {
-                if (bounceTimer > 0) {
-                    --bounceTimer;
+            if (timer >= (stage.shotPower)) {
+                if (timer > 0) {
+                    --timer;
                 }
                 return;
             }
 
-            level.ballFriction = (level.ballFriction >> 1) + (level.ballFriction >> 2);
+            stage.shotPower = (stage.shotPower >> 1) + (stage.shotPower >> 2);
         }
 
         int speedX;
@@ -217,8 +217,8 @@ public class Sprite2 {
             }
         }
 
-        if (bounceTimer > 0) {
-            --bounceTimer;
+        if (timer > 0) {
+            --timer;
         }
     }
 
@@ -286,7 +286,7 @@ public class Sprite2 {
         return false;
     }
 
-    public final int getEdgeCode(int targetX, int targetY) {
+    public final int moveTowards(int targetX, int targetY) {
         
         int code = 0;
 

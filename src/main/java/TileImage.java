@@ -68,13 +68,13 @@ public final class TileImage {
         return result;
     }
 
-    public final void drawClipped(Graphics g, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
 
         g.setClip(x, y, width, height);
         g.drawImage(image, x - offsetX, y - offsetY, 20);
     }
 
-    public final void drawAt(Graphics g, int x, int y) {
+    public final void drawWhole(Graphics g, int x, int y) {
 
         g.drawImage(image, x, y, 20);
     }
