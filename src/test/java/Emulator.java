@@ -1,0 +1,116 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Enumeration;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the game's MIDlet in MicroEmulator's headless host and presses keys through the emulator's key path. */
+final class Emulator {
+  static final int FIRE = 53;
+  static final int UP = 50;
+  static final int DOWN = 56;
+  static final int LEFT = 52;
+  static final int RIGHT = 54;
+  static final int LEFT_SOFT = -1;
+  static final int RIGHT_SOFT = -4;
+
+  private Emulator() {
+  }
+
+  /** Starts Main on a screen of the given size; extra emulator arguments (such as "--rms", "file") go first. */
+  static GameCanvas2 start(int width, int height, String... extra) throws Exception {
+    String[] args = new String[extra.length + 5];
+    System.arraycopy(extra, 0, args, 0, extra.length);
+    args[extra.length] = "--usesystemclassloader";
+    args[extra.length + 1] = "--resizableDevice";
+    args[extra.length + 2] = "" + width;
+    args[extra.length + 3] = "" + height;
+    args[extra.length + 4] = "Main";
+    Headless.main(args);
+    if (!(MIDletBridge.getCurrentMIDlet() instanceof Main)) {
+      throw new AssertionError("Main did not start");
+    }
+    waitFor("the canvas shown", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas2
+        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().isShown());
+    return (GameCanvas2) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+  }
+
+  static GameCanvas2 start() throws Exception {
+    return start(132, 176);
+  }
+
+  static void stop() throws Exception {
+    MIDletAccess access = MIDletBridge.getMIDletAccess();
+    if (access != null) {
+      access.destroyApp(true);
+    }
+  }
+
+  private static J2SEInputMethod input() {
+    return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+  }
+
+  private static J2SEButton button(int keyCode) {
+    for (Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+      J2SEButton b = (J2SEButton) e.nextElement();
+      if (b.getKeyCode() == keyCode) {
+        return b;
+      }
+    }
+    return null;
+  }
+
+  static void press(int keyCode) {
+    J2SEButton b = button(keyCode);
+    input().buttonPressed(b, b != null ? '\0' : (char) keyCode);
+  }
+
+  static void release(int keyCode) {
+    J2SEButton b = button(keyCode);
+    input().buttonReleased(b, b != null ? '\0' : (char) keyCode);
+  }
+
+  /** Presses and releases a key, then gives the game a few frames to take it. */
+  static void tap(int keyCode) throws Exception {
+    press(keyCode);
+    Thread.sleep(60);
+    release(keyCode);
+    Thread.sleep(200);
+  }
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static void waitFor(String what, Condition condition) throws Exception {
+    waitFor(what, 10000, condition);
+  }
+
+  static void waitFor(String what, long millis, Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  static BufferedImage screen() {
+    return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+  }
+
+  static void saveScreen(String name) throws Exception {
+    new File("target").mkdirs();
+    ImageIO.write(screen(), "png", new File("target", name + ".png"));
+  }
+}
