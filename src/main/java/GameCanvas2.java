@@ -311,6 +311,9 @@ public final class GameCanvas2 extends GameView {
         result = GameScreen.resultPlayoff();
       }
     }
+    if (mode == 1 && (result == 0 || result == 2)) {
+      GameScreen.findNextOpponent();
+    }
     int outcome = result == 0 && GameScreen.awayTeam != GameScreen.previousAwayTeam ? 29 : 30 + result;
     pages[pageCount++] = Main.strings[outcome];
     if (result == 1 || result == 3) {
@@ -321,9 +324,6 @@ public final class GameCanvas2 extends GameView {
       }
       showPages(false);
       return;
-    }
-    if (mode == 1 && result != 4) {
-      GameScreen.findNextOpponent();
     }
     saveRecord(0);
     beforeMatch(result == 2);
@@ -450,23 +450,24 @@ public final class GameCanvas2 extends GameView {
   }
 
   protected void keyPressed(int keyCode) {
-    int action = withDirections(keyToAction(keyCode));
+    int action = keyBits(keyToAction(keyCode));
     keyState |= action;
     keyPresses |= action;
   }
 
   protected void keyReleased(int keyCode) {
-    keyState &= ~withDirections(keyToAction(keyCode));
+    keyState &= ~keyBits(keyToAction(keyCode));
   }
 
-  // 1, 3, 7 and 9 move diagonally: their bits carry the two directions too
-  private static int withDirections(int action) {
+  // 1, 3, 7 and 9 move diagonally: their bits carry the two directions too; fire held by the player
+  // carries 4096, which the computer leaves alone when it plays the home side and writes bit 32
+  private static int keyBits(int action) {
     for (int i = 0; i < 4; i++) {
       if (action == 256 << i) {
         return action | diagonals[i];
       }
     }
-    return action;
+    return action == 32 ? 32 | 4096 : action;
   }
 
   public static boolean isHeld(int keys) {

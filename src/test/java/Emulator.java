@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 
 import javax.imageio.ImageIO;
@@ -22,6 +23,9 @@ final class Emulator {
   static final int RIGHT = 54;
   static final int LEFT_SOFT = -1;
   static final int RIGHT_SOFT = -4;
+  static final int MENU = 4;
+  static final int PAGES = 6;
+  static GameCanvas2 canvas;
 
   private Emulator() {
   }
@@ -41,7 +45,8 @@ final class Emulator {
     }
     waitFor("the canvas shown", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas2
         && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().isShown());
-    return (GameCanvas2) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    canvas = (GameCanvas2) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    return canvas;
   }
 
   static GameCanvas2 start() throws Exception {
@@ -85,6 +90,59 @@ final class Emulator {
     Thread.sleep(60);
     release(keyCode);
     Thread.sleep(200);
+  }
+
+  /** Chooses the entry at the given position of the main menu. */
+  static void choose(int position) throws Exception {
+    waitFor("the main menu", () -> GameCanvas2.screenId == MENU);
+    for (int i = 0; i < position; i++) {
+      tap(DOWN);
+    }
+    tap(FIRE);
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner instanceof Class ? null : owner);
+  }
+
+  /** The text of the page shown. */
+  static String page() throws Exception {
+    waitFor("a page", () -> GameCanvas2.screenId == PAGES);
+    return String.join("\n", (String[]) field(canvas, "lines"));
+  }
+
+  /** Goes on from the page shown and returns the next one's text, or null when a match or the menu follows. */
+  static String nextPage() throws Exception {
+    Object shown = field(canvas, "lines");
+    tap(FIRE);
+    waitFor("the next screen", () -> GameCanvas2.screenId != PAGES || field(canvas, "lines") != shown);
+    return GameCanvas2.screenId == PAGES ? page() : null;
+  }
+
+  static GameScreen match() throws Exception {
+    waitFor("a match", () -> GameCanvas2.screenId == 0 && GameScreen.homeSelected != null);
+    return GameScreen.homeSelected.stage;
+  }
+
+  /** Plays the match shown from its kickoff straight to full time, ends it with the given score and presses on to its result. */
+  static void endMatch(int home, int away) throws Exception {
+    GameScreen game = match();
+    waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
+    game.period = 1;
+    Field timeLeft = GameScreen.class.getDeclaredField("timeLeft");
+    timeLeft.setAccessible(true);
+    timeLeft.setInt(game, 1);
+    waitFor("full time", () -> GameScreen.hasState(128) && game.period == 2);
+    GameScreen.homeScore = home;
+    GameScreen.awayScore = away;
+    waitFor("the match's end", 20000, () -> {
+      if (GameCanvas2.screenId == 0 || GameCanvas2.screenId == 3) {
+        tap(FIRE);
+      }
+      return GameCanvas2.screenId > 3;
+    });
   }
 
   interface Condition {

@@ -79,7 +79,7 @@ public class KeysTest {
     release(48);
     GameCanvas2.screenId = 1;
     press(48);
-    assertEquals("0 in a replay", 32, GameCanvas2.keyState);
+    assertEquals("0 in a replay fires, held by the player", 32 | 4096, GameCanvas2.keyState);
     release(48);
   }
 }

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ContinueTest {
+  @After
+  public void stop() throws Exception {
+    Emulator.stop();
+  }
+
+  @Test
+  public void aLeagueQuitMidMatchContinuesWhereItWasAfterARestart() throws Exception {
+    System.setProperty("user.home", Files.createTempDirectory("records").toString());
+    Emulator.start(132, 176, "--rms", "file");
+    Emulator.choose(2);
+    Emulator.endMatch(20, 0);
+    Emulator.page();
+    Emulator.nextPage();
+    assertNull(Emulator.nextPage());
+    Emulator.match();
+    Emulator.tap(Emulator.RIGHT_SOFT);
+    Emulator.tap(Emulator.DOWN);
+    Emulator.tap(Emulator.FIRE);
+    assertEquals(Emulator.MENU, GameCanvas2.screenId);
+    assertEquals("the quit match counts for nothing", 2, GameScreen.round);
+    Emulator.stop();
+    GameScreen.gameMode = 6;
+    GameScreen.round = 0;
+    GameScreen.awayTeam = 0;
+    GameScreen.teams_home = null;
+    Emulator.start(132, 176, "--rms", "file");
+    Emulator.choose(0);
+    Emulator.match();
+    assertEquals(0, GameScreen.gameMode);
+    assertEquals(2, GameScreen.round);
+    assertEquals(2, GameScreen.awayTeam);
+  }
+}
