@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class OptionsTest {
+  @After
+  public void stop() throws Exception {
+    Emulator.stop();
+  }
+
+  private static final int OPTIONS = 7;
+
+  @Test
+  public void eachOptionChangesWhatItNamesAndIsReadBackAfterARestart() throws Exception {
+    System.setProperty("user.home", Files.createTempDirectory("records").toString());
+    GameCanvas2 canvas = Emulator.start(132, 176, "--rms", "file");
+    Emulator.choose(6);
+    assertEquals(OPTIONS, GameCanvas2.screenId);
+    Emulator.tap(Emulator.FIRE);
+    assertFalse("sound off", GameCanvas2.soundOn);
+    assertEquals("the music stopped", null, Emulator.field(GameView.class, "player"));
+    Emulator.tap(Emulator.DOWN);
+    Emulator.tap(Emulator.FIRE);
+    assertFalse("vibration off", GameCanvas2.hintsOn);
+    Emulator.tap(Emulator.DOWN);
+    Emulator.tap(Emulator.FIRE);
+    assertTrue("left-handed", GameCanvas2.leftHanded);
+    assertEquals("the left soft key is now the right one", 128, canvas.keyToAction(Emulator.LEFT_SOFT));
+    Emulator.tap(Emulator.LEFT_SOFT);
+    assertEquals("which goes back", Emulator.MENU, GameCanvas2.screenId);
+    Emulator.choose(6);
+    for (int i = 0; i < 3; i++) {
+      Emulator.tap(Emulator.DOWN);
+    }
+    Emulator.tap(Emulator.FIRE);
+    assertTrue("the computer keeps goal", GameCanvas2.soundEffectsOn);
+    Emulator.stop();
+    GameCanvas2.soundOn = true;
+    GameCanvas2.hintsOn = true;
+    GameCanvas2.leftHanded = false;
+    GameCanvas2.soundEffectsOn = false;
+    Emulator.start(132, 176, "--rms", "file");
+    assertEquals("sound, vibration, left-handed, keeper", "false false true true", GameCanvas2.soundOn + " "
+        + GameCanvas2.hintsOn + " " + GameCanvas2.leftHanded + " " + GameCanvas2.soundEffectsOn);
+  }
+
+  @Test
+  public void theSoftKeysSwapWhenLeftHanded() throws Exception {
+    GameCanvas2 canvas = Emulator.start();
+    GameCanvas2.leftHanded = false;
+    assertEquals(64, canvas.keyToAction(-1));
+    assertEquals(128, canvas.keyToAction(-4));
+    GameCanvas2.leftHanded = true;
+    assertEquals(128, canvas.keyToAction(-1));
+    assertEquals(64, canvas.keyToAction(-4));
+    assertEquals("other keys stay", 32, canvas.keyToAction(Emulator.FIRE));
+  }
+}
