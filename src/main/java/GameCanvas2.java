@@ -192,7 +192,6 @@ public final class GameCanvas2 extends GameView {
   }
 
   private void choose(int entry) {
-    pageCount = 0;
     if (entry == 17) {
       readCompetition(0);
       GameScreen.prepareNextMatch();
@@ -255,6 +254,7 @@ public final class GameCanvas2 extends GameView {
 
   private void showMenu() {
     game = null;
+    pageCount = 0;
     int[] list = menuEntries;
     if (!hasRecord(0, 2)) {
       list = new int[menuEntries.length - 1];
@@ -277,6 +277,7 @@ public final class GameCanvas2 extends GameView {
     GameScreen.resetGlobals();
     GameScreen.previousAwayTeam = GameScreen.awayTeam;
     screenId = 0;
+    pageCount = 0;
     game = new GameScreen(this);
     clearKeys();
   }
@@ -292,7 +293,6 @@ public final class GameCanvas2 extends GameView {
       return;
     }
     GameScreen.bankCollected();
-    pageCount = 0;
     addPairs(GameScreen.getGameStats(), statsLabels);
     int result;
     if (mode == 0) {
@@ -392,12 +392,16 @@ public final class GameCanvas2 extends GameView {
     screenId = PAGES;
   }
 
-  private void drawPage(Graphics g) {
+  private void clearScreen(Graphics g) {
     g.setClip(0, 0, getWidth(), getHeight());
     g.setColor(0);
     g.fillRect(0, 0, getWidth(), getHeight());
     g.setFont(GameView.font);
     g.setColor(16759552);
+  }
+
+  private void drawPage(Graphics g) {
+    clearScreen(g);
     int y = 2;
     for (int i = topLine; i < lines.length && y < 176; i++) {
       g.drawString(lines[i], 66, y, 17);
@@ -406,11 +410,7 @@ public final class GameCanvas2 extends GameView {
   }
 
   private void drawMenu(Graphics g, int title) {
-    g.setClip(0, 0, getWidth(), getHeight());
-    g.setColor(0);
-    g.fillRect(0, 0, getWidth(), getHeight());
-    g.setFont(GameView.font);
-    g.setColor(16759552);
+    clearScreen(g);
     g.drawString(Main.strings[title], 66, 8, 17);
     int y = 176 - entries.length * GameView.rowHeightPadded >> 1;
     for (int i = 0; i < entries.length; i++) {
