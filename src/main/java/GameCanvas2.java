@@ -315,7 +315,8 @@ public final class GameCanvas2 extends GameView {
       GameScreen.findNextOpponent();
     }
     int outcome = result == 0 && GameScreen.awayTeam != GameScreen.previousAwayTeam ? 29 : 30 + result;
-    pages[pageCount++] = Main.strings[outcome];
+    pages[pageCount++] = Main.strings[outcome] + "\n\n" + Main.format(4, new String[] {
+        GameScreen.formatThreeDigits(GameScreen.homeScore), GameScreen.formatThreeDigits(GameScreen.awayScore)});
     if (result == 1 || result == 3) {
       inCompetition = false;
       try {
@@ -353,10 +354,11 @@ public final class GameCanvas2 extends GameView {
     String[] rows = GameScreen.getLeagueTableRows(ranking);
     StringBuffer buffer = new StringBuffer(Main.format(103, new String[] {group}));
     buffer.append('\n').append(Main.strings[83]);
+    // each team: its name and trend, then won, drawn, lost, then goals for, against and points
     for (int i = 0; i < rows.length; i += 8) {
-      buffer.append("\n\n").append(rows[i]).append('\n');
-      for (int j = 1; j < 8; j++) {
-        buffer.append(rows[i + j]).append(' ');
+      buffer.append("\n\n").append(rows[i]).append(' ').append(rows[i + 7]);
+      for (int j = 1; j < 7; j++) {
+        buffer.append(j % 3 == 1 ? '\n' : ' ').append(rows[i + j]);
       }
     }
     pages[pageCount++] = buffer.toString();

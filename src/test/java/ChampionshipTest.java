@@ -27,7 +27,7 @@ public class ChampionshipTest {
     assertTrue(Emulator.nextPage().startsWith(Main.format(103, new String[] {"1"}) + "\n\n"));
     assertTrue(Emulator.nextPage().startsWith(Main.format(103, new String[] {"1"}) + "\n" + Main.strings[83]));
     assertTrue(Emulator.nextPage().startsWith(Main.format(103, new String[] {"2"}) + "\n" + Main.strings[83]));
-    assertEquals(Main.strings[29], Emulator.nextPage());
+    assertEquals(Main.strings[29], Emulator.nextTitle());
     assertEquals(1, GameScreen.round);
     assertEquals("played, won, points", "1 1 10", GameScreen.leagueTable[0] + " " + GameScreen.leagueTable[1] + " "
         + GameScreen.leagueTable[6]);
@@ -39,7 +39,7 @@ public class ChampionshipTest {
       Emulator.nextPage();
     }
     assertEquals(Main.strings[35], Emulator.page());
-    String outcome = Emulator.nextPage();
+    String outcome = Emulator.nextTitle();
     assertTrue(outcome, outcome.equals(Main.strings[31]) || outcome.equals(Main.strings[32])
         || outcome.equals(Main.strings[34]));
     String next = Emulator.nextPage();

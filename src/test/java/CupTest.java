@@ -20,12 +20,12 @@ public class CupTest {
     int opponent = GameScreen.awayTeam;
     Emulator.endMatch(10, 0);
     Emulator.page();
-    assertEquals("the second leg", Main.strings[30], Emulator.nextPage());
+    assertEquals("the second leg", Main.strings[30], Emulator.nextTitle());
     assertNull(Emulator.nextPage());
     assertEquals(opponent, GameScreen.awayTeam);
     Emulator.endMatch(10, 0);
     Emulator.page();
-    assertEquals(Main.strings[32], Emulator.nextPage());
+    assertEquals(Main.strings[32], Emulator.nextTitle());
     String draw = Emulator.nextPage();
     assertTrue(draw, draw.startsWith(Main.strings[113]));
     assertEquals("eight teams left", 8, GameScreen.groupA.length);

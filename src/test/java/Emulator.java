@@ -121,6 +121,12 @@ final class Emulator {
     return GameCanvas2.screenId == PAGES ? page() : null;
   }
 
+  /** The first line of the next page. */
+  static String nextTitle() throws Exception {
+    String page = nextPage();
+    return page.indexOf('\n') < 0 ? page : page.substring(0, page.indexOf('\n'));
+  }
+
   static GameScreen match() throws Exception {
     waitFor("a match", () -> GameCanvas2.screenId == 0 && GameScreen.homeSelected != null);
     return GameScreen.homeSelected.stage;
