@@ -190,6 +190,20 @@ public class ResultsTest {
   }
 
   @Test
+  public void thePreviewRatesEachLineByItsMeanStat() {
+    GameScreen.initChampionship(false);
+    int sum = 0;
+    for (int row = 3; row < 6; row++) {
+      for (int stat = 2; stat < 10; stat++) {
+        sum += GameScreen.teams_away[row][stat];
+      }
+    }
+    String[] preview = GameScreen.getHomeAwayStats();
+    assertEquals("the player's squad starts at 100", "100", preview[8]);
+    assertEquals("the opponent's midfield", GameScreen.formatThreeDigits(sum / 24), preview[11]);
+  }
+
+  @Test
   public void simulatedScoresFavourTheStrongerTeam() throws Exception {
     Method simulate = GameScreen.class.getDeclaredMethod("simulateScore", int.class, int.class);
     simulate.setAccessible(true);
