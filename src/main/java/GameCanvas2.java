@@ -84,18 +84,21 @@ public final class GameCanvas2 extends GameView {
           }
         }
         step(g);
-        flushGraphics();
       }
+      // the frames that run without waiting are not shown either
       if (sleepFrames > 0) {
         sleepFrames--;
-      } else {
-        sleepFrames = -1;
-        long wait = 40 - (System.currentTimeMillis() - start);
-        if (wait > 0) {
-          try {
-            Thread.sleep(wait);
-          } catch (InterruptedException e) {
-          }
+        continue;
+      }
+      sleepFrames = -1;
+      if (!paused) {
+        flushGraphics();
+      }
+      long wait = 40 - (System.currentTimeMillis() - start);
+      if (wait > 0) {
+        try {
+          Thread.sleep(wait);
+        } catch (InterruptedException e) {
         }
       }
     }

@@ -11,10 +11,23 @@ public class ManagerTest {
     Emulator.stop();
   }
 
-  private static int secondsPlayedIn(GameScreen game, long millis) throws Exception {
-    int before = (Integer) Emulator.field(game, "timeLeft");
-    Thread.sleep(millis);
-    return before - (Integer) Emulator.field(game, "timeLeft");
+  /** How many frames the match plays in 3 s with fire held, counted from its clock's 40 ms a frame. */
+  private static int framesIn3sWithFireHeld(GameScreen game) throws Exception {
+    int millis = 0;
+    int last = (Integer) Emulator.field(game, "tickTime");
+    for (int i = 0; i < 300; i++) {
+      // held, pressed again now and then: a kickoff after a goal forgets the keys held
+      if (i % 50 == 0) {
+        Emulator.press(Emulator.FIRE);
+      } else if (i % 50 == 40) {
+        Emulator.release(Emulator.FIRE);
+      }
+      Thread.sleep(10);
+      int now = (Integer) Emulator.field(game, "tickTime");
+      millis += (last - now + 1000) % 1000;
+      last = now;
+    }
+    return millis / 40;
   }
 
   @Test
@@ -27,10 +40,9 @@ public class ManagerTest {
     assertEquals(1, GameScreen.gameMode);
     assertTrue("the computer plays the home side", GameScreen.hasState(1));
     Emulator.waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
-    int normal = secondsPlayedIn(game, 3000);
-    Emulator.press(Emulator.FIRE);
-    int fast = secondsPlayedIn(game, 3000);
-    Emulator.release(Emulator.FIRE);
-    assertTrue(normal + " s, then " + fast + " s with fire held", fast >= 2 * normal + 2);
+    // 75 frames in 3 s at the normal pace; the computer's own fire (bit 32) speeds it now and then, up to
+    // some 200; fire held by the player runs five frames of six without waiting
+    int fast = framesIn3sWithFireHeld(game);
+    assertTrue(fast + " frames in 3 s with fire held", fast > 260);
   }
 }
