@@ -22,10 +22,12 @@ public class ContinueTest {
     Emulator.nextPage();
     assertNull(Emulator.nextPage());
     Emulator.match();
+    Emulator.waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
     Emulator.tap(Emulator.RIGHT_SOFT);
+    Emulator.waitFor("the pause menu", () -> GameCanvas2.screenId == 5);
     Emulator.tap(Emulator.DOWN);
     Emulator.tap(Emulator.FIRE);
-    assertEquals(Emulator.MENU, GameCanvas2.screenId);
+    Emulator.waitFor("the main menu", () -> GameCanvas2.screenId == Emulator.MENU);
     assertEquals("the quit match counts for nothing", 2, GameScreen.round);
     Emulator.stop();
     GameScreen.gameMode = 6;

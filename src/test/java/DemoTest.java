@@ -13,9 +13,7 @@ public class DemoTest {
   @Test
   public void theComputerPlaysBothSidesForOneHalfThenTheMenuReturns() throws Exception {
     Emulator.start();
-    Emulator.waitFor("the main menu", () -> GameCanvas2.screenId == 4);
-    Emulator.tap(Emulator.DOWN);
-    Emulator.tap(Emulator.FIRE);
+    Emulator.choose(1);
     Emulator.waitFor("the demo", () -> GameScreen.gameMode == 4 && GameScreen.homeSelected != null);
     assertTrue("the computer plays both sides", GameScreen.hasState(1) && GameScreen.hasState(2) && GameScreen.hasState(16));
     Emulator.waitFor("the kickoff", () -> !GameScreen.hasState(128));

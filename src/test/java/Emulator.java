@@ -2,8 +2,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -74,14 +79,52 @@ final class Emulator {
     return null;
   }
 
-  static void press(int keyCode) {
+  static void press(int keyCode) throws Exception {
     J2SEButton b = button(keyCode);
     input().buttonPressed(b, b != null ? '\0' : (char) keyCode);
+    handedOn();
   }
 
-  static void release(int keyCode) {
+  static void release(int keyCode) throws Exception {
     J2SEButton b = button(keyCode);
     input().buttonReleased(b, b != null ? '\0' : (char) keyCode);
+    // the emulator sends a release on 50 ms later from its own timer: a task later on that timer follows it
+    CountDownLatch sent = new CountDownLatch(1);
+    ((Timer) field(input(), "keyReleasedDelayTimer")).schedule(new TimerTask() {
+      public void run() {
+        sent.countDown();
+      }
+    }, 60);
+    await(sent);
+    handedOn();
+  }
+
+  /** Waits until the emulator's event thread, which queues the keys, has handed the game all sent so far. */
+  private static void handedOn() throws Exception {
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+    await(done);
+  }
+
+  private static void await(CountDownLatch latch) throws Exception {
+    if (!latch.await(10, TimeUnit.SECONDS)) {
+      throw new AssertionError("the emulator did not hand on the key");
+    }
+  }
+
+  /** Stops the game loop as a hidden canvas does, and waits until the loop sleeps after a pass that saw it stopped. */
+  static void pause() throws Exception {
+    GameCanvas2.paused = true;
+    waitFor("the game loop to stop", () -> {
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+        for (int i = 1; i < stack.length; i++) {
+          if (stack[i].getClassName().equals("GameCanvas2") && stack[i - 1].getMethodName().startsWith("sleep")) {
+            return true;
+          }
+        }
+      }
+      return false;
+    });
   }
 
   /** Presses and releases a key, then gives the game a few frames to take it. */
@@ -92,13 +135,21 @@ final class Emulator {
     Thread.sleep(200);
   }
 
-  /** Chooses the entry at the given position of the main menu. */
+  /** Moves the choice of the menu shown one entry down, and waits until the game has moved it. */
+  static void down() throws Exception {
+    Object before = field(canvas, "selected");
+    tap(DOWN);
+    waitFor("the next entry", () -> !field(canvas, "selected").equals(before));
+  }
+
+  /** Chooses the entry at the given position of the main menu, and waits until the menu is left. */
   static void choose(int position) throws Exception {
     waitFor("the main menu", () -> GameCanvas2.screenId == MENU);
     for (int i = 0; i < position; i++) {
-      tap(DOWN);
+      down();
     }
     tap(FIRE);
+    waitFor("the entry chosen", () -> GameCanvas2.screenId != MENU);
   }
 
   static Object field(Object owner, String name) throws Exception {

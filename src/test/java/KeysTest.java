@@ -12,8 +12,7 @@ public class KeysTest {
     Emulator.start();
     Emulator.waitFor("the main menu", () -> GameCanvas2.screenId == 4);
     // the canvas hidden: the loop stops, so nothing but the test takes the presses
-    GameCanvas2.paused = true;
-    Thread.sleep(100);
+    Emulator.pause();
     GameCanvas2.clearKeys();
   }
 
@@ -24,12 +23,10 @@ public class KeysTest {
 
   private static void press(int keyCode) throws Exception {
     Emulator.press(keyCode);
-    Thread.sleep(100);
   }
 
   private static void release(int keyCode) throws Exception {
     Emulator.release(keyCode);
-    Thread.sleep(150);
   }
 
   @Test

@@ -32,7 +32,7 @@ public class LargeScreenTest {
     GameCanvas2 canvas = Emulator.start(width, height);
     Emulator.choose(2);
     Emulator.waitFor("the match", () -> Emulator.field(canvas, "game") != null);
-    Thread.sleep(400);
+    Emulator.waitFor("the message bar", () -> (Emulator.screen().getRGB(0, 0) & 0xffffff) == 0x215552);
     assertTrue("before the kickoff", GameScreen.hasState(128));
     return bigLetterShown();
   }

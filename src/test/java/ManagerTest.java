@@ -2,8 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ManagerTest {
   @After
@@ -11,23 +17,36 @@ public class ManagerTest {
     Emulator.stop();
   }
 
-  /** How many frames the match plays in 3 s with fire held, counted from its clock's 40 ms a frame. */
-  private static int framesIn3sWithFireHeld(GameScreen game) throws Exception {
-    int millis = 0;
-    int last = (Integer) Emulator.field(game, "tickTime");
-    for (int i = 0; i < 300; i++) {
-      // held, pressed again now and then: a kickoff after a goal forgets the keys held
-      if (i % 50 == 0) {
-        Emulator.press(Emulator.FIRE);
-      } else if (i % 50 == 40) {
+  /**
+   * How many frames the match plays for each frame it shows while fire is held: the match's clock counts the one
+   * (40 ms a frame), the emulator's calls of paint() the other, so the machine's speed does not count.
+   */
+  private static int framesPlayedPerFrameShownWithFireHeld(GameScreen game) throws Exception {
+    MIDletAccess access = MIDletBridge.getMIDletAccess();
+    DisplayAccess display = access.getDisplayAccess();
+    AtomicInteger shown = new AtomicInteger();
+    access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
+        new Class<?>[] {DisplayAccess.class}, (proxy, method, args) -> {
+          if (method.getName().equals("paint")) {
+            shown.incrementAndGet();
+          }
+          return method.invoke(display, args);
+        }));
+    int[] millis = new int[1];
+    int[] last = {(Integer) Emulator.field(game, "tickTime")};
+    Emulator.waitFor("100 frames shown", 60000, () -> {
+      // a kickoff after a goal forgets the keys held: fire is pressed again
+      if (!GameCanvas2.isHeld(4096)) {
         Emulator.release(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
       }
-      Thread.sleep(10);
       int now = (Integer) Emulator.field(game, "tickTime");
-      millis += (last - now + 1000) % 1000;
-      last = now;
-    }
-    return millis / 40;
+      millis[0] += (last[0] - now + 1000) % 1000;
+      last[0] = now;
+      return shown.get() >= 100;
+    });
+    Emulator.release(Emulator.FIRE);
+    return millis[0] / 40 / shown.get();
   }
 
   @Test
@@ -40,9 +59,8 @@ public class ManagerTest {
     assertEquals(1, GameScreen.gameMode);
     assertTrue("the computer plays the home side", GameScreen.hasState(1));
     Emulator.waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
-    // 75 frames in 3 s at the normal pace; the computer's own fire (bit 32) speeds it now and then, up to
-    // some 200; fire held by the player runs five frames of six without waiting
-    int fast = framesIn3sWithFireHeld(game);
-    assertTrue(fast + " frames in 3 s with fire held", fast > 260);
+    // each frame shown at the normal pace; fire held by the player runs five frames of six without showing them
+    int played = framesPlayedPerFrameShownWithFireHeld(game);
+    assertTrue(played + " frames played a frame shown with fire held", played >= 4);
   }
 }

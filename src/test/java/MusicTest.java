@@ -25,7 +25,7 @@ public class MusicTest {
     assertEquals(true, GameView.looping);
     Emulator.choose(6);
     Emulator.tap(Emulator.FIRE);
-    assertNull("sound off stops it", player());
+    Emulator.waitFor("sound off to stop it", () -> player() == null);
     Emulator.tap(Emulator.FIRE);
     Emulator.waitFor("sound on plays it again", () -> player() != null);
     Emulator.tap(Emulator.RIGHT_SOFT);

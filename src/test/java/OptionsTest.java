@@ -19,26 +19,27 @@ public class OptionsTest {
   public void eachOptionChangesWhatItNamesAndIsReadBackAfterARestart() throws Exception {
     System.setProperty("user.home", Files.createTempDirectory("records").toString());
     GameCanvas2 canvas = Emulator.start(132, 176, "--rms", "file");
+    Emulator.waitFor("the menu track", () -> Emulator.field(GameView.class, "player") != null);
     Emulator.choose(6);
     assertEquals(OPTIONS, GameCanvas2.screenId);
     Emulator.tap(Emulator.FIRE);
-    assertFalse("sound off", GameCanvas2.soundOn);
-    assertEquals("the music stopped", null, Emulator.field(GameView.class, "player"));
-    Emulator.tap(Emulator.DOWN);
+    Emulator.waitFor("sound off", () -> !GameCanvas2.soundOn);
+    Emulator.waitFor("the music stopped", () -> Emulator.field(GameView.class, "player") == null);
+    Emulator.down();
     Emulator.tap(Emulator.FIRE);
-    assertFalse("vibration off", GameCanvas2.hintsOn);
-    Emulator.tap(Emulator.DOWN);
+    Emulator.waitFor("vibration off", () -> !GameCanvas2.hintsOn);
+    Emulator.down();
     Emulator.tap(Emulator.FIRE);
-    assertTrue("left-handed", GameCanvas2.leftHanded);
+    Emulator.waitFor("left-handed", () -> GameCanvas2.leftHanded);
     assertEquals("the left soft key is now the right one", 128, canvas.keyToAction(Emulator.LEFT_SOFT));
     Emulator.tap(Emulator.LEFT_SOFT);
-    assertEquals("which goes back", Emulator.MENU, GameCanvas2.screenId);
+    Emulator.waitFor("the left soft key going back", () -> GameCanvas2.screenId == Emulator.MENU);
     Emulator.choose(6);
     for (int i = 0; i < 3; i++) {
-      Emulator.tap(Emulator.DOWN);
+      Emulator.down();
     }
     Emulator.tap(Emulator.FIRE);
-    assertTrue("the computer keeps goal", GameCanvas2.soundEffectsOn);
+    Emulator.waitFor("the computer keeping goal", () -> GameCanvas2.soundEffectsOn);
     Emulator.stop();
     GameCanvas2.soundOn = true;
     GameCanvas2.hintsOn = true;

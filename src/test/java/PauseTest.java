@@ -42,7 +42,7 @@ public class PauseTest {
     Thread.sleep(2200);
     assertEquals(time, timeLeft(game));
     Emulator.tap(Emulator.FIRE);
-    assertEquals("resumed", 0, GameCanvas2.screenId);
+    Emulator.waitFor("the match resumed", () -> GameCanvas2.screenId == 0);
     Emulator.waitFor("the match going on", () -> timeLeft(game) < time);
     MIDletBridge.getMIDletAccess().pauseApp();
     Emulator.waitFor("the pause menu after pauseApp", () -> GameCanvas2.screenId == 5);
@@ -63,8 +63,7 @@ public class PauseTest {
     Emulator.choose(2);
     Emulator.match();
     Emulator.waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
-    GameCanvas2.paused = true;
-    Thread.sleep(100);
+    Emulator.pause();
     Sprite home = GameScreen.homeSelected;
     Sprite away = GameScreen.awaySelected;
     away.attackEnemy(home);

@@ -14,8 +14,7 @@ public class ResultsTest {
   public static void start() throws Exception {
     Emulator.start();
     // the canvas hidden: the loop stops and leaves the competitions to the tests
-    GameCanvas2.paused = true;
-    Thread.sleep(100);
+    Emulator.pause();
   }
 
   @AfterClass

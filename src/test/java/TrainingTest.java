@@ -27,30 +27,40 @@ public class TrainingTest {
     return left ? Emulator.LEFT : Emulator.RIGHT;
   }
 
-  /** Plays the home side as a player would: runs to the ball, carries it up the pitch and shoots at the top goal. */
+  /**
+   * Plays the home side as a player would: runs to the ball, carries it to the middle of the pitch below the top
+   * goal, faces it and taps fire for a shot along the ground.
+   */
   static void scoreAtTheTop(long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     int held = 0;
     while (GameCanvas2.screenId == 0 && System.currentTimeMillis() < end) {
       Sprite me = GameScreen.homeSelected;
       Sprite2 ball = me.stage.ball;
+      boolean carrying = GameScreen.ballCarrier == me;
+      boolean placed = carrying && me.posY <= 240 && Math.abs(me.posX - 320) <= 16;
       int want;
-      if (GameScreen.ballCarrier != me) {
+      if (!carrying) {
         want = keyTowards(me, ball.posX, ball.posY);
-      } else if (me.posY > 160) {
-        want = keyTowards(me, 320, 100);
+      } else if (!placed) {
+        want = keyTowards(me, 320, 200);
       } else {
-        want = Emulator.FIRE;
+        want = Emulator.UP;
       }
-      if (want != held) {
+      // no key is pressed while a shot flies: a press on the replay offer after the goal would skip the replay;
+      // a kickoff forgets the keys held: a key that no longer counts is pressed again
+      boolean shot = GameScreen.ballCarrier == null && ball.velocityY < 0;
+      if (!shot && (want != held || GameCanvas2.keyState == 0)) {
         if (held != 0) {
           Emulator.release(held);
         }
         Emulator.press(want);
         held = want;
-      } else if (want == Emulator.FIRE) {
-        Emulator.release(held);
-        held = 0;
+      }
+      if (placed && me.facing == 0 && !me.hasFlag(4)) {
+        // a tap: fire still held when the ball leaves the foot lobs it, and a ball in the air scores no goal
+        Emulator.press(Emulator.FIRE);
+        Emulator.release(Emulator.FIRE);
       }
       Thread.sleep(40);
     }
@@ -67,18 +77,18 @@ public class TrainingTest {
     Emulator.waitFor("the training match", () -> GameScreen.gameMode == 6 && GameScreen.homeSelected != null);
     Emulator.waitFor("the launcher to drop the ball", () -> !GameScreen.hasState(128));
     Emulator.saveScreen("training");
-    scoreAtTheTop(40000);
+    scoreAtTheTop(90000);
     assertEquals("the replay offer after the goal", 2, GameCanvas2.screenId);
     assertEquals(1, GameScreen.homeGoals);
     assertTrue(GameScreen.homeScore >= 10);
     Emulator.tap(Emulator.FIRE);
-    assertEquals("the replay", 1, GameCanvas2.screenId);
+    Emulator.waitFor("the replay", () -> GameCanvas2.screenId == 1);
     Emulator.waitFor("the replay's end", () -> GameCanvas2.screenId == 0);
     Emulator.waitFor("the restart", 20000, () -> !GameScreen.hasState(128));
     Emulator.tap(Emulator.LEFT_SOFT);
-    assertEquals("the pause menu", 5, GameCanvas2.screenId);
+    Emulator.waitFor("the pause menu", () -> GameCanvas2.screenId == 5);
     Emulator.tap(Emulator.DOWN);
     Emulator.tap(Emulator.FIRE);
-    assertEquals("back on the main menu", 4, GameCanvas2.screenId);
+    Emulator.waitFor("back on the main menu", () -> GameCanvas2.screenId == 4);
   }
 }
