@@ -25,7 +25,7 @@ public class ContinueTest {
     Emulator.waitFor("the kickoff", 20000, () -> !GameScreen.hasState(128));
     Emulator.tap(Emulator.RIGHT_SOFT);
     Emulator.waitFor("the pause menu", () -> GameCanvas2.screenId == 5);
-    Emulator.tap(Emulator.DOWN);
+    Emulator.down();
     Emulator.tap(Emulator.FIRE);
     Emulator.waitFor("the main menu", () -> GameCanvas2.screenId == Emulator.MENU);
     assertEquals("the quit match counts for nothing", 2, GameScreen.round);

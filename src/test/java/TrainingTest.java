@@ -87,7 +87,7 @@ public class TrainingTest {
     Emulator.waitFor("the restart", 20000, () -> !GameScreen.hasState(128));
     Emulator.tap(Emulator.LEFT_SOFT);
     Emulator.waitFor("the pause menu", () -> GameCanvas2.screenId == 5);
-    Emulator.tap(Emulator.DOWN);
+    Emulator.down();
     Emulator.tap(Emulator.FIRE);
     Emulator.waitFor("back on the main menu", () -> GameCanvas2.screenId == 4);
   }
