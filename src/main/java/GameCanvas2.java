@@ -113,10 +113,6 @@ public final class GameCanvas2 extends GameView {
           return;
         }
         game.update();
-        if (screenId == 2) {
-          // the replay offer answers the keys pressed from now on, not those pressed in play
-          clearKeyAction();
-        }
         if (game != null) {
           game.paint(g);
         }

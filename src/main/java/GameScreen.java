@@ -2006,6 +2006,8 @@ public final class GameScreen {
       }
       if (!hasState(16) && (!hasState(1) || !GameCanvas2.isHeld(32) && !GameCanvas2.isHeld(4096))) {
         GameCanvas2.screenId = 2;
+        // the replay offer answers the keys pressed from now on, not those pressed in play
+        GameCanvas2.clearKeyAction();
       }
       if (lastTouch.hasFlag(8)) {
         if (homeSide != goal) {
