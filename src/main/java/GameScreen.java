@@ -2013,18 +2013,20 @@ public final class GameScreen {
         if (homeSide != goal) {
           lastTouch = awaySelected;
           setMessage(2, Main.strings[8]);
+          awayGoals++;
         } else {
           setMessage(2, Main.strings[9]);
+          homeGoals++;
         }
-        homeGoals++;
       } else {
         if (awaySide != goal) {
           lastTouch = homeSelected;
           setMessage(2, Main.strings[8]);
+          homeGoals++;
         } else {
           setMessage(2, Main.strings[9]);
+          awayGoals++;
         }
-        awayGoals++;
       }
       this.ball.flags |= 0x80;
       addScore(goal, 10);
@@ -2412,8 +2414,8 @@ public final class GameScreen {
   private void applyBoost(Sprite player, Sprite2 pickup) {
     pickup.flags |= 0x80;
     boostStat = 0;
-    player.boostIndex = pickup.currentFrame - 24;
-    int stat = player.boostIndex;
+    player.boostIndex = pickup.currentFrame;
+    int stat = player.boostIndex - 24;
     if (player.backupFrames[stat] == 0) {
       player.boostSaved = player.currentFrames[stat];
     } else {
@@ -2433,7 +2435,7 @@ public final class GameScreen {
     boostPickup.posX = (player.posX & 0xfe0) + 16;
     boostPickup.posY = (player.posY & 0xfe0) + 16;
     boostStat = player.boostIndex;
-    int stat = player.boostIndex;
+    int stat = player.boostIndex - 24;
     if (player.backupFrames[stat] == 0) {
       player.currentFrames[stat] = (short) player.boostSaved;
     } else {

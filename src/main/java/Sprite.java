@@ -369,7 +369,7 @@ public final class Sprite extends Sprite2
             {
                 int i = stage.ball.posX + stage.ball.velocityX;
                 int j;
-                if((j = stage.ball.posY + stage.ball.velocityY) >= minY || j <= maxY)
+                if((j = stage.ball.posY + stage.ball.velocityY) >= minY && j <= maxY)
                 {
                     targetX = i;
                     targetY = j;
@@ -1075,7 +1075,7 @@ public final class Sprite extends Sprite2
         if(x > 368)
         {
             int back;
-            if((back = ballDistanceBack(x, y, edgeY)) > 272)
+            if((back = ballDistanceBack(x, y, edgeY)) < 272)
             {
                 back = 320;
             } else

@@ -134,7 +134,7 @@ public class Sprite2 {
 
         if (bounceY && stage.ball == this) {
             velY = -velY;
-            facing = mirrorDirection[facing];
+            facing = oppositeDirection[facing];
             timer -= timer >> 1;
         }
 
