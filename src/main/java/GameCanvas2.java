@@ -457,7 +457,9 @@ public final class GameCanvas2 extends GameView {
   protected void keyPressed(int keyCode) {
     int action = keyBits(keyToAction(keyCode));
     keyState |= action;
-    keyPresses |= action;
+    synchronized (GameCanvas2.class) {
+      keyPresses |= action;
+    }
   }
 
   protected void keyReleased(int keyCode) {
@@ -480,7 +482,7 @@ public final class GameCanvas2 extends GameView {
   }
 
   // true once for each press of one of the keys since it was last asked or cleared
-  public static boolean wasPressed(int keys) {
+  public static synchronized boolean wasPressed(int keys) {
     boolean pressed = (keyPresses & keys) != 0;
     keyPresses &= ~keys;
     return pressed;
@@ -649,11 +651,14 @@ public final class GameCanvas2 extends GameView {
 
   private static void storeRecord(int slot, int id, byte[] data) throws Exception {
     RecordStore store = RecordStore.openRecordStore("save" + slot, true);
-    while (store.getNextRecordID() <= id) {
-      store.addRecord(null, 0, 0);
+    try {
+      while (store.getNextRecordID() <= id) {
+        store.addRecord(null, 0, 0);
+      }
+      store.setRecord(id, data, 0, data.length);
+    } finally {
+      store.closeRecordStore();
     }
-    store.setRecord(id, data, 0, data.length);
-    store.closeRecordStore();
   }
 
   private static DataInputStream openRecord(int slot, int id) throws Exception {

@@ -2860,9 +2860,6 @@ public final class GameScreen {
     if (n < 10) {
       buffer.append('0');
     }
-    if (n < 1) {
-      buffer.append('0');
-    }
     buffer.append(n);
     return buffer.toString();
   }

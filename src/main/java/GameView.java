@@ -81,7 +81,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
         }
     }
 
-    public void run() {
+    public synchronized void run() {
         
         try {
             stopMusic();

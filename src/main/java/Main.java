@@ -45,6 +45,11 @@ public class Main extends MIDlet {
             }
 
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -2239,7 +2239,7 @@ public final class Sprite extends Sprite2
         if((i = Math.abs(posY - other.posY)) > 16)
 			return i;
         int j;
-        if((j = Math.abs(posY - other.posY)) > 16)
+        if((j = Math.abs(posX - other.posX)) > 16)
 			return j;
         else
 			return other.distanceTo(posX, posY);
