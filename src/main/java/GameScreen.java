@@ -944,8 +944,8 @@ public final class GameScreen {
   private void updateCenters() {
     for (int i = 0; i < 18; i++) {
       Sprite player = macros[i];
-      player.refX = player.minX + player.maxX >> 1 & 0xfffe;
-      player.refY = player.minY + player.maxY >> 1 & 0xfffe;
+      player.centerX = player.minX + player.maxX >> 1 & 0xfffe;
+      player.centerY = player.minY + player.maxY >> 1 & 0xfffe;
     }
   }
 
@@ -1203,13 +1203,13 @@ public final class GameScreen {
     if (!hasState(128) && (GameCanvas2.keyState & 4) != 0) {
       int homeX = (homeSelected.posX >> 1) - localX - (icons[0].width >> 1);
       int homeY = (homeSelected.posY >> 1) + homeSelected.offsetY - 8 - icons[0].height - localY - 2;
-      int homeIcon = homeSelected != ballCarrier ? 5 : homeSelected.level2;
+      int homeIcon = homeSelected != ballCarrier ? 5 : homeSelected.role;
       icons[homeIcon + 6].drawAt(g, homeX, homeY);
       recordSprite(icons, homeX, homeY, homeIcon + 6);
       if (gameMode != 6) {
         int awayX = (awaySelected.posX >> 1) - localX - (icons[0].width >> 1);
         int awayY = (awaySelected.posY >> 1) + awaySelected.offsetY - 8 - icons[0].height - localY - 2;
-        int awayIcon = awaySelected != ballCarrier ? 5 : awaySelected.level2;
+        int awayIcon = awaySelected != ballCarrier ? 5 : awaySelected.role;
         icons[awayIcon].drawAt(g, awayX, awayY);
         recordSprite(icons, awayX, awayY, awayIcon);
       }
@@ -1534,7 +1534,7 @@ public final class GameScreen {
       y = ball.posY;
     }
     for (int i = 0; i < 18; i++) {
-      macros[i].maxDelay = macros[i].distanceTo(x, y);
+      macros[i].ballDistance = macros[i].distanceTo(x, y);
       macros[i].updateVisibility(localX, localY);
     }
   }
@@ -1577,8 +1577,8 @@ public final class GameScreen {
     int min = Integer.MAX_VALUE;
     Sprite nearest = null;
     for (int i = start; i < end; i++) {
-      if (macros[i].maxDelay <= min) {
-        min = macros[i].maxDelay;
+      if (macros[i].ballDistance <= min) {
+        min = macros[i].ballDistance;
         nearest = macros[i];
       }
     }
@@ -1686,7 +1686,7 @@ public final class GameScreen {
           }
           ball.posX = 32;
         }
-        setBallSpeed(lastTouch.currentFrames[3]);
+        setBallSpeed(lastTouch.stats[3]);
         if ((ball.facing & 3) == 0) {
           ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
           ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
@@ -1736,7 +1736,7 @@ public final class GameScreen {
       ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
       ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
       ball.tick = 0;
-      setBallSpeed(lastTouch.currentFrames[3]);
+      setBallSpeed(lastTouch.stats[3]);
     }
   }
 
@@ -1812,7 +1812,7 @@ public final class GameScreen {
     int dx = tunnelPath[tunnelStep];
     int dy = tunnelPath[tunnelStep + 1];
     if (dx == 0 && dy == 0) {
-      setBallSpeed(lastTouch.currentFrames[3]);
+      setBallSpeed(lastTouch.stats[3]);
       stateFlags &= ~4;
       ball.animation = ballRollAnim;
       ball.tick = 0;
@@ -2092,7 +2092,7 @@ public final class GameScreen {
         ball.velocityX = Sprite2.velocityTable[128 + (ball.facing << 1)];
         ball.velocityY = Sprite2.velocityTable[128 + (ball.facing << 1) + 1];
         ball.tick = 0;
-        setBallSpeed(lastTouch.currentFrames[3]);
+        setBallSpeed(lastTouch.stats[3]);
         addScore(lastTouch.hasFlag(8) ? homeSide : awaySide, 2);
       }
     }
@@ -2416,14 +2416,14 @@ public final class GameScreen {
     boostStat = 0;
     player.boostIndex = pickup.currentFrame;
     int stat = player.boostIndex - 24;
-    if (player.backupFrames[stat] == 0) {
-      player.boostSaved = player.currentFrames[stat];
+    if (player.statBackups[stat] == 0) {
+      player.boostSaved = player.stats[stat];
     } else {
-      player.spareQ = player.currentFrames[stat];
-      player.boostSaved = player.backupFrames[stat];
-      player.backupFrames[stat] = 250;
+      player.boostEffectValue = player.stats[stat];
+      player.boostSaved = player.statBackups[stat];
+      player.statBackups[stat] = 250;
     }
-    player.currentFrames[stat] = 250;
+    player.stats[stat] = 250;
     boostsLeft--;
   }
 
@@ -2436,11 +2436,11 @@ public final class GameScreen {
     boostPickup.posY = (player.posY & 0xfe0) + 16;
     boostStat = player.boostIndex;
     int stat = player.boostIndex - 24;
-    if (player.backupFrames[stat] == 0) {
-      player.currentFrames[stat] = (short) player.boostSaved;
+    if (player.statBackups[stat] == 0) {
+      player.stats[stat] = (short) player.boostSaved;
     } else {
-      player.currentFrames[stat] = (short) player.spareQ;
-      player.backupFrames[stat] = (short) player.boostSaved;
+      player.stats[stat] = (short) player.boostEffectValue;
+      player.statBackups[stat] = (short) player.boostSaved;
     }
     player.boostIndex = 0;
     player.boostSaved = 0;
@@ -2649,8 +2649,8 @@ public final class GameScreen {
 
   private Sprite substitute() {
     int base = sentOffPlayer.hasFlag(8) ? 0 : 9;
-    for (int i = 0; i < sentOffPlayer.currentFrames.length; i++) {
-      sentOffPlayer.currentFrames[i] = (short) (sentOffPlayer.currentFrames[i] / 10 * 10);
+    for (int i = 0; i < sentOffPlayer.stats.length; i++) {
+      sentOffPlayer.stats[i] = (short) (sentOffPlayer.stats[i] / 10 * 10);
     }
     short[][] squad = sentOffPlayer.hasFlag(8) ? teams_home : teams_away;
     int length = squad[0].length;
@@ -2660,9 +2660,9 @@ public final class GameScreen {
     System.arraycopy(squad[10], 0, squad[9], 0, length);
     System.arraycopy(squad[11], 0, squad[10], 0, length);
     System.arraycopy(saved, 0, squad[11], 0, length);
-    System.arraycopy(sentOffPlayer.currentFrames, 0, squad[11], 2, sentOffPlayer.currentFrames.length);
-    System.arraycopy(squad[sentOffIndex], 2, macros[sentOffIndex + base].savedFrames, 0,
-        sentOffPlayer.currentFrames.length);
+    System.arraycopy(sentOffPlayer.stats, 0, squad[11], 2, sentOffPlayer.stats.length);
+    System.arraycopy(squad[sentOffIndex], 2, macros[sentOffIndex + base].baseStats, 0,
+        sentOffPlayer.stats.length);
     if (squad[sentOffIndex][0] < 12) {
       if (sentOffIndex < 3) {
         squad[sentOffIndex][1] = 1;
@@ -2783,7 +2783,7 @@ public final class GameScreen {
       kitDiamond.drawWhole(statsGraphics, 0, 0);
     }
     if ((parts & 4) != 0) {
-      int energy = homeSelected != null ? homeSelected.cooldown >> 2 : 0;
+      int energy = homeSelected != null ? homeSelected.energy >> 2 : 0;
       int width = energy >> 1;
       statsGraphics.setColor(0);
       statsGraphics.fillRect(36, 9, 16, 3);
@@ -2791,7 +2791,7 @@ public final class GameScreen {
       statsGraphics.fillRect(36, 9, width, 3);
     }
     if ((parts & 8) != 0) {
-      int energy = awaySelected != null ? awaySelected.cooldown >> 2 : 0;
+      int energy = awaySelected != null ? awaySelected.energy >> 2 : 0;
       int width = energy >> 1;
       statsGraphics.setColor(0);
       statsGraphics.fillRect(80, 9, 16, 3);

@@ -1,27 +1,27 @@
 public final class Sprite extends Sprite2
 {
-    public int maxDelay;
+    public int ballDistance;
     public int targetX;
     public int targetY;
     public int homeX;
     public int homeY;
-    public int refX;
-    public int refY;
+    public int centerX;
+    public int centerY;
     public int minX;
     public int maxX;
     public int minY;
     public int maxY;
     private int aiRoll;
     private int reactionTime;
-    public int cooldown;
+    public int energy;
     public int side;
-    public int level2;
-    public final short savedFrames[] = new short[8];
-    public final short currentFrames[] = new short[8];
-    public final short backupFrames[] = new short[8];
+    public int role;
+    public final short baseStats[] = new short[8];
+    public final short stats[] = new short[8];
+    public final short statBackups[] = new short[8];
     public int boostIndex;
     public int boostSaved;
-    public int spareQ;
+    public int boostEffectValue;
     public short distances[] = new short[9];
     public int anchorX;
     public int anchorY;
@@ -68,7 +68,7 @@ public final class Sprite extends Sprite2
         3, 4, 4, 4, 5, 6
     };
 
-    public Sprite(GameScreen screen, TileImage tiles[], int params[], short sequence[], short stats[])
+    public Sprite(GameScreen screen, TileImage tiles[], int params[], short sequence[], short squadStats[])
     {
         super(screen, tiles, params, sequence);
         homeX = params[4];
@@ -77,12 +77,12 @@ public final class Sprite extends Sprite2
         maxX = params[7];
         minY = params[8];
         maxY = params[9];
-        level2 = params[10];
-        for(int i = 0; i < currentFrames.length; i++)
-            savedFrames[i] = stats[i];
+        role = params[10];
+        for(int i = 0; i < stats.length; i++)
+            baseStats[i] = squadStats[i];
 
-        for(int j = 0; j < backupFrames.length; j++)
-            backupFrames[j] = 0;
+        for(int j = 0; j < statBackups.length; j++)
+            statBackups[j] = 0;
 
         side = facing;
         anchorX = posX;
@@ -91,7 +91,7 @@ public final class Sprite extends Sprite2
 
     public final void reset()
     {
-        maxDelay = 1152;
+        ballDistance = 1152;
         targetY = 0;
         targetX = 0;
         aiRoll = 0;
@@ -159,8 +159,8 @@ public final class Sprite extends Sprite2
 
     public final void resetStats()
     {
-        cooldown = 128;
-        System.arraycopy(savedFrames, 0, currentFrames, 0, currentFrames.length);
+        energy = 128;
+        System.arraycopy(baseStats, 0, stats, 0, stats.length);
         boostIndex = 0;
     }
 
@@ -191,7 +191,7 @@ public final class Sprite extends Sprite2
             flags &= -17;
             flags &= -33;
             mode = 0;
-            if(cooldown == 0)
+            if(energy == 0)
 				stage.sendOff(this);
             else
             {
@@ -315,7 +315,7 @@ public final class Sprite extends Sprite2
             tryTakeBall();
             if(!GameScreen.hasState(1))
             {
-                if(GameCanvas2.soundEffectsOn && level2 == 0)
+                if(GameCanvas2.soundEffectsOn && role == 0)
                 {
                     planMove();
                     return;
@@ -352,13 +352,13 @@ public final class Sprite extends Sprite2
         setActionDelay();
         if(tryPickTarget())
             return;
-        if(level2 == 0)
+        if(role == 0)
         {
             chaseBallLoose();
             return;
         }
         Sprite nearest;
-        if(!hasFlag(64) && currentFrames[7] >> 1 >= aiRoll && (nearest = findNearestFree()) != null)
+        if(!hasFlag(64) && stats[7] >> 1 >= aiRoll && (nearest = findNearestFree()) != null)
         {
             targetX = clampXOf(nearest);
             targetY = clampYOf(nearest);
@@ -379,13 +379,13 @@ public final class Sprite extends Sprite2
             }
             int x = selected.posX + selected.velocityX;
             int y = selected.posY + selected.velocityY;
-            if(selected.level2 >= 3 && level2 >= 3)
+            if(selected.role >= 3 && role >= 3)
             {
                 aimAtSlot(selected, x, y);
                 moveToTarget();
                 return;
             }
-            if(level2 == 1)
+            if(role == 1)
                 assignBehind(pickReceiver(selected));
             else
             if(x > minX && x < maxX)
@@ -418,7 +418,7 @@ public final class Sprite extends Sprite2
         Sprite2 target = rival;
         if(GameScreen.ballCarrier != this)
         {
-            if(level2 == 0)
+            if(role == 0)
             {
                 chaseBall();
                 return;
@@ -429,14 +429,14 @@ public final class Sprite extends Sprite2
                 if((closest = stage.findClosestTo(this)) != null)
                 {
                     int distance;
-                    if((distance = stage.ball.distanceTo(targetX, targetY)) > maxDelay)
+                    if((distance = stage.ball.distanceTo(targetX, targetY)) > ballDistance)
                         closest = null;
                     else
                         target = closest;
                 }
-                if(closest == null && rival != GameScreen.ballCarrier && !GameScreen.hasState(4) && (rival.hasFlag(16) || currentFrames[7] >> 1 < aiRoll || maxDelay <= rival.maxDelay))
+                if(closest == null && rival != GameScreen.ballCarrier && !GameScreen.hasState(4) && (rival.hasFlag(16) || stats[7] >> 1 < aiRoll || ballDistance <= rival.ballDistance))
                     target = stage.ball;
-                if(currentFrames[7] >> 1 >= aiRoll)
+                if(stats[7] >> 1 >= aiRoll)
                 {
                     moveToward(target);
                     return;
@@ -451,17 +451,17 @@ public final class Sprite extends Sprite2
             return;
         }
         int blocked = computeFacing(rival);
-        if(level2 == 0)
+        if(role == 0)
         {
             chooseBestTarget(blocked);
             return;
         }
         if(handleEdges(blocked))
             return;
-        if(rival.hasFlag(16) || rival.maxDelay >= 64)
+        if(rival.hasFlag(16) || rival.ballDistance >= 64)
         {
-            int chance = currentFrames[6];
-            if(level2 > 2)
+            int chance = stats[6];
+            if(role > 2)
                 chance >>= 1;
             if(chance >= aiRoll && stage.findClosestTo(this) != null)
             {
@@ -471,11 +471,11 @@ public final class Sprite extends Sprite2
             int laneY = posY;
             if(side == 0)
             {
-                if(laneY > refY)
+                if(laneY > centerY)
 					laneY = laneY + minY >> 1;
                 else
                 {
-                    if(level2 >= 3)
+                    if(role >= 3)
                     {
                         defendLane(rival);
                         return;
@@ -485,11 +485,11 @@ public final class Sprite extends Sprite2
                 }
             } else
             {
-                if(laneY < refY)
+                if(laneY < centerY)
 					laneY = laneY + maxY >> 1;
                 else
                 {
-                    if(level2 >= 3)
+                    if(role >= 3)
                     {
                         defendLane(rival);
                         return;
@@ -513,7 +513,7 @@ public final class Sprite extends Sprite2
                 return;
             }
         }
-        if(level2 >= 3)
+        if(role >= 3)
         {
             defendLane(rival);
             return;
@@ -584,7 +584,7 @@ public final class Sprite extends Sprite2
         }
         if(stage.ball.hasFlag(8))
             return false;
-        if(currentFrames[7] >> 1 < aiRoll)
+        if(stats[7] >> 1 < aiRoll)
             return false;
         if(tryEvade(20, 880, blocked))
             return true;
@@ -622,7 +622,7 @@ public final class Sprite extends Sprite2
         dir = candidateMidRight();
         if(!GameScreen.containsPacked(blocked, dir))
             return dir;
-        targetY = posY + refY >> 1;
+        targetY = posY + centerY >> 1;
         dir = candidateMidLeft();
         if(!GameScreen.containsPacked(blocked, dir))
             return dir;
@@ -648,7 +648,7 @@ public final class Sprite extends Sprite2
         dir = candidateMidLeft();
         if(!GameScreen.containsPacked(blocked, dir))
             return dir;
-        targetY = posY + refY >> 1;
+        targetY = posY + centerY >> 1;
         dir = candidateMidRight();
         if(!GameScreen.containsPacked(blocked, dir))
             return dir;
@@ -716,7 +716,7 @@ public final class Sprite extends Sprite2
 			blocked = 0;
         Sprite best = null;
         int budget = distanceBudget();
-        int minLevel = level2 == 0 ? 2 : level2 + 1;
+        int minLevel = role == 0 ? 2 : role + 1;
         int first = hasFlag(8) ? 0 : 9;
         int last = first + 9;
         do
@@ -724,13 +724,13 @@ public final class Sprite extends Sprite2
             for(int n = first; n < last; n++)
             {
                 Sprite candidate = stage.macros[n];
-                if(minLevel <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, blocked) && budget >= candidate.maxDelay)
+                if(minLevel <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, blocked) && budget >= candidate.ballDistance)
                 {
                     best = stage.macros[n];
-                    budget = candidate.maxDelay;
+                    budget = candidate.ballDistance;
                 }
             }
-        } while((best != null || minLevel >= level2 && --minLevel != 0) && best == null);
+        } while((best != null || minLevel >= role && --minLevel != 0) && best == null);
         if(best == null)
         {
             fallbackTarget();
@@ -738,12 +738,12 @@ public final class Sprite extends Sprite2
         }
         targetX = clampXOf(best);
         targetY = clampYOf(best);
-        if(level2 == 0 && best.level2 != 1)
+        if(role == 0 && best.role != 1)
         {
             setGuard();
             return;
         }
-        if(currentFrames[3] << 1 < best.maxDelay)
+        if(stats[3] << 1 < best.ballDistance)
         {
             setGuard();
             return;
@@ -766,7 +766,7 @@ public final class Sprite extends Sprite2
                 return;
             }
             Sprite rival = hasFlag(8) ? GameScreen.awaySelected : GameScreen.homeSelected;
-            if(rival.maxDelay > 40)
+            if(rival.ballDistance > 40)
             {
                 setGuard();
                 return;
@@ -794,7 +794,7 @@ public final class Sprite extends Sprite2
             retreatToGoal();
             return;
         }
-        if(rival.hasFlag(16) || rival.maxDelay >= 64)
+        if(rival.hasFlag(16) || rival.ballDistance >= 64)
         {
             aimAtSlot(this, posX, posY);
             int slotDir;
@@ -811,9 +811,9 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate = stage.macros[n];
-            if(3 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
+            if(3 <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.ballDistance)
             {
-                budget = candidate.maxDelay;
+                budget = candidate.ballDistance;
                 best = stage.macros[n];
             }
         }
@@ -822,9 +822,9 @@ public final class Sprite extends Sprite2
             for(int n = first; n < last; n++)
             {
                 Sprite candidate = stage.macros[n];
-                if(2 <= candidate.level2 && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.maxDelay)
+                if(2 <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.ballDistance)
                 {
-                    budget = candidate.maxDelay;
+                    budget = candidate.ballDistance;
                     best = stage.macros[n];
                 }
             }
@@ -836,7 +836,7 @@ public final class Sprite extends Sprite2
         }
         targetX = clampXOf(best);
         targetY = clampYOf(best);
-        if(currentFrames[3] << 1 < best.maxDelay)
+        if(stats[3] << 1 < best.ballDistance)
         {
             setGuard();
             return;
@@ -852,7 +852,7 @@ public final class Sprite extends Sprite2
         targetX = pickSideX();
         targetY = pickSideY();
         int i;
-        if((i = distanceTo(targetX, targetY)) > currentFrames[3] << 1)
+        if((i = distanceTo(targetX, targetY)) > stats[3] << 1)
         {
             setGuard();
             return;
@@ -930,7 +930,7 @@ public final class Sprite extends Sprite2
             x = 368;
             keys |= 8;
         }
-        if(currentFrames[6] >> 1 <= aiRoll)
+        if(stats[6] >> 1 <= aiRoll)
 			keys &= -13;
         if(hasFlag(8))
             GameCanvas2.keyState = keys;
@@ -965,10 +965,10 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate;
-            if((candidate = stage.macros[n]).maxDelay < budget && candidate != rival && !candidate.hasFlag(16))
+            if((candidate = stage.macros[n]).ballDistance < budget && candidate != rival && !candidate.hasFlag(16))
             {
                 nearest = stage.macros[n];
-                budget = candidate.maxDelay;
+                budget = candidate.ballDistance;
             }
         }
         if(nearest != null)
@@ -1015,7 +1015,7 @@ public final class Sprite extends Sprite2
 
     private int distanceBudget()
     {
-        return currentFrames[6] << 1;
+        return stats[6] << 1;
     }
 
     private void chaseBall()
@@ -1035,9 +1035,9 @@ public final class Sprite extends Sprite2
         {
             if(!hasFlag(64))
 				reactionTime = reactionDelay();
-            if(hasFlag(64) || reactionTime << 3 < maxDelay)
+            if(hasFlag(64) || reactionTime << 3 < ballDistance)
             {
-                if(!target.isMoving() && currentFrames[7] >> 1 >= aiRoll)
+                if(!target.isMoving() && stats[7] >> 1 >= aiRoll)
                 {
                     targetX = clampX(target.posX);
                     targetY = clampY(target.posY);
@@ -1288,7 +1288,7 @@ public final class Sprite extends Sprite2
 
     private int ballLeadShift(Sprite2 target)
     {
-        int i = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
+        int i = GameScreen.levelGroups[(stats[6] - 100) / 10];
         do
         {
             boolean flag = false;
@@ -1362,7 +1362,7 @@ public final class Sprite extends Sprite2
                 return;
             }
             reactionTime = reactionDelay();
-            if(reactionTime * 6 >= maxDelay && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
+            if(reactionTime * 6 >= ballDistance && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
             {
                 setAnimation(animationSetF, 0);
                 flags |= 1;
@@ -1384,12 +1384,12 @@ public final class Sprite extends Sprite2
 
     private int reactionDelay()
     {
-        return GameScreen.levelRanges[(currentFrames[2] - 100) / 10];
+        return GameScreen.levelRanges[(stats[2] - 100) / 10];
     }
 
     private void setIdleAnim()
     {
-        if(level2 == 0 && !GameScreen.hasState(128))
+        if(role == 0 && !GameScreen.hasState(128))
         {
             facing = side;
             setAnimation(side == 0 ? animationSetK : animationSetM, 0);
@@ -1402,13 +1402,13 @@ public final class Sprite extends Sprite2
     private void setRunAnim()
     {
         int i = 64;
-        if(currentFrames[2] > 140)
+        if(stats[2] > 140)
 			i += 16;
-        if(currentFrames[2] > 200)
+        if(stats[2] > 200)
 			i += 16;
         if(GameScreen.ballCarrier != this && i != 112)
 			i += 16;
-        if(level2 == 0 && !GameScreen.hasState(128))
+        if(role == 0 && !GameScreen.hasState(128))
             setAnimation(side == 0 ? animationSetL : animationSetN, i);
         else
 			setAnimation(animationSetD, i);
@@ -1419,18 +1419,18 @@ public final class Sprite extends Sprite2
     {
         flags |= 0x20;
         tick = 0;
-        if(level2 == 0 && GameScreen.ballCarrier == null && stage.ball.isMoving() && (facing & 0xb) != 0)
+        if(role == 0 && GameScreen.ballCarrier == null && stage.ball.isMoving() && (facing & 0xb) != 0)
         {
             setAnimation(side == 0 ? animationSetO : animationSetP, 128);
             mode = 3;
             return;
         }
         int i = 80;
-        if(currentFrames[2] > 140)
+        if(stats[2] > 140)
 			i += 16;
-        if(currentFrames[2] > 170)
+        if(stats[2] > 170)
 			i += 16;
-        if(currentFrames[2] > 200)
+        if(stats[2] > 200)
 			i += 16;
         setAnimation(animationSetFight, i);
         mode = 4;
@@ -1466,7 +1466,7 @@ public final class Sprite extends Sprite2
         stage.homeSwitchDelay = 0;
         if(!GameScreen.hasState(128))
 			GameScreen.ballCarrier = null;
-        stage.setBallSpeed(currentFrames[3]);
+        stage.setBallSpeed(stats[3]);
         stage.ball.facing = facing;
         stage.ball.velocityX = velocityTable[128 + (stage.ball.facing << 1)];
         stage.ball.velocityY = velocityTable[128 + (stage.ball.facing << 1) + 1];
@@ -1519,7 +1519,7 @@ public final class Sprite extends Sprite2
 			return;
         if(hasFlag(16) || hasFlag(4) || hasFlag(128))
             return;
-        if(maxDelay > 16)
+        if(ballDistance > 16)
 			return;
         if(GameScreen.hasState(4))
 			return;
@@ -1548,7 +1548,7 @@ public final class Sprite extends Sprite2
         GameScreen.ballCarrier = this;
         if(stage.ball.isMoving() && side != GameScreen.lastTouch.side)
         {
-            if(level2 == 0)
+            if(role == 0)
             {
                 if(hasFlag(8))
 					GameScreen.homeOwnGoals++;
@@ -1570,7 +1570,7 @@ public final class Sprite extends Sprite2
             return;
         }
         facing = GameScreen.directionIndex(dir);
-        if(level2 == 0)
+        if(role == 0)
 			animation = side == 0 ? animationSetI[facing] : animationSetJ[facing];
         else
 			animation = animationSetH[facing];
@@ -1590,7 +1590,7 @@ public final class Sprite extends Sprite2
         }
         if(side != GameScreen.lastTouch.side)
         {
-            if(level2 == 0)
+            if(role == 0)
             {
                 if(hasFlag(8))
 					GameScreen.homeOwnGoals++;
@@ -1600,7 +1600,7 @@ public final class Sprite extends Sprite2
             stage.ball.flags &= -9;
         }
         int dir = directionIndex[(side == 0 ? 0 : 8) + facing];
-        int speed = currentFrames[3] >> 1 | currentFrames[3];
+        int speed = stats[3] >> 1 | stats[3];
         speed >>= 1;
         stage.setBallSpeed(speed);
         stage.ball.facing = dir;
@@ -1712,9 +1712,9 @@ public final class Sprite extends Sprite2
 
     private int tackleChance(Sprite victim)
     {
-        short attack = currentFrames[0];
-        int i = victim.currentFrames[1];
-        if(victim.level2 == 0)
+        short attack = stats[0];
+        int i = victim.stats[1];
+        if(victim.role == 0)
         {
             if((i += i >> 2) > 255)
                 i = 255;
@@ -1730,20 +1730,20 @@ public final class Sprite extends Sprite2
 
     public final void attackEnemy(Sprite victim)
     {
-        int i = currentFrames[4] + 150 - victim.currentFrames[5] >> 4;
+        int i = stats[4] + 150 - victim.stats[5] >> 4;
         if(i == 0)
 			i = 1;
-        victim.cooldown -= i;
-        if(victim.cooldown < 0)
-			victim.cooldown = 0;
+        victim.energy -= i;
+        if(victim.energy < 0)
+			victim.energy = 0;
         int j = i >> 1;
         if(j == 0)
 			j = 1;
-        for(int k = currentFrames.length; k-- != 0;)
+        for(int k = stats.length; k-- != 0;)
         {
-            victim.currentFrames[k] -= j;
-            if(victim.currentFrames[k] < 100)
-				victim.currentFrames[k] = 100;
+            victim.stats[k] -= j;
+            if(victim.stats[k] < 100)
+				victim.stats[k] = 100;
         }
 
         stage.dropBoost(victim);
@@ -1829,7 +1829,7 @@ public final class Sprite extends Sprite2
             settle();
             return;
         }
-        if(level2 != 0 && GameScreen.ballCarrier != null && GameScreen.ballCarrier != this && !GameScreen.hasState(128))
+        if(role != 0 && GameScreen.ballCarrier != null && GameScreen.ballCarrier != this && !GameScreen.hasState(128))
         {
             targetX = clampXOf(GameScreen.ballCarrier);
             targetY = clampYOf(GameScreen.ballCarrier);
@@ -1841,20 +1841,20 @@ public final class Sprite extends Sprite2
 
     private void setActionDelay()
     {
-        timer = GameScreen.levelDelays[(currentFrames[6] - 100) / 10];
+        timer = GameScreen.levelDelays[(stats[6] - 100) / 10];
         if((GameScreen.gameMode != 1 || !GameScreen.hasState(1)) && !hasFlag(8))
             timer += GameScreen.awayDelay;
     }
 
     private int clampXOf(Sprite2 target)
     {
-        int shift = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
+        int shift = GameScreen.levelGroups[(stats[6] - 100) / 10];
         return reflectX(target.posX + (target.velocityX << shift));
     }
 
     private int clampYOf(Sprite2 target)
     {
-        int shift = GameScreen.levelGroups[(currentFrames[6] - 100) / 10];
+        int shift = GameScreen.levelGroups[(stats[6] - 100) / 10];
         return reflectY(target.posY + (target.velocityY << shift));
     }
 
@@ -1903,7 +1903,7 @@ public final class Sprite extends Sprite2
                     if(GameScreen.ballCarrier != this)
                     {
                         int roll = GameCanvas2.random.nextInt() & 0xff;
-                        if(level2 == 0 || GameScreen.ballCarrier == other || currentFrames[7] >= roll)
+                        if(role == 0 || GameScreen.ballCarrier == other || stats[7] >= roll)
                         {
                             if(GameScreen.homeSelected == this)
                             {
@@ -1969,7 +1969,7 @@ public final class Sprite extends Sprite2
         reactionTime = delay;
         int reach = delay * 6;
         int dir = GameScreen.directionBetween(posX, posY, x, y);
-        if(reach >= maxDelay && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
+        if(reach >= ballDistance && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
         {
             int speed;
             if(dir == 0)
@@ -1979,11 +1979,11 @@ public final class Sprite extends Sprite2
             {
                 facing = GameScreen.directionIndex(dir);
                 speed = 64;
-                if(currentFrames[2] > 140)
+                if(stats[2] > 140)
                     speed += 16;
-                if(currentFrames[2] > 170)
+                if(stats[2] > 170)
                     speed += 16;
-                if(currentFrames[2] > 200)
+                if(stats[2] > 200)
                     speed += 16;
             }
             setAnimation(animationSetF, speed);
@@ -2011,7 +2011,7 @@ public final class Sprite extends Sprite2
             int row = Math.max(0, y - 32) >> 5;
             col <<= 1;
             row = row * 2 * 9;
-            short slots[] = level2 == 4 ? GameScreen.extraTable2 : GameScreen.extraTable1;
+            short slots[] = role == 4 ? GameScreen.extraTable2 : GameScreen.extraTable1;
             int index = col + row;
             int slotX = slots[index];
             int slotY = slots[index + 1];
@@ -2031,7 +2031,7 @@ public final class Sprite extends Sprite2
 
     private Sprite pickReceiver(Sprite other)
     {
-        if(other.level2 < 2)
+        if(other.role < 2)
 			return other;
         if(hasFlag(8))
 			return stage.macros[0];
@@ -2046,13 +2046,13 @@ public final class Sprite extends Sprite2
         int midX = midpointX(x);
         int offset = Math.abs(midX - other.posX);
         int level;
-        if((level = other.level2) == 4)
+        if((level = other.role) == 4)
 			level = 3;
-        if(level > level2)
+        if(level > role)
         {
             if(side == 0)
             {
-                if(y > refY)
+                if(y > centerY)
                 {
                     targetX = midX;
                     targetY = clampY(y);
@@ -2061,7 +2061,7 @@ public final class Sprite extends Sprite2
 					setClampedTarget(midX, y + offset);
                 }
             } else
-            if(y < refY)
+            if(y < centerY)
             {
                 targetX = midX;
                 targetY = clampY(y);
@@ -2072,7 +2072,7 @@ public final class Sprite extends Sprite2
         } else
         if(side == 0)
         {
-            if(y < refY)
+            if(y < centerY)
             {
                 targetX = midX;
                 targetY = clampY(y);
@@ -2081,7 +2081,7 @@ public final class Sprite extends Sprite2
 				setClampedTarget(midX, y - offset);
             }
         } else
-        if(y > refY)
+        if(y > centerY)
         {
             targetX = midX;
             targetY = clampY(y);
@@ -2096,31 +2096,31 @@ public final class Sprite extends Sprite2
         int x = other.posX + other.velocityX;
         int y = other.posY + other.velocityY;
         int level;
-        if((level = other.level2) == 4)
+        if((level = other.role) == 4)
 			level = 3;
-        if(level <= level2)
+        if(level <= role)
         {
             if(side == 0)
             {
-                if(y > refY)
-                    y = y + refY >> 1;
+                if(y > centerY)
+                    y = y + centerY >> 1;
                 else
 					y = y + minY >> 1;
             } else
-            if(y < refY)
-                y = y + refY >> 1;
+            if(y < centerY)
+                y = y + centerY >> 1;
             else
 				y = y + maxY >> 1;
         } else
         if(side == 0)
         {
-            if(y < refY)
-                y = y + refY >> 1;
+            if(y < centerY)
+                y = y + centerY >> 1;
             else
 				y = y + maxY >> 1;
         } else
-        if(y > refY)
-			y = y + refY >> 1;
+        if(y > centerY)
+			y = y + centerY >> 1;
         else
 			y = y + minY >> 1;
         targetX = x;
@@ -2129,7 +2129,7 @@ public final class Sprite extends Sprite2
 
     private int midpointX(int i)
     {
-        return clampX(i + refX >> 1);
+        return clampX(i + centerX >> 1);
     }
 
     private void setClampedTarget(int x, int y)
@@ -2152,7 +2152,7 @@ public final class Sprite extends Sprite2
         }
         int offset = Math.abs(y - edge);
         int newX;
-        if(x > refX)
+        if(x > centerX)
         {
             newX = x - offset;
         } else
@@ -2215,7 +2215,7 @@ public final class Sprite extends Sprite2
     {
         if(GameScreen.hasState(128) || hasFlag(16))
 			return;
-        if(level2 == 0)
+        if(role == 0)
             if(velocityY != 0)
                 if(velocityY > 0)
                 {
@@ -2255,31 +2255,31 @@ public final class Sprite extends Sprite2
 
     public final void setEffectTime(int value)
     {
-        System.arraycopy(currentFrames, 0, backupFrames, 0, currentFrames.length);
-        int j=currentFrames.length;
+        System.arraycopy(stats, 0, statBackups, 0, stats.length);
+        int j=stats.length;
         while(j--!= 0){
-            currentFrames[j] = (short)value;
+            stats[j] = (short)value;
         }
     }
 
     public final void endEffect()
     {
-        System.arraycopy(backupFrames, 0, currentFrames, 0, currentFrames.length);
-        int i=currentFrames.length;
+        System.arraycopy(statBackups, 0, stats, 0, stats.length);
+        int i=stats.length;
         while(i--!= 0){
-            backupFrames[i] = 0;
+            statBackups[i] = 0;
         }
     }
 
     public final void applySpecial()
     {
-        backupFrames[2] = currentFrames[2];
-        currentFrames[2] = 100;
+        statBackups[2] = stats[2];
+        stats[2] = 100;
     }
 
     public final void endSpecial()
     {
-        currentFrames[2] = backupFrames[2];
-        backupFrames[2] = 0;
+        stats[2] = statBackups[2];
+        statBackups[2] = 0;
     }
 }

@@ -40,7 +40,7 @@ public class MatchTest {
 
   private static Sprite homePlayer(boolean keeper) {
     for (Sprite player : game.macros) {
-      if (player.hasFlag(8) && player != GameScreen.homeSelected && (player.level2 == 0) == keeper) {
+      if (player.hasFlag(8) && player != GameScreen.homeSelected && (player.role == 0) == keeper) {
         return player;
       }
     }
@@ -129,12 +129,12 @@ public class MatchTest {
   public void aBoostOnTheFirstStatIsDroppedAndPlayedAgain() throws Exception {
     Sprite player = GameScreen.homeSelected;
     Sprite2 pickup = (Sprite2) Emulator.field(game, "boostPickup");
-    short before = player.currentFrames[0];
+    short before = player.stats[0];
     pickup.currentFrame = 24;
     call(game, "applyBoost", player, pickup);
-    assertEquals(250, player.currentFrames[0]);
+    assertEquals(250, player.stats[0]);
     game.dropBoost(player);
-    assertEquals("the stat back", before, player.currentFrames[0]);
+    assertEquals("the stat back", before, player.stats[0]);
     assertFalse("the boost back on the pitch", pickup.hasFlag(128));
     assertTrue(((Integer) Emulator.field(game, "boostStat")).intValue() != 0);
   }

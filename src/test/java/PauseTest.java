@@ -73,6 +73,6 @@ public class PauseTest {
     GameCanvas2.hintsOn = false;
     away.attackEnemy(home);
     assertEquals("vibration off", 1, vibrations[0]);
-    assertTrue(home.cooldown < 128);
+    assertTrue(home.energy < 128);
   }
 }
