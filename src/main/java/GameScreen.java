@@ -2051,11 +2051,11 @@ public final class GameScreen {
         player.tick = 0;
         if (player != kicker) {
           player.facing &= 4;
-          player.setAnimation(Sprite.animationSetQ, 0);
+          player.setAnimation(Sprite.restartAnims, 0);
           player.mode = 0;
         } else {
           player.facing = player.side ^ 4;
-          player.setAnimation(Sprite.animationSetR, 80);
+          player.setAnimation(Sprite.restartKickAnims, 80);
           player.mode = 0;
           if (ballCarrier == null) {
             ballCarrier = player;
@@ -2305,7 +2305,7 @@ public final class GameScreen {
         opponent.tick = 0;
         opponent.flags |= 0x11;
         opponent.mode = 0;
-        opponent.setAnimation(Sprite.animationSetG, 64 - (opponent.isMoving() ? 0 : 16));
+        opponent.setAnimation(Sprite.knockdownAnims, 64 - (opponent.isMoving() ? 0 : 16));
         if (ballCarrier == opponent) {
           ballCarrier = null;
         }
@@ -3132,7 +3132,7 @@ public final class GameScreen {
       extraTable1 = readShortTable(dis);
       extraTable2 = readShortTable(dis);
       Sprite2.velocityTable = readShortTable(dis);
-      Sprite.frameTable1 = readShortTable(dis);
+      Sprite.frameOffsets = readShortTable(dis);
       Sprite.homeFrames = readShortTable(dis);
       Sprite.frameTable3 = readShortTable(dis);
       Sprite.frameTable4 = readShortTable(dis);

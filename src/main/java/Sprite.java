@@ -44,25 +44,25 @@ public final class Sprite extends Sprite2
     public static short frameTable67[], frameTable68[], frameTable69[], homeKeeperFrames[];
     public static short frameTable71[], frameTable72[], awayKeeperFrames[], frameTable74[];
     public static short frameTable75[], frameTable76[], frameTable77[];
-    public static short animationSetAll[][];
-    public static short animationSetFight[][];
-    public static short animationSetC[][];
-    public static short animationSetD[][];
-    public static short animationSetE[][];
-    public static short animationSetF[][];
-    public static short animationSetG[][];
-    public static short animationSetH[][];
-    public static short animationSetI[][];
-    public static short animationSetJ[][];
-    public static short animationSetK[][];
-    public static short animationSetL[][];
-    public static short animationSetM[][];
-    public static short animationSetN[][];
-    public static short animationSetO[][];
-    public static short animationSetP[][];
-    public static short animationSetQ[][];
-    public static short animationSetR[][];
-    public static short frameTable1[];
+    public static short idleAnims[][];
+    public static short slideAnims[][];
+    public static short tackleAnims[][];
+    public static short runAnims[][];
+    public static short kickAnims[][];
+    public static short jumpAnims[][];
+    public static short knockdownAnims[][];
+    public static short trapAnims[][];
+    public static short bottomKeeperCatchAnims[][];
+    public static short topKeeperCatchAnims[][];
+    public static short bottomKeeperIdleAnims[][];
+    public static short bottomKeeperRunAnims[][];
+    public static short topKeeperIdleAnims[][];
+    public static short topKeeperRunAnims[][];
+    public static short bottomKeeperDiveAnims[][];
+    public static short topKeeperDiveAnims[][];
+    public static short restartAnims[][];
+    public static short restartKickAnims[][];
+    public static short frameOffsets[];
     private static final int directionIndex[] = {
         0, 0, 1, 2, 0, 6, 7, 0, 4, 2, 
         3, 4, 4, 4, 5, 6
@@ -101,58 +101,58 @@ public final class Sprite extends Sprite2
 
     public static void initAnimationSets()
     {
-        animationSetAll = (new short[][] {
+        idleAnims = (new short[][] {
             homeFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
         });
-        animationSetFight = (new short[][] {
+        slideAnims = (new short[][] {
             frameTable10, frameTable11, frameTable12, frameTable13, frameTable14, frameTable15, frameTable16, frameTable17
         });
-        animationSetC = (new short[][] {
+        tackleAnims = (new short[][] {
             frameTable18, frameTable19, frameTable20, frameTable21, frameTable22, frameTable23, frameTable24, frameTable25
         });
-        animationSetD = (new short[][] {
+        runAnims = (new short[][] {
             frameTable26, frameTable27, frameTable28, frameTable29, frameTable30, frameTable31, frameTable32, frameTable33
         });
-        animationSetE = (new short[][] {
+        kickAnims = (new short[][] {
             frameTable34, frameTable35, frameTable36, frameTable37, frameTable38, frameTable39, frameTable40, frameTable41
         });
-        animationSetF = (new short[][] {
+        jumpAnims = (new short[][] {
             frameTable42, frameTable43, frameTable44, frameTable45, frameTable46, frameTable47, frameTable48, frameTable49
         });
-        animationSetG = (new short[][] {
+        knockdownAnims = (new short[][] {
             frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58
         });
-        animationSetH = (new short[][] {
+        trapAnims = (new short[][] {
             frameTable50, frameTable51, frameTable52, frameTable53, frameTable54, frameTable55, frameTable56, frameTable57
         });
-        animationSetI = (new short[][] {
+        bottomKeeperCatchAnims = (new short[][] {
             frameTable72, frameTable72, frameTable52, frameTable72, frameTable72, frameTable72, frameTable56, frameTable72
         });
-        animationSetJ = (new short[][] {
+        topKeeperCatchAnims = (new short[][] {
             frameTable75, frameTable75, frameTable52, frameTable75, frameTable75, frameTable75, frameTable56, frameTable75
         });
-        animationSetK = (new short[][] {
+        bottomKeeperIdleAnims = (new short[][] {
             homeKeeperFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
         });
-        animationSetL = (new short[][] {
+        bottomKeeperRunAnims = (new short[][] {
             frameTable26, frameTable27, frameTable71, frameTable71, frameTable76, frameTable71, frameTable71, frameTable33
         });
-        animationSetM = (new short[][] {
+        topKeeperIdleAnims = (new short[][] {
             homeFrames, frameTable3, frameTable4, frameTable5, awayKeeperFrames, frameTable7, frameTable8, frameTable9
         });
-        animationSetN = (new short[][] {
+        topKeeperRunAnims = (new short[][] {
             frameTable77, frameTable74, frameTable74, frameTable29, frameTable30, frameTable31, frameTable74, frameTable74
         });
-        animationSetO = (new short[][] {
+        bottomKeeperDiveAnims = (new short[][] {
             frameTable10, frameTable66, frameTable66, frameTable66, frameTable14, frameTable67, frameTable67, frameTable67
         });
-        animationSetP = (new short[][] {
+        topKeeperDiveAnims = (new short[][] {
             frameTable10, frameTable68, frameTable68, frameTable68, frameTable14, frameTable69, frameTable69, frameTable69
         });
-        animationSetQ = (new short[][] {
+        restartAnims = (new short[][] {
             frameTable63, null, null, null, frameTable62, null, null, null
         });
-        animationSetR = (new short[][] {
+        restartKickAnims = (new short[][] {
             frameTable65, null, null, null, frameTable64, null, null, null
         });
     }
@@ -268,7 +268,7 @@ public final class Sprite extends Sprite2
         }
         avoidOthers();
         update();
-        turn();
+        updateOffsets();
         clampToField();
     }
 
@@ -892,7 +892,7 @@ public final class Sprite extends Sprite2
             facing = GameScreen.directionIndex(dir);
         }
         tick = 0;
-        setAnimation(animationSetE, 0);
+        setAnimation(kickAnims, 0);
         flags |= 1;
         flags |= 4;
         mode = 1;
@@ -1353,7 +1353,7 @@ public final class Sprite extends Sprite2
         {
             if(GameScreen.ballCarrier == this)
             {
-                setAnimation(animationSetE, 0);
+                setAnimation(kickAnims, 0);
                 flags |= 1;
                 flags |= 4;
                 tick = 0;
@@ -1364,7 +1364,7 @@ public final class Sprite extends Sprite2
             reactionTime = reactionDelay();
             if(reactionTime * 6 >= ballDistance && GameScreen.ballCarrier == null && !GameScreen.hasState(4) && stage.ball.currentFrame > 2)
             {
-                setAnimation(animationSetF, 0);
+                setAnimation(jumpAnims, 0);
                 flags |= 1;
                 flags |= 2;
                 tick = 0;
@@ -1374,10 +1374,10 @@ public final class Sprite extends Sprite2
             flags |= 1;
             if(isMoving())
             {
-                setKickAnim();
+                setSlideAnim();
                 return;
             }
-            setAnimation(animationSetC, 0);
+            setAnimation(tackleAnims, 0);
             mode = 6;
         }
     }
@@ -1392,10 +1392,10 @@ public final class Sprite extends Sprite2
         if(role == 0 && !GameScreen.hasState(128))
         {
             facing = side;
-            setAnimation(side == 0 ? animationSetK : animationSetM, 0);
+            setAnimation(side == 0 ? bottomKeeperIdleAnims : topKeeperIdleAnims, 0);
         } else
         {
-            setAnimation(animationSetAll, 0);
+            setAnimation(idleAnims, 0);
         }
     }
 
@@ -1409,19 +1409,19 @@ public final class Sprite extends Sprite2
         if(GameScreen.ballCarrier != this && i != 112)
 			i += 16;
         if(role == 0 && !GameScreen.hasState(128))
-            setAnimation(side == 0 ? animationSetL : animationSetN, i);
+            setAnimation(side == 0 ? bottomKeeperRunAnims : topKeeperRunAnims, i);
         else
-			setAnimation(animationSetD, i);
+			setAnimation(runAnims, i);
         tick &= 7;
     }
 
-    private void setKickAnim()
+    private void setSlideAnim()
     {
         flags |= 0x20;
         tick = 0;
         if(role == 0 && GameScreen.ballCarrier == null && stage.ball.isMoving() && (facing & 0xb) != 0)
         {
-            setAnimation(side == 0 ? animationSetO : animationSetP, 128);
+            setAnimation(side == 0 ? bottomKeeperDiveAnims : topKeeperDiveAnims, 128);
             mode = 3;
             return;
         }
@@ -1432,14 +1432,14 @@ public final class Sprite extends Sprite2
 			i += 16;
         if(stats[2] > 200)
 			i += 16;
-        setAnimation(animationSetFight, i);
+        setAnimation(slideAnims, i);
         mode = 4;
     }
 
-    private void turn()
+    private void updateOffsets()
     {
-        offsetX = frameTable1[currentFrame << 1];
-        offsetY = frameTable1[(currentFrame << 1) + 1];
+        offsetX = frameOffsets[currentFrame << 1];
+        offsetY = frameOffsets[(currentFrame << 1) + 1];
     }
 
     private void settle()
@@ -1571,9 +1571,9 @@ public final class Sprite extends Sprite2
         }
         facing = GameScreen.directionIndex(dir);
         if(role == 0)
-			animation = side == 0 ? animationSetI[facing] : animationSetJ[facing];
+			animation = side == 0 ? bottomKeeperCatchAnims[facing] : topKeeperCatchAnims[facing];
         else
-			animation = animationSetH[facing];
+			animation = trapAnims[facing];
         tick = 0;
         flags |= 1;
         mode = 0;
@@ -1619,7 +1619,7 @@ public final class Sprite extends Sprite2
         flags |= 1;
         flags |= 0x10;
         mode = 0;
-        setAnimation(animationSetG, 48);
+        setAnimation(knockdownAnims, 48);
     }
 
     private void windUp()
@@ -1693,9 +1693,9 @@ public final class Sprite extends Sprite2
             else
 				victim.facing = facing;
             if(!hasFlag(32))
-				victim.setAnimation(animationSetG, 48);
+				victim.setAnimation(knockdownAnims, 48);
             else
-				victim.setAnimation(animationSetG, 64);
+				victim.setAnimation(knockdownAnims, 64);
             if(victim != GameScreen.ballCarrier)
 				break;
             if(hasFlag(16))
@@ -1951,7 +1951,7 @@ public final class Sprite extends Sprite2
         }
         tick = 0;
         flags |= 1;
-        setAnimation(animationSetC, 0);
+        setAnimation(tackleAnims, 0);
         mode = 6;
     }
 
@@ -1986,7 +1986,7 @@ public final class Sprite extends Sprite2
                 if(stats[2] > 200)
                     speed += 16;
             }
-            setAnimation(animationSetF, speed);
+            setAnimation(jumpAnims, speed);
             tick = 0;
             flags |= 2;
             mode = 2;
@@ -1996,7 +1996,7 @@ public final class Sprite extends Sprite2
             facing = side;
         else
             facing = GameScreen.directionIndex(dir);
-        setKickAnim();
+        setSlideAnim();
     }
 
     private void aimAtSlot(Sprite other, int x, int y)

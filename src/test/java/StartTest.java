@@ -17,6 +17,6 @@ public class StartTest {
     Thread.sleep(1500);
     Emulator.saveScreen("menu");
     assertEquals("CHROME KICK", Main.strings[0]);
-    assertNotNull(Sprite.animationSetAll);
+    assertNotNull(Sprite.idleAnims);
   }
 }
