@@ -575,8 +575,8 @@ public final class GameCanvas2 extends GameView {
       writeInts(out, GameScreen.leagueTable);
       for (int i = 0; i < 12; i++) {
         for (int j = 0; j < 10; j++) {
-          out.writeShort(GameScreen.teams_home[i][j]);
-          out.writeShort(GameScreen.teams_away[i][j]);
+          out.writeShort(GameScreen.homeSquad[i][j]);
+          out.writeShort(GameScreen.awaySquad[i][j]);
         }
       }
       storeRecord(slot, 2, bytes.toByteArray());
@@ -618,12 +618,12 @@ public final class GameCanvas2 extends GameView {
       GameScreen.groupA = readInts(in);
       GameScreen.groupB = readInts(in);
       GameScreen.leagueTable = readInts(in);
-      GameScreen.teams_home = new short[12][10];
-      GameScreen.teams_away = new short[12][10];
+      GameScreen.homeSquad = new short[12][10];
+      GameScreen.awaySquad = new short[12][10];
       for (int i = 0; i < 12; i++) {
         for (int j = 0; j < 10; j++) {
-          GameScreen.teams_home[i][j] = in.readShort();
-          GameScreen.teams_away[i][j] = in.readShort();
+          GameScreen.homeSquad[i][j] = in.readShort();
+          GameScreen.awaySquad[i][j] = in.readShort();
         }
       }
     } catch (Exception e) {

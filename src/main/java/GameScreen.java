@@ -22,8 +22,8 @@ public final class GameScreen {
   private int fontHeight;
   private TileImage[] tileImages;
   private byte[] mapTiles;
-  public int localX = 94;
-  public int localY = 208;
+  public int cameraX = 94;
+  public int cameraY = 208;
   private static short[] teamStats1;
   private static short[] teamStats2;
   private static short[] teamStats3;
@@ -51,19 +51,19 @@ public final class GameScreen {
   public static int round;
   public static int stage;
   private static int[] matchScores;
-  public TileImage[] players;
-  public TileImage[] png_players;
+  public TileImage[] homePlayerImages;
+  public TileImage[] awayPlayerImages;
   public TileImage[] balls;
   public TileImage[] bigBalls;
   public TileImage[] icons;
-  public Sprite[] macros;
+  public Sprite[] players;
   public Sprite2[] objs;
   public Sprite2 ball;
   public static int homeTeam;
   public static int awayTeam;
   public static int previousAwayTeam;
-  public static short[][] teams_home;
-  public static short[][] teams_away;
+  public static short[][] homeSquad;
+  public static short[][] awaySquad;
   public static short[][] presetSquads;
   private static final int[] ballLayout = {320, 576, 0, 128};
   private static final int[][] playerLayouts = {
@@ -160,7 +160,7 @@ public final class GameScreen {
   public static int bonusMode;
   public static int awayDelay;
   public int savedKeyState;
-  public int savedInputY;
+  public int blockedDirections;
   public static int homeScore;
   public static int awayScore;
   private static final Integer homeSide = new Integer(1);
@@ -177,8 +177,8 @@ public final class GameScreen {
   public static int awaySubstitutions;
   public static int homePossession;
   public static int awayPossession;
-  public static int homeOwnGoals;
-  public static int awayOwnGoals;
+  public static int homeSaves;
+  public static int awaySaves;
   public static int homeGoals;
   public static int awayGoals;
   public int homeMultiplier;
@@ -188,7 +188,7 @@ public final class GameScreen {
   private int homeTargetTile;
   private int awayTargetTile;
   public static int stateFlags;
-  public int lastEvent;
+  public int powerHitsLeft;
   public int period;
   public static int kickoffSide;
   public static final int[] levelDelays = {16, 16, 15, 15, 14, 14, 13, 13, 12, 12, 11, 11, 10, 10, 9, 8};
@@ -239,14 +239,14 @@ public final class GameScreen {
     launcherImages = new TileImage("launcher.png").split(16, 16);
     medicImages = new TileImage("medic.png").split(16, 16);
     byte[] playerData = GameCanvas2.readResource("player.png");
-    png_players = new TileImage(playerData).split(16, 16);
-    players = new TileImage(fixImageData(playerData)).split(16, 16);
+    awayPlayerImages = new TileImage(playerData).split(16, 16);
+    homePlayerImages = new TileImage(fixImageData(playerData)).split(16, 16);
     kitDiamond = new TileImage("status.png");
     tileImages = new TileImage("tiles.png").split(16, 16);
     tokenImages = new TileImage("tokens.png").split(8, 8);
     GameCanvas2.closeResource(true);
-    macros = new Sprite[18];
-    for (int i = 0; i < macros.length; i++) {
+    players = new Sprite[18];
+    for (int i = 0; i < players.length; i++) {
       short[] frames;
       if (i == 0) {
         frames = Sprite.homeKeeperFrames;
@@ -258,10 +258,10 @@ public final class GameScreen {
         frames = Sprite.homeFrames;
       }
       short[] stats = new short[8];
-      System.arraycopy(i < 9 ? teams_home[i] : teams_away[i - 9], 2, stats, 0, stats.length);
-      macros[i] = new Sprite(this, i < 9 ? players : png_players, playerLayouts[i], frames, stats);
-      macros[i].reset();
-      macros[i].resetStats();
+      System.arraycopy(i < 9 ? homeSquad[i] : awaySquad[i - 9], 2, stats, 0, stats.length);
+      players[i] = new Sprite(this, i < 9 ? homePlayerImages : awayPlayerImages, playerLayouts[i], frames, stats);
+      players[i].reset();
+      players[i].resetStats();
     }
     followMedic = new Sprite2(this, medicImages, null, medicCarryLow);
     leadMedic = new Sprite2(this, medicImages, null, medicCarryLow);
@@ -269,7 +269,7 @@ public final class GameScreen {
     leadMedic.flags |= 0x80;
     objs = new Sprite2[20];
     for (int i = 0; i < 18; i++) {
-      objs[i] = macros[i];
+      objs[i] = players[i];
     }
     objs[objs.length - 2] = followMedic;
     objs[objs.length - 1] = leadMedic;
@@ -290,7 +290,7 @@ public final class GameScreen {
     fontHeight = smallFont[0].height;
     replayBuffer = new int[512];
     replayPacket = new int[517];
-    lastEvent = 0;
+    powerHitsLeft = 0;
     postFlashTimer = 0;
     shotPower = 0;
     awayTargets = 0;
@@ -311,10 +311,10 @@ public final class GameScreen {
     awayCollectLimit = 10000;
     homeCollectLimit = 10000;
     stateFlags = 0;
-    teams_home = new short[12][];
+    homeSquad = new short[12][];
     homeTeam = 0;
-    fillDefaultSquad(teams_home);
-    teams_away = teams_home;
+    fillDefaultSquad(homeSquad);
+    awaySquad = homeSquad;
     kickoffSide = 0;
   }
 
@@ -324,12 +324,12 @@ public final class GameScreen {
     awayCollectLimit = 550;
     homeCollectLimit = 550;
     stateFlags = 19;
-    teams_home = new short[12][];
-    teams_away = new short[12][];
+    homeSquad = new short[12][];
+    awaySquad = new short[12][];
     homeTeam = 15;
     awayTeam = 14;
-    fillTeamSquad(teams_home, homeTeam);
-    fillTeamSquad(teams_away, awayTeam);
+    fillTeamSquad(homeSquad, homeTeam);
+    fillTeamSquad(awaySquad, awayTeam);
     kickoffSide = 0;
   }
 
@@ -349,10 +349,10 @@ public final class GameScreen {
     homeTeam = 0;
     awayTeam = 1;
     homeTotal = 0;
-    teams_home = new short[12][];
-    teams_away = new short[12][];
-    fillDefaultSquad(teams_home);
-    fillTeamSquad(teams_away, awayTeam);
+    homeSquad = new short[12][];
+    awaySquad = new short[12][];
+    fillDefaultSquad(homeSquad);
+    fillTeamSquad(awaySquad, awayTeam);
     kickoffSide = 0;
   }
 
@@ -385,9 +385,9 @@ public final class GameScreen {
       removeAt(upper, index);
       removeAt(lower, index);
     }
-    teams_home = new short[12][];
-    teams_away = new short[12][];
-    fillDefaultSquad(teams_home);
+    homeSquad = new short[12][];
+    awaySquad = new short[12][];
+    fillDefaultSquad(homeSquad);
     findCupOpponent();
     kickoffSide = 0;
   }
@@ -418,10 +418,10 @@ public final class GameScreen {
     rankingB = new int[8];
     stage = 2;
     round = 0;
-    teams_home = new short[12][];
-    teams_away = new short[12][];
+    homeSquad = new short[12][];
+    awaySquad = new short[12][];
     matchScores = new int[16];
-    fillDefaultSquad(teams_home);
+    fillDefaultSquad(homeSquad);
     drawGroups();
     copyRankings();
     findNextOpponent();
@@ -436,8 +436,8 @@ public final class GameScreen {
       sortRanking(rankingA, groupA);
       sortRanking(rankingB, groupB);
     }
-    teams_away = new short[12][];
-    fillTeamSquad(teams_away, awayTeam);
+    awaySquad = new short[12][];
+    fillTeamSquad(awaySquad, awayTeam);
   }
 
   private static void removeAt(int[] list, int index) {
@@ -479,7 +479,7 @@ public final class GameScreen {
       return 1;
     }
     if (homeScore == awayScore) {
-      fillTeamSquad(teams_away, awayTeam);
+      fillTeamSquad(awaySquad, awayTeam);
       return 0;
     }
     homeTotal += homeScore - awayScore;
@@ -491,7 +491,7 @@ public final class GameScreen {
     }
     round++;
     awayTeam++;
-    fillTeamSquad(teams_away, awayTeam);
+    fillTeamSquad(awaySquad, awayTeam);
     return 0;
   }
 
@@ -501,7 +501,7 @@ public final class GameScreen {
       previousAwayTeam = awayTeam;
       homeTotal += homeScore;
       awayTotal += awayScore;
-      fillTeamSquad(teams_away, awayTeam);
+      fillTeamSquad(awaySquad, awayTeam);
       return 0;
     }
     if (homeTotal + homeScore < awayTotal + awayScore) {
@@ -540,7 +540,7 @@ public final class GameScreen {
   public static int resultChampionship() {
     if (round == 15) {
       if (homeScore == awayScore) {
-        fillTeamSquad(teams_away, awayTeam);
+        fillTeamSquad(awaySquad, awayTeam);
         return 4;
       }
       if (homeScore > awayScore) {
@@ -584,7 +584,7 @@ public final class GameScreen {
       if (playoffA == 0 || playoffB == 0) {
         homeTeam = 0;
         awayTeam = Math.max(playoffA, playoffB);
-        fillTeamSquad(teams_away, awayTeam);
+        fillTeamSquad(awaySquad, awayTeam);
         round = 15;
         return 4;
       }
@@ -692,7 +692,7 @@ public final class GameScreen {
         opponent = groupB[first];
       }
       if (opponent != -1) {
-        fillTeamSquad(teams_away, opponent);
+        fillTeamSquad(awaySquad, opponent);
         homeTeam = 0;
         awayTeam = opponent;
         return;
@@ -707,7 +707,7 @@ public final class GameScreen {
       int second = groupA[i + 1];
       if (first == 0 || second == 0) {
         awayTeam = Math.max(first, second);
-        fillTeamSquad(teams_away, awayTeam);
+        fillTeamSquad(awaySquad, awayTeam);
         return;
       }
     }
@@ -752,14 +752,14 @@ public final class GameScreen {
     list[5] = formatThreeDigits(leagueTable[stat + 4]);
     list[6] = formatThreeDigits(leagueTable[5]);
     list[7] = formatThreeDigits(leagueTable[stat + 5]);
-    list[8] = formatThreeDigits(GameCanvas2.getTeamRating(0, teams_home));
-    list[9] = formatThreeDigits(GameCanvas2.getTeamRating(0, teams_away));
-    list[10] = formatThreeDigits(GameCanvas2.getTeamRating(3, teams_home));
-    list[11] = formatThreeDigits(GameCanvas2.getTeamRating(3, teams_away));
-    list[12] = formatThreeDigits(GameCanvas2.getTeamRating(6, teams_home));
-    list[13] = formatThreeDigits(GameCanvas2.getTeamRating(6, teams_away));
-    list[14] = formatThreeDigits(GameCanvas2.getTeamRating(9, teams_home));
-    list[15] = formatThreeDigits(GameCanvas2.getTeamRating(9, teams_away));
+    list[8] = formatThreeDigits(GameCanvas2.getTeamRating(0, homeSquad));
+    list[9] = formatThreeDigits(GameCanvas2.getTeamRating(0, awaySquad));
+    list[10] = formatThreeDigits(GameCanvas2.getTeamRating(3, homeSquad));
+    list[11] = formatThreeDigits(GameCanvas2.getTeamRating(3, awaySquad));
+    list[12] = formatThreeDigits(GameCanvas2.getTeamRating(6, homeSquad));
+    list[13] = formatThreeDigits(GameCanvas2.getTeamRating(6, awaySquad));
+    list[14] = formatThreeDigits(GameCanvas2.getTeamRating(9, homeSquad));
+    list[15] = formatThreeDigits(GameCanvas2.getTeamRating(9, awaySquad));
     return list;
   }
 
@@ -783,12 +783,12 @@ public final class GameScreen {
     String[] list = new String[18];
     list[0] = Main.strings[41 + homeTeam];
     list[1] = Main.strings[41 + previousAwayTeam];
-    list[2] = formatThreeDigits(awayOwnGoals + homeGoals);
-    list[3] = formatThreeDigits(homeOwnGoals + awayGoals);
+    list[2] = formatThreeDigits(awaySaves + homeGoals);
+    list[3] = formatThreeDigits(homeSaves + awayGoals);
     list[4] = formatThreeDigits(homeGoals);
     list[5] = formatThreeDigits(awayGoals);
-    list[6] = formatThreeDigits(homeOwnGoals);
-    list[7] = formatThreeDigits(awayOwnGoals);
+    list[6] = formatThreeDigits(homeSaves);
+    list[7] = formatThreeDigits(awaySaves);
     list[8] = formatThreeDigits(homePossession);
     list[9] = formatThreeDigits(awayPossession);
     list[10] = formatThreeDigits(homeTerritory);
@@ -885,7 +885,7 @@ public final class GameScreen {
     if (gameMode == 6) {
       period = 3;
       for (int i = 9; i < 18; i++) {
-        macros[i].flags |= 0x80;
+        players[i].flags |= 0x80;
       }
     }
     if (gameMode == 4) {
@@ -896,7 +896,7 @@ public final class GameScreen {
     }
     awaySwitchDelay = 0;
     homeSwitchDelay = 0;
-    if (kickoffSide != macros[0].side) {
+    if (kickoffSide != players[0].side) {
       swapSides();
     }
     setMessage(2, Main.strings[10]);
@@ -928,8 +928,8 @@ public final class GameScreen {
     homeFouls = 0;
     awaySubstitutions = 0;
     homeSubstitutions = 0;
-    awayOwnGoals = 0;
-    homeOwnGoals = 0;
+    awaySaves = 0;
+    homeSaves = 0;
     awayGoals = 0;
     homeGoals = 0;
     resetHomeTargets();
@@ -943,7 +943,7 @@ public final class GameScreen {
 
   private void updateCenters() {
     for (int i = 0; i < 18; i++) {
-      Sprite player = macros[i];
+      Sprite player = players[i];
       player.centerX = player.minX + player.maxX >> 1 & 0xfffe;
       player.centerY = player.minY + player.maxY >> 1 & 0xfffe;
     }
@@ -1024,7 +1024,7 @@ public final class GameScreen {
   }
 
   public final void paint(Graphics g) {
-    paintMap(g, localX, localY);
+    paintMap(g, cameraX, cameraY);
     drawScene(g);
     g.setClip(0, 0, 132, 176);
     g.drawImage(statsImg, 0, 160, 20);
@@ -1162,18 +1162,18 @@ public final class GameScreen {
   private void drawScene(Graphics g) {
     recordCamera();
     if (launcherImage != 999) {
-      int x = 152 - localX;
-      int y = 280 - localY;
+      int x = 152 - cameraX;
+      int y = 280 - cameraY;
       launcherImages[launcherImage].drawAt(g, x, y);
       recordSprite(launcherImages, x, y, launcherImage);
     }
-    topPowerUp.draw(g, localX, localY);
-    bottomPowerUp.draw(g, localX, localY);
-    boostPickup.draw(g, localX, localY);
-    topLeftToken.draw(g, localX, localY);
-    topRightToken.draw(g, localX, localY);
-    bottomLeftToken.draw(g, localX, localY);
-    bottomRightToken.draw(g, localX, localY);
+    topPowerUp.draw(g, cameraX, cameraY);
+    bottomPowerUp.draw(g, cameraX, cameraY);
+    boostPickup.draw(g, cameraX, cameraY);
+    topLeftToken.draw(g, cameraX, cameraY);
+    topRightToken.draw(g, cameraX, cameraY);
+    bottomLeftToken.draw(g, cameraX, cameraY);
+    bottomRightToken.draw(g, cameraX, cameraY);
     sortObjects();
     if (!playStopped && ballCarrier != null) {
       if (ballCarrier.hasFlag(2)) {
@@ -1201,14 +1201,14 @@ public final class GameScreen {
       drawBall(g);
     }
     if (!hasState(128) && (GameCanvas2.keyState & 4) != 0) {
-      int homeX = (homeSelected.posX >> 1) - localX - (icons[0].width >> 1);
-      int homeY = (homeSelected.posY >> 1) + homeSelected.offsetY - 8 - icons[0].height - localY - 2;
+      int homeX = (homeSelected.posX >> 1) - cameraX - (icons[0].width >> 1);
+      int homeY = (homeSelected.posY >> 1) + homeSelected.offsetY - 8 - icons[0].height - cameraY - 2;
       int homeIcon = homeSelected != ballCarrier ? 5 : homeSelected.role;
       icons[homeIcon + 6].drawAt(g, homeX, homeY);
       recordSprite(icons, homeX, homeY, homeIcon + 6);
       if (gameMode != 6) {
-        int awayX = (awaySelected.posX >> 1) - localX - (icons[0].width >> 1);
-        int awayY = (awaySelected.posY >> 1) + awaySelected.offsetY - 8 - icons[0].height - localY - 2;
+        int awayX = (awaySelected.posX >> 1) - cameraX - (icons[0].width >> 1);
+        int awayY = (awaySelected.posY >> 1) + awaySelected.offsetY - 8 - icons[0].height - cameraY - 2;
         int awayIcon = awaySelected != ballCarrier ? 5 : awaySelected.role;
         icons[awayIcon].drawAt(g, awayX, awayY);
         recordSprite(icons, awayX, awayY, awayIcon);
@@ -1219,16 +1219,16 @@ public final class GameScreen {
   private void drawBall(Graphics g) {
     if (ball.hasFlag(8)) {
       ball.currentFrame += 11;
-      ball.draw(g, localX, localY);
+      ball.draw(g, cameraX, cameraY);
       ball.currentFrame -= 11;
       return;
     }
-    ball.draw(g, localX, localY);
+    ball.draw(g, cameraX, cameraY);
   }
 
   private void drawObjects(Graphics g) {
     for (int i = 0; i < 20; i++) {
-      objs[i].draw(g, localX, localY);
+      objs[i].draw(g, cameraX, cameraY);
     }
   }
 
@@ -1339,8 +1339,8 @@ public final class GameScreen {
 
   private void swapSides() {
     for (int i = 9; i-- != 0;) {
-      Sprite home = macros[i];
-      Sprite away = macros[9 + i];
+      Sprite home = players[i];
+      Sprite away = players[9 + i];
       int value = home.minX;
       home.minX = away.minX;
       away.minX = value;
@@ -1385,12 +1385,12 @@ public final class GameScreen {
 
   private void updateTerritory() {
     if (ball.posY > 576) {
-      if (macros[0].side == 0) {
+      if (players[0].side == 0) {
         awayTerritory++;
       } else {
         homeTerritory++;
       }
-    } else if (macros[0].side == 0) {
+    } else if (players[0].side == 0) {
       homeTerritory++;
     } else {
       awayTerritory++;
@@ -1420,7 +1420,7 @@ public final class GameScreen {
       }
     }
     playStopped = true;
-    if (localY == 208) {
+    if (cameraY == 208) {
       this.ball.flags |= 0x80;
       if (period == 2) {
         if (GameCanvas2.screenId == 3) {
@@ -1434,7 +1434,7 @@ public final class GameScreen {
         }
       }
       for (int i = 0; i < 18; i++) {
-        Sprite player = macros[i];
+        Sprite player = players[i];
         if (!player.hasFlag(128)
             && (player.posX != player.homeX || player.posY != player.homeY || player.facing != player.side)) {
           return;
@@ -1494,7 +1494,7 @@ public final class GameScreen {
       }
     }
     for (int i = 0; i < 18; i++) {
-      macros[i].clampToBounds(48);
+      players[i].clampToBounds(48);
     }
     followMedic.clampToBounds(48);
     leadMedic.clampToBounds(48);
@@ -1505,11 +1505,11 @@ public final class GameScreen {
       return;
     }
     for (int i = 0; i < 9; i++) {
-      Sprite home = macros[i];
+      Sprite home = players[i];
       if (!home.hasFlag(64)) {
         int awayIndex = 0;
         for (int j = 9; j < 18; j++, awayIndex++) {
-          Sprite away = macros[j];
+          Sprite away = players[j];
           if (!away.hasFlag(64)) {
             short distance = (short) home.distanceTo(away.posX, away.posY);
             home.distances[awayIndex] = distance;
@@ -1534,8 +1534,8 @@ public final class GameScreen {
       y = ball.posY;
     }
     for (int i = 0; i < 18; i++) {
-      macros[i].ballDistance = macros[i].distanceTo(x, y);
-      macros[i].updateVisibility(localX, localY);
+      players[i].ballDistance = players[i].distanceTo(x, y);
+      players[i].updateVisibility(cameraX, cameraY);
     }
   }
 
@@ -1577,9 +1577,9 @@ public final class GameScreen {
     int min = Integer.MAX_VALUE;
     Sprite nearest = null;
     for (int i = start; i < end; i++) {
-      if (macros[i].ballDistance <= min) {
-        min = macros[i].ballDistance;
-        nearest = macros[i];
+      if (players[i].ballDistance <= min) {
+        min = players[i].ballDistance;
+        nearest = players[i];
       }
     }
     return nearest;
@@ -1587,8 +1587,8 @@ public final class GameScreen {
 
   private void updateAnimations() {
     for (int i = 0; i < 9; i++) {
-      macros[i].updateState();
-      macros[9 + i].updateState();
+      players[i].updateState();
+      players[9 + i].updateState();
     }
     if (launcherImage != 999) {
       if (launcherFrame < launcherSequence.length - 1) {
@@ -1626,9 +1626,9 @@ public final class GameScreen {
 
   public final boolean isOnScreen(int posX, int posY) {
     int x = posX >> 1;
-    int dy = (posY >> 1) - localY;
+    int dy = (posY >> 1) - cameraY;
     if (dy >= 0 && dy <= 160) {
-      int dx = x - localX;
+      int dx = x - cameraX;
       if (dx >= 0 && dx <= 132) {
         return true;
       }
@@ -2045,7 +2045,7 @@ public final class GameScreen {
     int start = kicker.hasFlag(8) ? 0 : 9;
     int end = start + 9;
     for (int i = start; i < end; i++) {
-      Sprite player = macros[i];
+      Sprite player = players[i];
       if (!player.hasFlag(16) && !player.hasFlag(128)) {
         player.flags |= 1;
         player.tick = 0;
@@ -2287,7 +2287,7 @@ public final class GameScreen {
   }
 
   private void giveBallToTeammate(Sprite player) {
-    Sprite teammate = player.hasFlag(8) ? macros[8] : macros[17];
+    Sprite teammate = player.hasFlag(8) ? players[8] : players[17];
     if (!teammate.hasFlag(16)) {
       ballCarrier = teammate;
       ball.animation = ballRollAnim;
@@ -2299,7 +2299,7 @@ public final class GameScreen {
   private void tackleAll(Sprite player) {
     int start = player.hasFlag(8) ? 9 : 0;
     for (int i = start; i < start + 9; i++) {
-      Sprite opponent = macros[i];
+      Sprite opponent = players[i];
       if (!opponent.hasFlag(64) && !opponent.isProtected() && !opponent.hasFlag(16)) {
         player.attackEnemy(opponent);
         opponent.tick = 0;
@@ -2329,27 +2329,27 @@ public final class GameScreen {
     return false;
   }
 
-  private void setTeamEffect(int start, int time) {
+  private void setTeamEffect(int start, int value) {
     for (int i = start; i < start + 9; i++) {
-      macros[i].setEffectTime(time);
+      players[i].setEffectStats(value);
     }
   }
 
   private void endTeamEffect(int start) {
     for (int i = start; i < start + 9; i++) {
-      macros[i].endEffect();
+      players[i].endEffect();
     }
   }
 
   private void applyTeamSpecial(int start) {
     for (int i = start; i < start + 9; i++) {
-      macros[i].applySpecial();
+      players[i].applySpecial();
     }
   }
 
   private void endTeamSpecial(int start) {
     for (int i = start; i < start + 9; i++) {
-      macros[i].endSpecial();
+      players[i].endSpecial();
     }
   }
 
@@ -2475,7 +2475,7 @@ public final class GameScreen {
     playStopped = true;
     int start = sentOffPlayer.hasFlag(8) ? 0 : 9;
     for (int i = start; i < start + 9; i++) {
-      if (sentOffPlayer == macros[i]) {
+      if (sentOffPlayer == players[i]) {
         sentOffIndex = i - start;
         break;
       }
@@ -2619,7 +2619,7 @@ public final class GameScreen {
     followMedic.velocityX = leadMedic.velocityX;
     followMedic.velocityY = leadMedic.velocityY;
     int x = followMedic.posX + 16 >> 1;
-    if (x >= localX && x - 164 <= localX) {
+    if (x >= cameraX && x - 164 <= cameraX) {
       return;
     }
     stateFlags &= ~8;
@@ -2652,7 +2652,7 @@ public final class GameScreen {
     for (int i = 0; i < sentOffPlayer.stats.length; i++) {
       sentOffPlayer.stats[i] = (short) (sentOffPlayer.stats[i] / 10 * 10);
     }
-    short[][] squad = sentOffPlayer.hasFlag(8) ? teams_home : teams_away;
+    short[][] squad = sentOffPlayer.hasFlag(8) ? homeSquad : awaySquad;
     int length = squad[0].length;
     short[] saved = new short[length];
     System.arraycopy(squad[sentOffIndex], 0, saved, 0, length);
@@ -2661,7 +2661,7 @@ public final class GameScreen {
     System.arraycopy(squad[11], 0, squad[10], 0, length);
     System.arraycopy(saved, 0, squad[11], 0, length);
     System.arraycopy(sentOffPlayer.stats, 0, squad[11], 2, sentOffPlayer.stats.length);
-    System.arraycopy(squad[sentOffIndex], 2, macros[sentOffIndex + base].baseStats, 0,
+    System.arraycopy(squad[sentOffIndex], 2, players[sentOffIndex + base].baseStats, 0,
         sentOffPlayer.stats.length);
     if (squad[sentOffIndex][0] < 12) {
       if (sentOffIndex < 3) {
@@ -2672,12 +2672,12 @@ public final class GameScreen {
         squad[sentOffIndex][1] = 3;
       }
     }
-    return macros[sentOffIndex + base];
+    return players[sentOffIndex + base];
   }
 
   private void updateCamera(Sprite2 focus) {
     int targetX = (focus.posX >> 1) - 66;
-    int x = this.localX;
+    int x = this.cameraX;
     int step = cameraStep(targetX, x);
     if (period == 2 || step >= 1) {
       if (targetX < x) {
@@ -2698,9 +2698,9 @@ public final class GameScreen {
         }
       }
     }
-    this.localX = x;
+    this.cameraX = x;
     int targetY = (focus.posY >> 1) - 80;
-    int y = localY;
+    int y = cameraY;
     int stepY = cameraStep(targetY, y);
     if (targetY < y) {
       y -= stepY;
@@ -2719,7 +2719,7 @@ public final class GameScreen {
         y = 416;
       }
     }
-    localY = y;
+    cameraY = y;
   }
 
   private static int cameraStep(int nextValue, int currentValue) {
@@ -2887,9 +2887,9 @@ public final class GameScreen {
       short squadId = -1;
       short squadLine = -1;
       for (int i = 0; i < 9; i++) {
-        if (lastTouch == macros[i]) {
-          squadId = teams_home[i][0];
-          squadLine = teams_home[i][1];
+        if (lastTouch == players[i]) {
+          squadId = homeSquad[i][0];
+          squadLine = homeSquad[i][1];
           break;
         }
       }
@@ -2907,7 +2907,7 @@ public final class GameScreen {
 
   private void recordCamera() {
     if (!hasState(128) && recording) {
-      pushRecord((localX << 16) + localY | 0x80000000);
+      pushRecord((cameraX << 16) + cameraY | 0x80000000);
     }
   }
 
@@ -2926,9 +2926,9 @@ public final class GameScreen {
   public final void recordSprite(TileImage[] images, int x, int y, int index) {
     if (!hasState(128) && recording) {
       int set = -1;
-      if (images == players) {
+      if (images == homePlayerImages) {
         set = 0;
-      } else if (images == png_players) {
+      } else if (images == awayPlayerImages) {
         set = 1;
       } else if (images == balls) {
         set = 2;
@@ -2989,9 +2989,9 @@ public final class GameScreen {
 
   public final void paintReplay(Graphics g) {
     int camera = replayBuffer[replayFrame];
-    localY = camera & 0xffff;
-    localX = camera >> 16 & 0x7fff;
-    paintMap(g, localX, localY);
+    cameraY = camera & 0xffff;
+    cameraX = camera >> 16 & 0x7fff;
+    paintMap(g, cameraX, cameraY);
     drawReplayRange(g, replayFrame + 1, replayEnd);
     g.setClip(0, 0, 132, 176);
     g.drawImage(statsImg, 0, 160, 20);
@@ -3010,9 +3010,9 @@ public final class GameScreen {
       int set = record >> 25 & 0x3f;
       TileImage[] images = null;
       if (set == 0) {
-        images = players;
+        images = homePlayerImages;
       } else if (set == 1) {
-        images = png_players;
+        images = awayPlayerImages;
       } else if (set == 2) {
         images = balls;
       } else if (set == 3) {

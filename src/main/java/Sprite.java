@@ -295,7 +295,7 @@ public final class Sprite extends Sprite2
                     moveToTarget();
                     return;
                 }
-                updateVisibility(stage.localX, stage.localY);
+                updateVisibility(stage.cameraX, stage.cameraY);
                 if(!hasFlag(64))
                 {
                     moveToTarget();
@@ -320,7 +320,7 @@ public final class Sprite extends Sprite2
                     planMove();
                     return;
                 }
-                if(isOnScreen(stage.localX, stage.localY))
+                if(isOnScreen(stage.cameraX, stage.cameraY))
                 {
                     requestMove();
                     return;
@@ -332,7 +332,7 @@ public final class Sprite extends Sprite2
         if(this == GameScreen.awaySelected)
         {
             tryTakeBall();
-            if(!GameScreen.hasState(2) && isOnScreen(stage.localX, stage.localY))
+            if(!GameScreen.hasState(2) && isOnScreen(stage.cameraX, stage.cameraY))
             {
                 requestMove();
                 return;
@@ -423,7 +423,7 @@ public final class Sprite extends Sprite2
                 chaseBall();
                 return;
             }
-            if(isOnScreen(stage.localX, stage.localY))
+            if(isOnScreen(stage.cameraX, stage.cameraY))
             {
                 Sprite2 closest;
                 if((closest = stage.findClosestTo(this)) != null)
@@ -723,10 +723,10 @@ public final class Sprite extends Sprite2
         {
             for(int n = first; n < last; n++)
             {
-                Sprite candidate = stage.macros[n];
+                Sprite candidate = stage.players[n];
                 if(minLevel <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, blocked) && budget >= candidate.ballDistance)
                 {
-                    best = stage.macros[n];
+                    best = stage.players[n];
                     budget = candidate.ballDistance;
                 }
             }
@@ -758,7 +758,7 @@ public final class Sprite extends Sprite2
     {
         targetX = pickSideX();
         targetY = pickSideY();
-        if(GameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.savedInputY & 0xffff))
+        if(GameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.blockedDirections & 0xffff))
         {
             if(!GameScreen.hasState(1))
             {
@@ -785,7 +785,7 @@ public final class Sprite extends Sprite2
             retreatToGoal();
             return;
         }
-        int saved = stage.savedInputY;
+        int saved = stage.blockedDirections;
         int sideX = pickSideX();
         int sideY = pickSideY();
         int dir;
@@ -810,22 +810,22 @@ public final class Sprite extends Sprite2
         int last = first + 9;
         for(int n = first; n < last; n++)
         {
-            Sprite candidate = stage.macros[n];
+            Sprite candidate = stage.players[n];
             if(3 <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.ballDistance)
             {
                 budget = candidate.ballDistance;
-                best = stage.macros[n];
+                best = stage.players[n];
             }
         }
         if(best == null)
         {
             for(int n = first; n < last; n++)
             {
-                Sprite candidate = stage.macros[n];
+                Sprite candidate = stage.players[n];
                 if(2 <= candidate.role && !candidate.hasFlag(16) && candidate != this && !isBlocked(candidate, saved) && budget >= candidate.ballDistance)
                 {
                     budget = candidate.ballDistance;
-                    best = stage.macros[n];
+                    best = stage.players[n];
                 }
             }
             if(best == null)
@@ -965,9 +965,9 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate;
-            if((candidate = stage.macros[n]).ballDistance < budget && candidate != rival && !candidate.hasFlag(16))
+            if((candidate = stage.players[n]).ballDistance < budget && candidate != rival && !candidate.hasFlag(16))
             {
-                nearest = stage.macros[n];
+                nearest = stage.players[n];
                 budget = candidate.ballDistance;
             }
         }
@@ -978,7 +978,7 @@ public final class Sprite extends Sprite2
             dirs |= GameScreen.directionBetween(posX, posY, x, y);
         }
         dirs = GameScreen.swapPackedHalves(dirs);
-        stage.savedInputY = dirs;
+        stage.blockedDirections = dirs;
         return dirs;
     }
 
@@ -992,9 +992,9 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite candidate;
-            if(!(candidate = stage.macros[n]).hasFlag(16) && !candidate.hasFlag(64) && inZone(clampXOf(candidate), clampYOf(candidate)) && distances[slot] <= budget)
+            if(!(candidate = stage.players[n]).hasFlag(16) && !candidate.hasFlag(64) && inZone(clampXOf(candidate), clampYOf(candidate)) && distances[slot] <= budget)
             {
-                best = stage.macros[n];
+                best = stage.players[n];
                 budget = distances[slot];
             }
             slot++;
@@ -1475,8 +1475,8 @@ public final class Sprite extends Sprite2
         int keys;
         if(hasFlag(8))
         {
-            stage.lastEvent = stage.homeMultiplier;
-            stage.lastEvent++;
+            stage.powerHitsLeft = stage.homeMultiplier;
+            stage.powerHitsLeft++;
             keys = GameCanvas2.keyState;
             if(GameScreen.hasState(1))
             {
@@ -1485,8 +1485,8 @@ public final class Sprite extends Sprite2
             }
         } else
         {
-            stage.lastEvent = stage.awayMultiplier;
-            stage.lastEvent++;
+            stage.powerHitsLeft = stage.awayMultiplier;
+            stage.powerHitsLeft++;
             keys = GameCanvas2.keyRepeatCount;
             if(GameScreen.hasState(2))
             {
@@ -1530,7 +1530,7 @@ public final class Sprite extends Sprite2
         }
         if(stage.ball.currentFrame > 2 && !hasFlag(2))
 			return;
-        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && !isProtected() && GameScreen.lastTouch.side != side)
+        if(stage.ball.hasFlag(8) && stage.powerHitsLeft != 0 && !isProtected() && GameScreen.lastTouch.side != side)
         {
             handoffBall();
             return;
@@ -1551,9 +1551,9 @@ public final class Sprite extends Sprite2
             if(role == 0)
             {
                 if(hasFlag(8))
-					GameScreen.homeOwnGoals++;
+					GameScreen.homeSaves++;
                 else
-					GameScreen.awayOwnGoals++;
+					GameScreen.awaySaves++;
             }
             stage.ball.flags &= -9;
         }
@@ -1583,7 +1583,7 @@ public final class Sprite extends Sprite2
     {
         if(stage.ball.currentFrame > 2)
 			return;
-        if(stage.ball.hasFlag(8) && stage.lastEvent != 0 && side != GameScreen.lastTouch.side)
+        if(stage.ball.hasFlag(8) && stage.powerHitsLeft != 0 && side != GameScreen.lastTouch.side)
         {
             handoffBall();
             return;
@@ -1593,9 +1593,9 @@ public final class Sprite extends Sprite2
             if(role == 0)
             {
                 if(hasFlag(8))
-					GameScreen.homeOwnGoals++;
+					GameScreen.homeSaves++;
                 else
-					GameScreen.awayOwnGoals++;
+					GameScreen.awaySaves++;
             }
             stage.ball.flags &= -9;
         }
@@ -1612,7 +1612,7 @@ public final class Sprite extends Sprite2
 
     private void handoffBall()
     {
-        stage.lastEvent--;
+        stage.powerHitsLeft--;
         facing = stage.ball.facing;
         attackEnemy(this);
         tick = 0;
@@ -1669,7 +1669,7 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite victim;
-            if((victim = stage.macros[n]).hasFlag(64) || victim.hasFlag(16) || distances[slot] > 30 || victim.isProtected())
+            if((victim = stage.players[n]).hasFlag(64) || victim.hasFlag(16) || distances[slot] > 30 || victim.isProtected())
             {
                 slot++;
                 continue;
@@ -1898,7 +1898,7 @@ public final class Sprite extends Sprite2
             for(int n = first; n < last; n++)
             {
                 Sprite other;
-                if(!(other = stage.macros[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
+                if(!(other = stage.players[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
                 {
                     if(GameScreen.ballCarrier != this)
                     {
@@ -2034,9 +2034,9 @@ public final class Sprite extends Sprite2
         if(other.role < 2)
 			return other;
         if(hasFlag(8))
-			return stage.macros[0];
+			return stage.players[0];
         else
-			return stage.macros[9];
+			return stage.players[9];
     }
 
     private void assignBehind(Sprite other)
@@ -2173,7 +2173,7 @@ public final class Sprite extends Sprite2
         for(int n = first; n < last; n++)
         {
             Sprite other;
-            if(!(other = stage.macros[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
+            if(!(other = stage.players[n]).hasFlag(64) && !other.hasFlag(16) && distances[slot] <= 30)
 				pushAway(other);
             slot++;
         }
@@ -2253,7 +2253,7 @@ public final class Sprite extends Sprite2
 			return false;
     }
 
-    public final void setEffectTime(int value)
+    public final void setEffectStats(int value)
     {
         System.arraycopy(stats, 0, statBackups, 0, stats.length);
         int j=stats.length;

@@ -144,7 +144,7 @@ public class Sprite2 {
 
     public final boolean isTouching(Sprite other) {
         
-        updateVisibility(stage.localX, stage.localY);
+        updateVisibility(stage.cameraX, stage.cameraY);
 
         if (hasFlag(64) || hasFlag(128)) {
             return false;

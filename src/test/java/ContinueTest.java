@@ -33,7 +33,7 @@ public class ContinueTest {
     GameScreen.gameMode = 6;
     GameScreen.round = 0;
     GameScreen.awayTeam = 0;
-    GameScreen.teams_home = null;
+    GameScreen.homeSquad = null;
     Emulator.start(132, 176, "--rms", "file");
     Emulator.choose(0);
     Emulator.match();

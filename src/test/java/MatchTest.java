@@ -39,7 +39,7 @@ public class MatchTest {
   }
 
   private static Sprite homePlayer(boolean keeper) {
-    for (Sprite player : game.macros) {
+    for (Sprite player : game.players) {
       if (player.hasFlag(8) && player != GameScreen.homeSelected && (player.role == 0) == keeper) {
         return player;
       }

@@ -194,7 +194,7 @@ public class ResultsTest {
     int sum = 0;
     for (int row = 3; row < 6; row++) {
       for (int stat = 2; stat < 10; stat++) {
-        sum += GameScreen.teams_away[row][stat];
+        sum += GameScreen.awaySquad[row][stat];
       }
     }
     String[] preview = GameScreen.getHomeAwayStats();
