@@ -14,19 +14,19 @@ public final class GameCanvas2 extends GameView {
   public static Main midlet;
   public static final Random random = new Random();
   public static int keyState;
-  public static int keyRepeatCount;
+  public static int awayKeyState;
   private static int keyPresses;
   public static int screenId;
   public static int sleepFrames;
   public boolean running = true;
-  public static boolean busy;
+  public static boolean pauseRequested;
   public static boolean paused;
-  public static boolean pendingLoad;
-  public static int pendingScreen = -1;
+  public static boolean musicResumePending;
+  public static int loopingTrack = -1;
   public static boolean soundOn = true;
-  public static boolean hintsOn = true;
+  public static boolean vibrationOn = true;
   public static boolean leftHanded;
-  public static boolean soundEffectsOn;
+  public static boolean autoKeeper;
   public static boolean tutorialDone;
   private static boolean inCompetition;
   private static String[] packNames;
@@ -74,11 +74,11 @@ public final class GameCanvas2 extends GameView {
     while (running) {
       long start = System.currentTimeMillis();
       if (!paused) {
-        if (pendingLoad && GameView.replayIfDue()) {
-          pendingLoad = false;
+        if (musicResumePending && GameView.resumeMusicIfDue()) {
+          musicResumePending = false;
         }
-        if (busy) {
-          busy = false;
+        if (pauseRequested) {
+          pauseRequested = false;
           if (screenId < MENU) {
             openPause();
           }
@@ -154,11 +154,11 @@ public final class GameCanvas2 extends GameView {
             GameView.stopMusic();
           }
         } else if (option == 23) {
-          hintsOn = !hintsOn;
+          vibrationOn = !vibrationOn;
         } else if (option == 24) {
           leftHanded = !leftHanded;
         } else if (option == 25) {
-          soundEffectsOn = !soundEffectsOn;
+          autoKeeper = !autoKeeper;
         } else if (option == 86 || option == 0) {
           saveRecord(0);
           showMenu();
@@ -264,7 +264,7 @@ public final class GameCanvas2 extends GameView {
       System.arraycopy(menuEntries, 1, list, 0, list.length);
     }
     openMenu(MENU, list);
-    if (pendingScreen != 0) {
+    if (loopingTrack != 0) {
       GameView.playTrack(0, true);
     }
   }
@@ -276,7 +276,7 @@ public final class GameCanvas2 extends GameView {
 
   private void startMatch() {
     GameView.stopMusic();
-    pendingScreen = -1;
+    loopingTrack = -1;
     GameScreen.resetGlobals();
     GameScreen.previousAwayTeam = GameScreen.awayTeam;
     screenId = 0;
@@ -421,7 +421,7 @@ public final class GameCanvas2 extends GameView {
     for (int i = 0; i < entries.length; i++) {
       String text = Main.strings[entries[i]];
       if (screenId == OPTIONS && i < 4) {
-        boolean on = i == 0 ? soundOn : i == 1 ? hintsOn : i == 2 ? leftHanded : soundEffectsOn;
+        boolean on = i == 0 ? soundOn : i == 1 ? vibrationOn : i == 2 ? leftHanded : autoKeeper;
         text = text + " " + Main.strings[on ? 26 : 27];
       }
       if (i == selected) {
@@ -557,9 +557,9 @@ public final class GameCanvas2 extends GameView {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeBoolean(soundOn);
-      out.writeBoolean(hintsOn);
+      out.writeBoolean(vibrationOn);
       out.writeBoolean(leftHanded);
-      out.writeBoolean(soundEffectsOn);
+      out.writeBoolean(autoKeeper);
       storeRecord(slot, 1, bytes.toByteArray());
       bytes.reset();
       if (!inCompetition) {
@@ -588,9 +588,9 @@ public final class GameCanvas2 extends GameView {
     try {
       DataInputStream in = openRecord(slot, 1);
       soundOn = in.readBoolean();
-      hintsOn = in.readBoolean();
+      vibrationOn = in.readBoolean();
       leftHanded = in.readBoolean();
-      soundEffectsOn = in.readBoolean();
+      autoKeeper = in.readBoolean();
     } catch (Exception e) {
     }
   }

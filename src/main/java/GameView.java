@@ -23,7 +23,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
     public static int frameDelay = 4;
     private static int retryTicks;
     private static Player player;
-    public static GameView canvas;
+    public static GameView musicRunner;
     public static int trackId;
     public static boolean looping;
 
@@ -36,8 +36,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
 
         if (event == PlayerListener.END_OF_MEDIA) {
             try {
-                if (GameCanvas2.pendingScreen != -1) {
-                    playTrack(GameCanvas2.pendingScreen, true);
+                if (GameCanvas2.loopingTrack != -1) {
+                    playTrack(GameCanvas2.loopingTrack, true);
                 }
             } catch (Exception ex) {
             }
@@ -47,17 +47,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
     public final void initialize() {
 
         current = this;
-        canvas = new GameView();
+        musicRunner = new GameView();
     }
 
-    public static boolean replayIfDue() {
+    public static boolean resumeMusicIfDue() {
 
-        if (!GameCanvas2.soundOn || GameCanvas2.pendingScreen == -1) {
+        if (!GameCanvas2.soundOn || GameCanvas2.loopingTrack == -1) {
             return true;
         }
 
         if (retryTicks == 0) {
-            playTrack(GameCanvas2.pendingScreen, true);
+            playTrack(GameCanvas2.loopingTrack, true);
             return true;
         }
 
@@ -67,7 +67,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
 
     public static void playTrack(int trackIndex, boolean loop) {
 
-        GameCanvas2.pendingScreen = loop ? trackIndex : -1;
+        GameCanvas2.loopingTrack = loop ? trackIndex : -1;
 
         if (!GameCanvas2.soundOn || GameCanvas2.paused) {
             return;
@@ -76,7 +76,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
         try {
             trackId = trackIndex;
             looping = loop;
-            new Thread(canvas).start();
+            new Thread(musicRunner).start();
         } catch (Exception ex) {
         }
     }
@@ -115,8 +115,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
         }
     }
 
-    public static void vibrate2(int duration) {
-        if (GameCanvas2.hintsOn) {
+    public static void vibrate(int duration) {
+        if (GameCanvas2.vibrationOn) {
             Display.getDisplay(Main.instance).vibrate(duration * 4);
         }
     }
@@ -125,14 +125,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
 
         GameCanvas2.clearKeys();
         GameCanvas2.paused = true;
-        GameCanvas2.busy = true;
+        GameCanvas2.pauseRequested = true;
     }
 
     public final void showNotify() {
 
         retryTicks = 15;
         GameCanvas2.clearKeys();
-        GameCanvas2.pendingLoad = true;
+        GameCanvas2.musicResumePending = true;
         GameCanvas2.paused = false;
     }
 

@@ -20,7 +20,7 @@ public class Main extends MIDlet {
 
     public final void pauseApp() {
         if (game != null) {
-            GameCanvas2.busy = true;
+            GameCanvas2.pauseRequested = true;
         }
     }
 

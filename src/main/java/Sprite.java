@@ -315,7 +315,7 @@ public final class Sprite extends Sprite2
             tryTakeBall();
             if(!GameScreen.hasState(1))
             {
-                if(GameCanvas2.soundEffectsOn && role == 0)
+                if(GameCanvas2.autoKeeper && role == 0)
                 {
                     planMove();
                     return;
@@ -868,7 +868,7 @@ public final class Sprite extends Sprite2
         if(hasFlag(8))
             GameCanvas2.keyState &= -33;
         else
-            GameCanvas2.keyRepeatCount &= -33;
+            GameCanvas2.awayKeyState &= -33;
         commitMove();
     }
 
@@ -877,7 +877,7 @@ public final class Sprite extends Sprite2
         if(hasFlag(8))
             GameCanvas2.keyState |= 0x20;
         else
-            GameCanvas2.keyRepeatCount |= 0x20;
+            GameCanvas2.awayKeyState |= 0x20;
         commitMove();
     }
 
@@ -909,7 +909,7 @@ public final class Sprite extends Sprite2
 
     private int pickSideX()
     {
-        int keys = hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.keyRepeatCount;
+        int keys = hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.awayKeyState;
         int x;
         if(320 < posX)
         {
@@ -935,7 +935,7 @@ public final class Sprite extends Sprite2
         if(hasFlag(8))
             GameCanvas2.keyState = keys;
         else
-            GameCanvas2.keyRepeatCount = keys;
+            GameCanvas2.awayKeyState = keys;
         return x;
     }
 
@@ -1335,7 +1335,7 @@ public final class Sprite extends Sprite2
 
     private void decideAction()
     {
-        int dir = GameScreen.directionIndex(hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.keyRepeatCount);
+        int dir = GameScreen.directionIndex(hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.awayKeyState);
         setIdleAnim();
         if(dir != -1)
         {
@@ -1487,11 +1487,11 @@ public final class Sprite extends Sprite2
         {
             stage.powerHitsLeft = stage.awayMultiplier;
             stage.powerHitsLeft++;
-            keys = GameCanvas2.keyRepeatCount;
+            keys = GameCanvas2.awayKeyState;
             if(GameScreen.hasState(2))
             {
-                GameCanvas2.keyRepeatCount &= -33;
-                GameCanvas2.keyRepeatCount &= -13;
+                GameCanvas2.awayKeyState &= -33;
+                GameCanvas2.awayKeyState &= -13;
             }
         }
         if((keys & 0x20) != 0)
@@ -1748,7 +1748,7 @@ public final class Sprite extends Sprite2
 
         stage.dropBoost(victim);
         if(GameScreen.gameMode != 4 && !GameScreen.hasState(1) && victim == GameScreen.homeSelected)
-			GameView.vibrate2(200);
+			GameView.vibrate(200);
     }
 
     private void faceTowards(Sprite2 target)

@@ -32,7 +32,7 @@ public class MusicTest {
     Emulator.choose(0);
     Emulator.match();
     assertNull("a match stops it", player());
-    assertEquals(-1, GameCanvas2.pendingScreen);
+    assertEquals(-1, GameCanvas2.loopingTrack);
   }
 
   @Test
@@ -40,11 +40,11 @@ public class MusicTest {
     GameCanvas2 canvas = Emulator.start();
     Emulator.waitFor("the menu track", () -> player() != null);
     GameView.stopMusic();
-    GameCanvas2.pendingScreen = -1;
+    GameCanvas2.loopingTrack = -1;
     canvas.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
     Thread.sleep(1200);
     assertNull("nothing pending: silence", player());
-    GameCanvas2.pendingScreen = 0;
+    GameCanvas2.loopingTrack = 0;
     canvas.playerUpdate(null, PlayerListener.STARTED, null);
     Thread.sleep(1200);
     assertNull("only the end of a track restarts", player());

@@ -27,7 +27,7 @@ public class OptionsTest {
     Emulator.waitFor("the music stopped", () -> Emulator.field(GameView.class, "player") == null);
     Emulator.down();
     Emulator.tap(Emulator.FIRE);
-    Emulator.waitFor("vibration off", () -> !GameCanvas2.hintsOn);
+    Emulator.waitFor("vibration off", () -> !GameCanvas2.vibrationOn);
     Emulator.down();
     Emulator.tap(Emulator.FIRE);
     Emulator.waitFor("left-handed", () -> GameCanvas2.leftHanded);
@@ -39,15 +39,15 @@ public class OptionsTest {
       Emulator.down();
     }
     Emulator.tap(Emulator.FIRE);
-    Emulator.waitFor("the computer keeping goal", () -> GameCanvas2.soundEffectsOn);
+    Emulator.waitFor("the computer keeping goal", () -> GameCanvas2.autoKeeper);
     Emulator.stop();
     GameCanvas2.soundOn = true;
-    GameCanvas2.hintsOn = true;
+    GameCanvas2.vibrationOn = true;
     GameCanvas2.leftHanded = false;
-    GameCanvas2.soundEffectsOn = false;
+    GameCanvas2.autoKeeper = false;
     Emulator.start(132, 176, "--rms", "file");
     assertEquals("sound, vibration, left-handed, keeper", "false false true true", GameCanvas2.soundOn + " "
-        + GameCanvas2.hintsOn + " " + GameCanvas2.leftHanded + " " + GameCanvas2.soundEffectsOn);
+        + GameCanvas2.vibrationOn + " " + GameCanvas2.leftHanded + " " + GameCanvas2.autoKeeper);
   }
 
   @Test

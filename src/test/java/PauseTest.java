@@ -70,7 +70,7 @@ public class PauseTest {
     assertEquals("vibration on", 1, vibrations[0]);
     home.attackEnemy(away);
     assertEquals("not for the away side", 1, vibrations[0]);
-    GameCanvas2.hintsOn = false;
+    GameCanvas2.vibrationOn = false;
     away.attackEnemy(home);
     assertEquals("vibration off", 1, vibrations[0]);
     assertTrue(home.energy < 128);
