@@ -426,7 +426,7 @@ public final class GameCanvas2 extends GameView {
       }
       if (i == selected) {
         g.setColor(2184530);
-        g.fillRect(0, y, 132, GameView.lineSpacing);
+        g.fillRect(0, y, 132, GameView.lineHeight);
       }
       g.setColor(i == selected ? 16777215 : 16759552);
       g.drawString(text, 66, y, 17);

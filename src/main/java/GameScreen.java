@@ -1094,7 +1094,7 @@ public final class GameScreen {
           g.fillRect(0, 0, 132, 8);
           drawTextBig(g, this.messageLines[messageIndex], 66, 0, 17);
         } else {
-          g.fillRect(0, 0, 132, GameView.lineSpacing);
+          g.fillRect(0, 0, 132, GameView.lineHeight);
           g.setFont(GameView.font);
           g.setColor(16759552);
           g.drawString(this.messageLines[messageIndex], 66, 0, 17);
@@ -3225,7 +3225,7 @@ public final class GameScreen {
         if (format == 0) {
           data[i] = (short) (dis.readByte() & 0xff);
         } else if (format == 5) {
-          data[i] = (short) dis.readByte();
+          data[i] = dis.readByte();
         } else if (format == 10) {
           data[i] = dis.readShort();
         }

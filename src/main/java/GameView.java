@@ -9,11 +9,9 @@ import javax.microedition.media.PlayerListener;
 public class GameView extends GameCanvas implements PlayerListener, Runnable {
 
     private static GameView current;
-    public static final Font smallFont = Font.getFont(0, 1, 8);
-    public static final int lineHeight = smallFont.getHeight() + 1;
-    public static final Font font = Font.getFont(0, 1, 8);
-    public static final int lineSpacing = lineHeight;
-    public static final int rowHeightPadded = lineSpacing + 1;
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final int lineHeight = font.getHeight() + 1;
+    public static final int rowHeightPadded = lineHeight + 1;
     public static final int bottomMargin = 176 - lineHeight - 4;
     public static final int panelWidth = (lineHeight + 1) * 4;
     public static final int innerHeight = 176 - (lineHeight << 1) - 5;
@@ -138,11 +136,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
 
     public final int keyToAction(int keyCode) {
 
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 32;
         }
 
-        if ((GameCanvas2.screenId == 0 || GameCanvas2.screenId == 1) && keyCode == 48) {
+        if ((GameCanvas2.screenId == 0 || GameCanvas2.screenId == 1) && keyCode == KEY_NUM0) {
             return 32;
         }
 
@@ -154,48 +152,48 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable {
             return GameCanvas2.leftHanded ? 64 : 128;
         }
 
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
 
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
 
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
 
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 8;
         }
 
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 256;
         }
 
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 512;
         }
 
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 1024;
         }
 
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 2048;
         }
 
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 4;
-            case 5:
+            case RIGHT:
                 return 8;
-            case 6:
+            case DOWN:
                 return 2;
-            case 8:
+            case FIRE:
                 return 32;
             default:
                 return 16;

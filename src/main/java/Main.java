@@ -59,7 +59,7 @@ public class Main extends MIDlet {
 
     public static String format(int index, String[] params) {
 
-        String value = new String(getString(index));
+        String value = getString(index);
 
         if (params.length == 1) {
             value = replaceFirst(value, "%U", params[0]);
@@ -75,14 +75,11 @@ public class Main extends MIDlet {
 
     private static String replaceFirst(String original, String pattern, String replacement) {
         
-        String left = null;
-        String right = null;
+        int start = original.indexOf(pattern);
 
-        int start = 0;
-
-        if ((start = original.indexOf(pattern)) != -1) {
-            left = original.substring(0, start);
-            right = original.substring(start + pattern.length());
+        if (start != -1) {
+            String left = original.substring(0, start);
+            String right = original.substring(start + pattern.length());
             return new StringBuffer().append(left).append(replacement).append(right).toString();
         }
 

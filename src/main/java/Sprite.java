@@ -101,60 +101,60 @@ public final class Sprite extends Sprite2
 
     public static void initAnimationSets()
     {
-        idleAnims = (new short[][] {
+        idleAnims = new short[][] {
             homeFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
-        });
-        slideAnims = (new short[][] {
+        };
+        slideAnims = new short[][] {
             frameTable10, frameTable11, frameTable12, frameTable13, frameTable14, frameTable15, frameTable16, frameTable17
-        });
-        tackleAnims = (new short[][] {
+        };
+        tackleAnims = new short[][] {
             frameTable18, frameTable19, frameTable20, frameTable21, frameTable22, frameTable23, frameTable24, frameTable25
-        });
-        runAnims = (new short[][] {
+        };
+        runAnims = new short[][] {
             frameTable26, frameTable27, frameTable28, frameTable29, frameTable30, frameTable31, frameTable32, frameTable33
-        });
-        kickAnims = (new short[][] {
+        };
+        kickAnims = new short[][] {
             frameTable34, frameTable35, frameTable36, frameTable37, frameTable38, frameTable39, frameTable40, frameTable41
-        });
-        jumpAnims = (new short[][] {
+        };
+        jumpAnims = new short[][] {
             frameTable42, frameTable43, frameTable44, frameTable45, frameTable46, frameTable47, frameTable48, frameTable49
-        });
-        knockdownAnims = (new short[][] {
+        };
+        knockdownAnims = new short[][] {
             frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58, frameTable58
-        });
-        trapAnims = (new short[][] {
+        };
+        trapAnims = new short[][] {
             frameTable50, frameTable51, frameTable52, frameTable53, frameTable54, frameTable55, frameTable56, frameTable57
-        });
-        bottomKeeperCatchAnims = (new short[][] {
+        };
+        bottomKeeperCatchAnims = new short[][] {
             frameTable72, frameTable72, frameTable52, frameTable72, frameTable72, frameTable72, frameTable56, frameTable72
-        });
-        topKeeperCatchAnims = (new short[][] {
+        };
+        topKeeperCatchAnims = new short[][] {
             frameTable75, frameTable75, frameTable52, frameTable75, frameTable75, frameTable75, frameTable56, frameTable75
-        });
-        bottomKeeperIdleAnims = (new short[][] {
+        };
+        bottomKeeperIdleAnims = new short[][] {
             homeKeeperFrames, frameTable3, frameTable4, frameTable5, awayFrames, frameTable7, frameTable8, frameTable9
-        });
-        bottomKeeperRunAnims = (new short[][] {
+        };
+        bottomKeeperRunAnims = new short[][] {
             frameTable26, frameTable27, frameTable71, frameTable71, frameTable76, frameTable71, frameTable71, frameTable33
-        });
-        topKeeperIdleAnims = (new short[][] {
+        };
+        topKeeperIdleAnims = new short[][] {
             homeFrames, frameTable3, frameTable4, frameTable5, awayKeeperFrames, frameTable7, frameTable8, frameTable9
-        });
-        topKeeperRunAnims = (new short[][] {
+        };
+        topKeeperRunAnims = new short[][] {
             frameTable77, frameTable74, frameTable74, frameTable29, frameTable30, frameTable31, frameTable74, frameTable74
-        });
-        bottomKeeperDiveAnims = (new short[][] {
+        };
+        bottomKeeperDiveAnims = new short[][] {
             frameTable10, frameTable66, frameTable66, frameTable66, frameTable14, frameTable67, frameTable67, frameTable67
-        });
-        topKeeperDiveAnims = (new short[][] {
+        };
+        topKeeperDiveAnims = new short[][] {
             frameTable10, frameTable68, frameTable68, frameTable68, frameTable14, frameTable69, frameTable69, frameTable69
-        });
-        restartAnims = (new short[][] {
+        };
+        restartAnims = new short[][] {
             frameTable63, null, null, null, frameTable62, null, null, null
-        });
-        restartKickAnims = (new short[][] {
+        };
+        restartKickAnims = new short[][] {
             frameTable65, null, null, null, frameTable64, null, null, null
-        });
+        };
     }
 
     public final void resetStats()
@@ -428,8 +428,7 @@ public final class Sprite extends Sprite2
                 Sprite2 closest;
                 if((closest = stage.findClosestTo(this)) != null)
                 {
-                    int distance;
-                    if((distance = stage.ball.distanceTo(targetX, targetY)) > ballDistance)
+                    if(stage.ball.distanceTo(targetX, targetY) > ballDistance)
                         closest = null;
                     else
                         target = closest;
@@ -851,8 +850,7 @@ public final class Sprite extends Sprite2
     {
         targetX = pickSideX();
         targetY = pickSideY();
-        int i;
-        if((i = distanceTo(targetX, targetY)) > stats[3] << 1)
+        if(distanceTo(targetX, targetY) > stats[3] << 1)
         {
             setGuard();
             return;
@@ -1150,11 +1148,9 @@ public final class Sprite extends Sprite2
             moveToTarget();
         } else
         {
-            int back;
-            if((back = ballDistanceBack(x, y, edgeY)) >= 272)
+            if(ballDistanceBack(x, y, edgeY) >= 272)
             {
-                int fwd;
-                if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+                if(ballDistanceFwd(x, y, edgeY) <= 352)
                     targetX = clampX(x);
                 else
                     targetX = clampX(x + (ballDistanceBack(x, y, edgeY) + x >> 1) >> 1);
@@ -1268,11 +1264,9 @@ public final class Sprite extends Sprite2
             moveToTarget();
         } else
         {
-            int back;
-            if((back = ballDistanceBack(x, y, edgeY)) >= 288)
+            if(ballDistanceBack(x, y, edgeY) >= 288)
             {
-                int fwd;
-                if((fwd = ballDistanceFwd(x, y, edgeY)) <= 352)
+                if(ballDistanceFwd(x, y, edgeY) <= 352)
                     targetX = clampX(x);
                 else
                     targetX = clampX(ballDistanceBack(x, y, edgeY) + x >> 1);
@@ -1348,8 +1342,7 @@ public final class Sprite extends Sprite2
         {
             tick = 0;
         }
-        boolean flag = !hasFlag(8) ? false : (GameCanvas2.wasPressed(32));
-        if(flag)
+        if(hasFlag(8) && GameCanvas2.wasPressed(32))
         {
             if(GameScreen.ballCarrier == this)
             {
@@ -1675,8 +1668,7 @@ public final class Sprite extends Sprite2
                 continue;
             }
             mode = 0;
-            int chance;
-            if((chance = tackleChance(victim)) < (GameCanvas2.random.nextInt() & 0xff))
+            if(tackleChance(victim) < (GameCanvas2.random.nextInt() & 0xff))
 				break;
             if(hasFlag(8))
 				GameScreen.homeFouls++;

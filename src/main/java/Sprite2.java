@@ -29,8 +29,8 @@ public class Sprite2 {
         if (bounds != null) {
             posX = bounds[0];
             posY = bounds[1];
-            currentFrame = facing = (bounds[2]);
-            flags = (bounds[3]);
+            currentFrame = facing = bounds[2];
+            flags = bounds[3];
         }
     }
 
@@ -179,7 +179,7 @@ public class Sprite2 {
 
         if (timer != 0) {
 
-            if (timer >= (stage.shotPower)) {
+            if (timer >= stage.shotPower) {
                 if (timer > 0) {
                     --timer;
                 }
@@ -254,7 +254,7 @@ public class Sprite2 {
             x1 >>= 1;
             y1 >>= 1;
 
-            // Relatywna pozycja (world-space → screen-space)
+            // position relative to the camera, in screen pixels
             int rX = x1 - cameraX;
             int rY;
 
@@ -269,14 +269,14 @@ public class Sprite2 {
 
     public final boolean isOnScreen(int cameraX, int cameraY) {
 
-        // Konwersja world-space → screen-space
+        // world units to screen pixels
         int sx = posX;
         int sy = posY;
 
         sx >>= 1;
         sy >>= 1;
 
-        // Relatywna pozycja
+        // position relative to the camera
         int rY;
         if ((rY = sy - cameraY) >= 8 && rY <= 152) {
             int rX;
