@@ -94,9 +94,9 @@ public final class GameScreen {
   private static short[] launcherSequence;
   public int shotPower;
   private static short[] carryOffsets;
-  public static short[] ballTable1;
-  public static short[] ballTable2;
-  public static short[] ballTable3;
+  public static short[] ballLobAnim;
+  public static short[] ballKickAnim;
+  public static short[] ballJumpAnim;
   public static short[] ballRollAnim;
   public static short[] ballTunnelAnim;
   public static short[] ballDropAnim;
@@ -195,8 +195,8 @@ public final class GameScreen {
   public static final int[] levelGroups = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2};
   public static final int[] levelRanges = {8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11, 12, 12};
   public static final int[] levelOffsets = {32, 24, 16, 8, 0, 8, 16, 24, 0, 0, 0, 0, 0, 0, 0, 0};
-  public static short[] extraTable1;
-  public static short[] extraTable2;
+  public static short[] supportSlots;
+  public static short[] wingerSlots;
   private static final int[] directionMap = {-1, 0, 4, -1, 6, 7, 5, -1, 2, 1, 3, -1, -1, -1, -1, -1};
   public static Sprite homeSelected;
   public static Sprite awaySelected;
@@ -3121,16 +3121,16 @@ public final class GameScreen {
       }
       launcherSequence = readShortTable(dis);
       carryOffsets = readShortTable(dis);
-      ballTable1 = readShortTable(dis);
-      ballTable2 = readShortTable(dis);
-      ballTable3 = readShortTable(dis);
+      ballLobAnim = readShortTable(dis);
+      ballKickAnim = readShortTable(dis);
+      ballJumpAnim = readShortTable(dis);
       ballRollAnim = readShortTable(dis);
       ballTunnelAnim = readShortTable(dis);
       ballDropAnim = readShortTable(dis);
       tunnelPathA = readShortTable(dis);
       tunnelPathB = readShortTable(dis);
-      extraTable1 = readShortTable(dis);
-      extraTable2 = readShortTable(dis);
+      supportSlots = readShortTable(dis);
+      wingerSlots = readShortTable(dis);
       Sprite2.velocityTable = readShortTable(dis);
       Sprite.frameOffsets = readShortTable(dis);
       Sprite.homeFrames = readShortTable(dis);

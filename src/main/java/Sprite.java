@@ -1463,7 +1463,7 @@ public final class Sprite extends Sprite2
         stage.ball.facing = facing;
         stage.ball.velocityX = velocityTable[128 + (stage.ball.facing << 1)];
         stage.ball.velocityY = velocityTable[128 + (stage.ball.facing << 1) + 1];
-        stage.ball.animation = GameScreen.ballTable2;
+        stage.ball.animation = GameScreen.ballKickAnim;
         stage.ball.tick = 0;
         int keys;
         if(hasFlag(8))
@@ -1488,7 +1488,7 @@ public final class Sprite extends Sprite2
             }
         }
         if((keys & 0x20) != 0)
-			stage.ball.animation = GameScreen.ballTable1;
+			stage.ball.animation = GameScreen.ballLobAnim;
         if(stage.ball.velocityX == 0)
         {
             if((keys & 4) != 0)
@@ -1530,7 +1530,7 @@ public final class Sprite extends Sprite2
         }
         if(hasFlag(2))
         {
-            stage.ball.animation = GameScreen.ballTable3;
+            stage.ball.animation = GameScreen.ballJumpAnim;
         } else
         {
             stage.ball.animation = GameScreen.ballRollAnim;
@@ -1597,7 +1597,7 @@ public final class Sprite extends Sprite2
         speed >>= 1;
         stage.setBallSpeed(speed);
         stage.ball.facing = dir;
-        stage.ball.animation = GameScreen.ballTable1;
+        stage.ball.animation = GameScreen.ballLobAnim;
         stage.ball.velocityX = velocityTable[128 + (stage.ball.facing << 1)];
         stage.ball.velocityY = velocityTable[128 + (stage.ball.facing << 1) + 1];
         stage.ball.tick = 0;
@@ -2003,7 +2003,7 @@ public final class Sprite extends Sprite2
             int row = Math.max(0, y - 32) >> 5;
             col <<= 1;
             row = row * 2 * 9;
-            short slots[] = role == 4 ? GameScreen.extraTable2 : GameScreen.extraTable1;
+            short slots[] = role == 4 ? GameScreen.wingerSlots : GameScreen.supportSlots;
             int index = col + row;
             int slotX = slots[index];
             int slotY = slots[index + 1];
