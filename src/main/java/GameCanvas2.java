@@ -27,7 +27,7 @@ public final class GameCanvas2 extends GameView {
   public static boolean vibrationOn = true;
   public static boolean leftHanded;
   public static boolean autoKeeper;
-  public static boolean tutorialDone;
+  public static boolean cheatsOn;
   private static boolean inCompetition;
   private static String[] packNames;
   private static byte[][] packData;

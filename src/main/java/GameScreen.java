@@ -1015,7 +1015,7 @@ public final class GameScreen {
         && GameCanvas2.sleepFrames < 0) {
       GameCanvas2.sleepFrames = 5;
     }
-    if (GameCanvas2.tutorialDone && GameCanvas2.wasPressed(64)) {
+    if (GameCanvas2.cheatsOn && GameCanvas2.wasPressed(64)) {
       homeScore += 10;
       updateStatusBar(1);
     }
@@ -2353,26 +2353,26 @@ public final class GameScreen {
     }
   }
 
-  public final Sprite2 findClosestTo(Sprite player) {
-    if (topPowerUp.isTouching(player)) {
+  public final Sprite2 targetVisiblePickup(Sprite player) {
+    if (topPowerUp.targetIfVisible(player)) {
       return topPowerUp;
     }
-    if (bottomPowerUp.isTouching(player)) {
+    if (bottomPowerUp.targetIfVisible(player)) {
       return bottomPowerUp;
     }
-    if (boostPickup.isTouching(player)) {
+    if (boostPickup.targetIfVisible(player)) {
       return boostPickup;
     }
-    if (topLeftToken.isTouching(player)) {
+    if (topLeftToken.targetIfVisible(player)) {
       return topLeftToken;
     }
-    if (topRightToken.isTouching(player)) {
+    if (topRightToken.targetIfVisible(player)) {
       return topRightToken;
     }
-    if (bottomLeftToken.isTouching(player)) {
+    if (bottomLeftToken.targetIfVisible(player)) {
       return bottomLeftToken;
     }
-    if (bottomRightToken.isTouching(player)) {
+    if (bottomRightToken.targetIfVisible(player)) {
       return bottomRightToken;
     }
     return null;
@@ -2537,12 +2537,12 @@ public final class GameScreen {
   }
 
   private void medicsApproach() {
-    int dir = leadMedic.moveTowards(leadTargetX, leadTargetY);
+    int dir = leadMedic.directionTo(leadTargetX, leadTargetY);
     if (dir != 0) {
       leadMedic.facing = directionIndex(dir);
       leadMedic.setAnimation(medicDirectionFrames, 32);
       leadMedic.tick = 0;
-      int followDir = directionIndex(followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY));
+      int followDir = directionIndex(followMedic.directionTo(followOffsetX + sentOffPlayer.posX, followTargetY));
       if (followDir == -1) {
         followMedic.velocityY = 0;
         followMedic.velocityX = 0;
@@ -2566,11 +2566,11 @@ public final class GameScreen {
   }
 
   private void medicsPickUp() {
-    int dir = leadMedic.moveTowards(leadTargetX, leadTargetY);
+    int dir = leadMedic.directionTo(leadTargetX, leadTargetY);
     if (dir != 0) {
       leadMedic.facing = directionIndex(dir);
       leadMedic.setAnimation(medicDirectionFrames, 32);
-      int followDir = directionIndex(followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY));
+      int followDir = directionIndex(followMedic.directionTo(followOffsetX + sentOffPlayer.posX, followTargetY));
       if (followDir == -1) {
         followMedic.velocityY = 0;
         followMedic.velocityX = 0;
@@ -2597,7 +2597,7 @@ public final class GameScreen {
   }
 
   private void medicsCarry() {
-    int dir = followMedic.moveTowards(followOffsetX + sentOffPlayer.posX, followTargetY);
+    int dir = followMedic.directionTo(followOffsetX + sentOffPlayer.posX, followTargetY);
     if (followTargetY != followMedic.posY) {
       followMedic.facing = Math.max(0, directionIndex(dir));
       followMedic.setAnimation(medicDirectionFrames, 32);

@@ -236,11 +236,11 @@ public final class Sprite extends Sprite2
             break;
 
         case 3:
-            aimTackle();
+            continueDive();
             break;
 
         case 4:
-            aimPass();
+            continueSlide();
             break;
 
         case 5:
@@ -426,7 +426,7 @@ public final class Sprite extends Sprite2
             if(isOnScreen(stage.cameraX, stage.cameraY))
             {
                 Sprite2 closest;
-                if((closest = stage.findClosestTo(this)) != null)
+                if((closest = stage.targetVisiblePickup(this)) != null)
                 {
                     if(stage.ball.distanceTo(targetX, targetY) > ballDistance)
                         closest = null;
@@ -462,7 +462,7 @@ public final class Sprite extends Sprite2
             int chance = stats[6];
             if(role > 2)
                 chance >>= 1;
-            if(chance >= aiRoll && stage.findClosestTo(this) != null)
+            if(chance >= aiRoll && stage.targetVisiblePickup(this) != null)
             {
                 moveToTarget();
                 return;
@@ -545,7 +545,7 @@ public final class Sprite extends Sprite2
                 int dir = GameScreen.directionBetween(posX, posY, targetX, targetY);
                 if(stage.ball.hasFlag(8) || !GameScreen.containsPacked(blocked, dir))
                 {
-                    releaseGuard();
+                    kickToTarget();
                     return true;
                 }
             }
@@ -571,12 +571,12 @@ public final class Sprite extends Sprite2
                 int index = GameScreen.directionIndex(dir);
                 if(side == 0 && (index == 1 || index == 7))
                 {
-                    setGuard();
+                    lobToTarget();
                     return true;
                 }
                 if(side == 4 && (index == 3 || index == 5))
                 {
-                    setGuard();
+                    lobToTarget();
                     return true;
                 }
             }
@@ -602,7 +602,7 @@ public final class Sprite extends Sprite2
                 int index;
                 if((index = GameScreen.directionIndex(dir)) != 0 && index != 4)
                 {
-                    releaseGuard();
+                    kickToTarget();
                     return true;
                 }
             }
@@ -739,16 +739,16 @@ public final class Sprite extends Sprite2
         targetY = clampYOf(best);
         if(role == 0 && best.role != 1)
         {
-            setGuard();
+            lobToTarget();
             return;
         }
         if(stats[3] << 1 < best.ballDistance)
         {
-            setGuard();
+            lobToTarget();
             return;
         } else
         {
-            releaseGuard();
+            kickToTarget();
             return;
         }
     }
@@ -761,20 +761,20 @@ public final class Sprite extends Sprite2
         {
             if(!GameScreen.hasState(1))
             {
-                setGuard();
+                lobToTarget();
                 return;
             }
             Sprite rival = hasFlag(8) ? GameScreen.awaySelected : GameScreen.homeSelected;
             if(rival.ballDistance > 40)
             {
-                setGuard();
+                lobToTarget();
                 return;
             }
         }
         targetX = (aiRoll & 4) == 0 ? 608 : 32;
         int i = Math.abs(targetX - posX);
         targetY = posY + (side == 0 ? -i : i);
-        setGuard();
+        lobToTarget();
     }
 
     private void defendLane(Sprite rival)
@@ -837,11 +837,11 @@ public final class Sprite extends Sprite2
         targetY = clampYOf(best);
         if(stats[3] << 1 < best.ballDistance)
         {
-            setGuard();
+            lobToTarget();
             return;
         } else
         {
-            releaseGuard();
+            kickToTarget();
             return;
         }
     }
@@ -852,34 +852,34 @@ public final class Sprite extends Sprite2
         targetY = pickSideY();
         if(distanceTo(targetX, targetY) > stats[3] << 1)
         {
-            setGuard();
+            lobToTarget();
             return;
         } else
         {
-            releaseGuard();
+            kickToTarget();
             return;
         }
     }
 
-    private void releaseGuard()
+    private void kickToTarget()
     {
         if(hasFlag(8))
             GameCanvas2.keyState &= -33;
         else
             GameCanvas2.awayKeyState &= -33;
-        commitMove();
+        startKick();
     }
 
-    private void setGuard()
+    private void lobToTarget()
     {
         if(hasFlag(8))
             GameCanvas2.keyState |= 0x20;
         else
             GameCanvas2.awayKeyState |= 0x20;
-        commitMove();
+        startKick();
     }
 
-    private void commitMove()
+    private void startKick()
     {
         int dir;
         if((dir = GameScreen.directionBetween(posX, posY, targetX, targetY)) == 0)
@@ -1525,7 +1525,7 @@ public final class Sprite extends Sprite2
 			return;
         if(stage.ball.hasFlag(8) && stage.powerHitsLeft != 0 && !isProtected() && GameScreen.lastTouch.side != side)
         {
-            handoffBall();
+            hitByPowerBall();
             return;
         }
         if(hasFlag(2))
@@ -1578,7 +1578,7 @@ public final class Sprite extends Sprite2
 			return;
         if(stage.ball.hasFlag(8) && stage.powerHitsLeft != 0 && side != GameScreen.lastTouch.side)
         {
-            handoffBall();
+            hitByPowerBall();
             return;
         }
         if(side != GameScreen.lastTouch.side)
@@ -1603,7 +1603,7 @@ public final class Sprite extends Sprite2
         stage.ball.tick = 0;
     }
 
-    private void handoffBall()
+    private void hitByPowerBall()
     {
         stage.powerHitsLeft--;
         facing = stage.ball.facing;
@@ -1627,13 +1627,13 @@ public final class Sprite extends Sprite2
         }
     }
 
-    private void aimTackle()
+    private void continueDive()
     {
         finishWindup();
         tryTackle();
     }
 
-    private void aimPass()
+    private void continueSlide()
     {
         finishWindup();
         tryTackle();
@@ -1790,7 +1790,7 @@ public final class Sprite extends Sprite2
         int dir;
         if(!GameScreen.isOutsideRect(posX, posY, targetX, targetY, 32))
         {
-            dir = moveTowards(targetX, targetY);
+            dir = directionTo(targetX, targetY);
         } else
         {
             if(tick != 0)

@@ -142,7 +142,7 @@ public class Sprite2 {
         posY += velY;
     }
 
-    public final boolean isTouching(Sprite other) {
+    public final boolean targetIfVisible(Sprite other) {
         
         updateVisibility(stage.cameraX, stage.cameraY);
 
@@ -286,7 +286,7 @@ public class Sprite2 {
         return false;
     }
 
-    public final int moveTowards(int targetX, int targetY) {
+    public final int directionTo(int targetX, int targetY) {
         
         int code = 0;
 
