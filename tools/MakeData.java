@@ -175,7 +175,7 @@ public class MakeData {
         Arrays.fill(pixels, (byte) 13);
         img.getRaster().setDataElements(0, 0, w, h, pixels);
         byte[] data = encode(img);
-        // GameScreen.fixImageData patches the first "PLTE" it finds: it must be the chunk after IHDR
+        // GameScreen.recolourPalette patches the first "PLTE" it finds: it must be the chunk after IHDR
         check(new String(data, 37, 4, StandardCharsets.ISO_8859_1).equals("PLTE")
                 && data[24] == 8 && data[25] == 3 && ByteBuffer.wrap(data).getInt(33) >= 42,
                 "player.png: unexpected PNG layout");

@@ -14,7 +14,7 @@ public final class GameScreen {
   private int layoutY;
   private int messageType;
   public static boolean largeScreen;
-  private TileImage kitDiamond;
+  private TileImage statusBarImage;
   private TileImage[] smallFont;
   private static Image statsImg;
   private static Graphics statsGraphics;
@@ -240,8 +240,8 @@ public final class GameScreen {
     medicImages = new TileImage("medic.png").split(16, 16);
     byte[] playerData = GameCanvas2.readResource("player.png");
     awayPlayerImages = new TileImage(playerData).split(16, 16);
-    homePlayerImages = new TileImage(fixImageData(playerData)).split(16, 16);
-    kitDiamond = new TileImage("status.png");
+    homePlayerImages = new TileImage(recolourPalette(playerData)).split(16, 16);
+    statusBarImage = new TileImage("status.png");
     tileImages = new TileImage("tiles.png").split(16, 16);
     tokenImages = new TileImage("tokens.png").split(8, 8);
     GameCanvas2.closeResource(true);
@@ -283,7 +283,7 @@ public final class GameScreen {
     bottomPowerUp = new Sprite2(this, tokenImages, null, null);
     boostPickup = new Sprite2(this, tokenImages, null, null);
     if (statsImg == null) {
-      statsImg = Image.createImage(kitDiamond.width, kitDiamond.height);
+      statsImg = Image.createImage(statusBarImage.width, statusBarImage.height);
       statsGraphics = statsImg.getGraphics();
     }
     fontWidth = smallFont[0].width;
@@ -2778,9 +2778,9 @@ public final class GameScreen {
   }
 
   private void updateStatusBar(int parts) {
-    statsGraphics.setClip(0, 0, kitDiamond.width, kitDiamond.height);
+    statsGraphics.setClip(0, 0, statusBarImage.width, statusBarImage.height);
     if (parts == 63) {
-      kitDiamond.drawWhole(statsGraphics, 0, 0);
+      statusBarImage.drawWhole(statsGraphics, 0, 0);
     }
     if ((parts & 4) != 0) {
       int energy = homeSelected != null ? homeSelected.energy >> 2 : 0;
@@ -2806,19 +2806,19 @@ public final class GameScreen {
       }
     }
     if ((parts & 1) != 0) {
-      statsGraphics.setClip(0, 0, kitDiamond.width, kitDiamond.height);
+      statsGraphics.setClip(0, 0, statusBarImage.width, statusBarImage.height);
       statsGraphics.setColor(0);
       statsGraphics.fillRect(7, 4, (fontWidth + 2) * 3, fontHeight);
       drawDigits(statsGraphics, formatThreeDigits(homeScore), 7, 4, 20);
     }
     if ((parts & 2) != 0) {
-      statsGraphics.setClip(0, 0, kitDiamond.width, kitDiamond.height);
+      statsGraphics.setClip(0, 0, statusBarImage.width, statusBarImage.height);
       statsGraphics.setColor(0);
       statsGraphics.fillRect(109, 4, (fontWidth + 2) * 3, fontHeight);
       drawDigits(statsGraphics, formatThreeDigits(awayScore), 109, 4, 20);
     }
     if ((parts & 0x10) != 0) {
-      statsGraphics.setClip(0, 0, kitDiamond.width, kitDiamond.height);
+      statsGraphics.setClip(0, 0, statusBarImage.width, statusBarImage.height);
       statsGraphics.setColor(0);
       statsGraphics.fillRect(61, 3, (fontWidth + 2) * 2 - 2, fontHeight);
       drawDigits(statsGraphics, formatTwoDigits(timeLeft), 61, 3, 20);
@@ -3034,7 +3034,7 @@ public final class GameScreen {
   }
 
   // recolours palette entry 13 of the PNG and rewrites the PLTE chunk CRC
-  private static byte[] fixImageData(byte[] data) {
+  private static byte[] recolourPalette(byte[] data) {
     int chunk = 37;
     for (int i = 0; i < data.length - 4; i++) {
       if (data[i] == 'P' && data[i + 1] == 'L' && data[i + 2] == 'T' && data[i + 3] == 'E') {
