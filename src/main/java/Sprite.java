@@ -437,7 +437,7 @@ public final class Sprite extends Sprite2
                     target = stage.ball;
                 if(stats[7] >> 1 >= aiRoll)
                 {
-                    moveToward(target);
+                    jumpOrSlideTo(target);
                     return;
                 }
             } else
@@ -449,7 +449,7 @@ public final class Sprite extends Sprite2
             moveToTarget();
             return;
         }
-        int blocked = computeFacing(rival);
+        int blocked = computeBlockedDirections(rival);
         if(role == 0)
         {
             chooseBestTarget(blocked);
@@ -476,7 +476,7 @@ public final class Sprite extends Sprite2
                 {
                     if(role >= 3)
                     {
-                        defendLane(rival);
+                        attackGoal(rival);
                         return;
                     }
                     chooseBestTarget(blocked);
@@ -490,7 +490,7 @@ public final class Sprite extends Sprite2
                 {
                     if(role >= 3)
                     {
-                        defendLane(rival);
+                        attackGoal(rival);
                         return;
                     }
                     chooseBestTarget(blocked);
@@ -514,7 +514,7 @@ public final class Sprite extends Sprite2
         }
         if(role >= 3)
         {
-            defendLane(rival);
+            attackGoal(rival);
             return;
         } else
         {
@@ -585,12 +585,12 @@ public final class Sprite extends Sprite2
             return false;
         if(stats[7] >> 1 < aiRoll)
             return false;
-        if(tryEvade(20, 880, blocked))
+        if(tryKickAtPost(20, 880, blocked))
             return true;
-        return tryEvade(620, 272, blocked);
+        return tryKickAtPost(620, 272, blocked);
     }
 
-    private boolean tryEvade(int x, int y, int blocked)
+    private boolean tryKickAtPost(int x, int y, int blocked)
     {
         if(!GameScreen.isOutsideRect(posX, posY, x, y, 106))
         {
@@ -755,8 +755,8 @@ public final class Sprite extends Sprite2
 
     private void fallbackTarget()
     {
-        targetX = pickSideX();
-        targetY = pickSideY();
+        targetX = pickGoalX();
+        targetY = opponentGoalY();
         if(GameScreen.directionBetween(posX, posY, targetX, targetY) != (stage.blockedDirections & 0xffff))
         {
             if(!GameScreen.hasState(1))
@@ -777,20 +777,20 @@ public final class Sprite extends Sprite2
         lobToTarget();
     }
 
-    private void defendLane(Sprite rival)
+    private void attackGoal(Sprite rival)
     {
         if(stage.ball.hasFlag(8))
         {
-            retreatToGoal();
+            shootAtGoal();
             return;
         }
         int saved = stage.blockedDirections;
-        int sideX = pickSideX();
-        int sideY = pickSideY();
+        int sideX = pickGoalX();
+        int sideY = opponentGoalY();
         int dir;
         if((dir = GameScreen.directionBetween(posX, posY, sideX, sideY)) != (saved & 0xffff) && ((dir & 1) != 0 || (dir & 2) != 0))
         {
-            retreatToGoal();
+            shootAtGoal();
             return;
         }
         if(rival.hasFlag(16) || rival.ballDistance >= 64)
@@ -829,7 +829,7 @@ public final class Sprite extends Sprite2
             }
             if(best == null)
             {
-                retreatToGoal();
+                shootAtGoal();
                 return;
             }
         }
@@ -846,10 +846,10 @@ public final class Sprite extends Sprite2
         }
     }
 
-    private void retreatToGoal()
+    private void shootAtGoal()
     {
-        targetX = pickSideX();
-        targetY = pickSideY();
+        targetX = pickGoalX();
+        targetY = opponentGoalY();
         if(distanceTo(targetX, targetY) > stats[3] << 1)
         {
             lobToTarget();
@@ -905,7 +905,7 @@ public final class Sprite extends Sprite2
         return GameScreen.containsPacked(blocked, dir);
     }
 
-    private int pickSideX()
+    private int pickGoalX()
     {
         int keys = hasFlag(8) ? GameCanvas2.keyState : GameCanvas2.awayKeyState;
         int x;
@@ -937,7 +937,7 @@ public final class Sprite extends Sprite2
         return x;
     }
 
-    private int pickSideY()
+    private int opponentGoalY()
     {
         if(side == 0)
 			return 0;
@@ -946,7 +946,7 @@ public final class Sprite extends Sprite2
     }
 
     // Collects the directions towards the rival and the nearest free opponent and stores them for later checks.
-    private int computeFacing(Sprite rival)
+    private int computeBlockedDirections(Sprite rival)
     {
         int dirs = 0;
         if(!rival.hasFlag(16))
@@ -1047,7 +1047,7 @@ public final class Sprite extends Sprite2
                 int leadShift = ballLeadShift(target);
                 int leadX = target.posX + (target.velocityX << leadShift);
                 int leadY = target.posY + (target.velocityY << leadShift);
-                kickToward(leadX, leadY);
+                jumpOrSlideTo(leadX, leadY);
                 return;
             }
         }
@@ -1743,7 +1743,7 @@ public final class Sprite extends Sprite2
 			GameView.vibrate(200);
     }
 
-    private void faceTowards(Sprite2 target)
+    private void runAwayFrom(Sprite2 target)
     {
         int dir;
         if((dir = GameScreen.directionBetween(posX, posY, target.posX, target.posY)) == 0)
@@ -1899,7 +1899,7 @@ public final class Sprite extends Sprite2
                         {
                             if(GameScreen.homeSelected == this)
                             {
-                                moveToward(other);
+                                jumpOrSlideTo(other);
                                 return true;
                             }
                             if(GameScreen.awaySelected != this)
@@ -1907,11 +1907,11 @@ public final class Sprite extends Sprite2
                                 startTackle(other);
                                 return true;
                             }
-                            moveToward(other);
+                            jumpOrSlideTo(other);
                             return true;
                         }
                     }
-                    faceTowards(other);
+                    runAwayFrom(other);
                     return true;
                 }
                 slot++;
@@ -1923,7 +1923,7 @@ public final class Sprite extends Sprite2
                     return false;
                 if(distanceTo(selected.posX + selected.offsetX, selected.posY + selected.offsetY) > 32)
                     return false;
-                faceTowards(selected);
+                runAwayFrom(selected);
                 return true;
             }
             return false;
@@ -1947,12 +1947,12 @@ public final class Sprite extends Sprite2
         mode = 6;
     }
 
-    private void moveToward(Sprite2 target)
+    private void jumpOrSlideTo(Sprite2 target)
     {
-        kickToward(clampXOf(target), clampYOf(target));
+        jumpOrSlideTo(clampXOf(target), clampYOf(target));
     }
 
-    private void kickToward(int x, int y)
+    private void jumpOrSlideTo(int x, int y)
     {
         targetX = x;
         targetY = y;
